@@ -1,0 +1,45 @@
+package com.Soldeno.DangdutNewPalapa;
+
+final class Audio526640$17
+        implements TrackInfoCallback
+{
+    final Audio526640 outer;
+    final AudioItem item;
+
+    Audio526640$17( Audio526640 outer, AudioItem item )
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final  void onTrackInfo( TrackInfo result )
+    {
+        // Dialog 3 is removed and the fetch progress cancelled before dialog 2 is shown.
+        outer.removeDialog( 3 );
+        outer.cancelFetchProgressDialog();
+        // Title and description always come from the item. Artist, album and year come from the
+        // result, or are blank when it is null.
+        outer.trackInfoTitle = item.title;
+        if ( result != null )
+        {
+            outer.trackInfoArtist = result.artist;
+            outer.trackInfoAlbum = result.album;
+            outer.trackInfoYear = result.year;
+        }
+        else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // All fields are set before binding so the dialog shows them. Playback is paused before
+        // the dialog opens.
+        outer.bindTrackInfoDialog();
+        outer.showingTrackInfo = true;
+        outer.pausePlayback();
+        outer.showDialog( 2 );
+    }
+}

@@ -1,0 +1,33 @@
+package com.Soldeno.DangdutNewPalapa;
+
+final class Audio526640$18
+        implements Runnable
+{
+    final Audio526640 outer;
+    final AudioItem item;
+
+    Audio526640$18( Audio526640 outer, AudioItem item )
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final  void run()
+    {
+        // Same flow as the track-info callback with no result. Only the title and description are
+        // filled, from the item, and the other fields are blank.
+        outer.removeDialog( 3 );
+        outer.cancelFetchProgressDialog();
+        outer.pausePlayback();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.bindTrackInfoDialog();
+        outer.showingTrackInfo = true;
+        outer.showDialog( 2 );
+    }
+}

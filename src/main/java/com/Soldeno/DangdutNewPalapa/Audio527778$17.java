@@ -1,0 +1,42 @@
+package com.Soldeno.DangdutNewPalapa;
+
+final class Audio527778$17
+  implements TrackInfoCallback
+{
+  final Audio527778 outer;
+  final AudioItem item;
+
+  Audio527778$17(Audio527778 audio, AudioItem item)
+  {
+    this.outer = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    this.outer.removeDialog(3);
+    Audio527778.resetTrackInfoState(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    // A null info still opens dialog 2. Artist, album and year become empty strings, and the title
+    // and description come from the item.
+    if (info != null)
+    {
+      this.outer.trackInfoArtist = info.artist;
+      this.outer.trackInfoAlbum = info.album;
+      this.outer.trackInfoYear = info.year;
+    }
+    else
+    {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio527778.refreshTrackInfoView(this.outer);
+    this.outer.showingTrackInfo = true;
+    Audio527778.updateTrackInfoMenu(this.outer);
+    this.outer.showDialog(2);
+  }
+}

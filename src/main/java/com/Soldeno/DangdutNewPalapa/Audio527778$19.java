@@ -1,0 +1,22 @@
+package com.Soldeno.DangdutNewPalapa;
+
+import android.widget.Toast;
+
+final class Audio527778$19
+  implements Runnable
+{
+  final Audio527778 outer;
+
+  Audio527778$19(Audio527778 audio)
+  {
+    this.outer = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,25 @@
+package com.Soldeno.DangdutNewPalapa;
+
+final class Audio527786$16 implements TrackLoader.FetchListener {
+        @Override
+        public final void onResult(TrackResult result) {
+            this$0.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String html, int code) {
+            // The html is kept only for codes -3 and -1. Any other error code is ignored here
+            // without feedback.
+            if (code == -3 || code == -1) {
+                this$0.lastHtml = html;
+            }
+        }
+
+        Audio527786$16(Audio527786 activity, AudioItem audioItem) {
+            this$0 = activity;
+            item = audioItem;
+        }
+
+        final Audio527786 this$0;
+        final AudioItem item;
+    }

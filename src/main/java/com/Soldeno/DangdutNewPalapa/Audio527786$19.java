@@ -1,0 +1,18 @@
+package com.Soldeno.DangdutNewPalapa;
+
+import android.widget.Toast;
+
+final class Audio527786$19 implements Runnable {
+        @Override
+        public final void run() {
+            // Removes dialog 3 and shows the unable_to_get_track_info message for a long duration.
+            this$0.removeDialog(3);
+            Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        Audio527786$19(Audio527786 activity) {
+            this$0 = activity;
+        }
+
+        final Audio527786 this$0;
+    }
