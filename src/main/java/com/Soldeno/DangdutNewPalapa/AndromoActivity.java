@@ -54,6 +54,7 @@ public abstract class AndromoActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        NetworkState.watch(this);
         setContentView();
         if (isToolbarEnabled())
         {

@@ -283,7 +283,7 @@ public class Audio526610_PlaylistManager extends IntentService
                 // an exception.
                 localIntent.putExtra(EXTRA_STATUS, m_status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                m_broadcastManager.a(localIntent);
+                m_broadcastManager.sendBroadcast(localIntent);
                 return;
             }
 
@@ -301,7 +301,7 @@ public class Audio526610_PlaylistManager extends IntentService
                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                 // Broadcast
-                m_broadcastManager.a(localIntent);
+                m_broadcastManager.sendBroadcast(localIntent);
             }
         }
 
@@ -373,7 +373,7 @@ public class Audio526610_PlaylistManager extends IntentService
                         m_expander.properties = loadedPlaylist.properties;
 
                         // re-assign playlist to trigger the expansion
-                        playlist = m_expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        playlist = m_expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -415,7 +415,7 @@ public class Audio526610_PlaylistManager extends IntentService
                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                 // Broadcast
-                m_broadcastManager.a(localIntent);
+                m_broadcastManager.sendBroadcast(localIntent);
             }
 
             // Only save the expanded playlist if it was asked for
@@ -475,7 +475,7 @@ public class Audio526610_PlaylistManager extends IntentService
             m_loader.load(this, filename);
 
             // abort if loader was cancelled or failed
-            if (m_loader.isCancelled() || m_loader.hasFailed())
+            if (m_loader.isCancelled() || m_loader.isFailed())
             {
                 return playlist;
             }
@@ -494,7 +494,7 @@ public class Audio526610_PlaylistManager extends IntentService
             }
 
             // assign playlist
-            playlist = m_loader.readPlaylist(this);
+            playlist = m_loader.getPlaylist(this);
             // FRESH is set once readPlaylist returns, even if it returned null.
             setStatus(PlaylistStatus.FRESH);
 
@@ -581,7 +581,7 @@ public class Audio526610_PlaylistManager extends IntentService
         localIntent.putExtra(EXTRA_FILENAME, filename);
 
         // Instigate the broadcast
-        m_broadcastManager.a(localIntent);
+        m_broadcastManager.sendBroadcast(localIntent);
     }
 
 
@@ -649,6 +649,6 @@ public class Audio526610_PlaylistManager extends IntentService
         }
 
         // broadcast status
-        m_broadcastManager.a(localIntent);
+        m_broadcastManager.sendBroadcast(localIntent);
     }
 }

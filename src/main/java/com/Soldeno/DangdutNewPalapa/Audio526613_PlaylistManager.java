@@ -177,7 +177,7 @@ public class Audio526613_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_KEY_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -186,7 +186,7 @@ public class Audio526613_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Additional info
         broadcast.putExtra(EXTRA_KEY_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -279,7 +279,7 @@ public class Audio526613_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
                             // Sent after currentPlaylist is set, so a receiver that calls
                             // getCurrentPlaylist gets this playlist.
-                            broadcastManager.a(broadcast); // Broadcast to the UI
+                            broadcastManager.sendBroadcast(broadcast); // Broadcast to the UI
                         }
 
                     } else {
@@ -293,7 +293,7 @@ public class Audio526613_PlaylistManager extends IntentService {
                             // Additional info
                             broadcast.putExtra(EXTRA_KEY_STATUS, status.name());
                             broadcast.putExtra(EXTRA_KEY_FILENAME, filename);
-                            broadcastManager.a(broadcast); // Broadcast to the UI
+                            broadcastManager.sendBroadcast(broadcast); // Broadcast to the UI
                     }
                 } else {
                     // A cancel wins even if a playlist was loaded. That playlist is neither stored
@@ -348,7 +348,7 @@ public class Audio526613_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
                     if (resources != null) {
                         // Instantiate the expander
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         // Stored in the field before expand runs, so a cancel from onStartCommand
                         // or onDestroy can reach it mid-run.
                         if (expander != null) {
@@ -362,7 +362,7 @@ public class Audio526613_PlaylistManager extends IntentService {
                             expander.genre = playlist.genre;
                             expander.author = playlist.author;
                             expander.artwork = playlist.artwork;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -398,7 +398,7 @@ public class Audio526613_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_KEY_PLAYLIST_ID, expandedPlaylist.id);
                         // Sent after currentPlaylist is replaced by the expanded playlist, so a
                         // save request that follows stores the expanded version.
-                        broadcastManager.a(broadcast); // Broadcast to the UI
+                        broadcastManager.sendBroadcast(broadcast); // Broadcast to the UI
                     }
 
                     // Save to file

@@ -160,7 +160,7 @@ public class Audio526621 extends AndromoActivity
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private AudioCacheController audioCacheController;
+   private CacheDownloadTask audioCacheController;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -276,6 +276,11 @@ public class Audio526621 extends AndromoActivity
       {
          nextButton.setOnClickListener(this);
       }
+      ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+      if(stopButton != null)
+      {
+         stopButton.setOnClickListener(this);
+      }
       ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
       if(shuffleIndicator != null)
       {
@@ -293,7 +298,7 @@ public class Audio526621 extends AndromoActivity
 
       if(appLabelRes == -1)
       {
-         appLabelRes = AppIconResolver.getAppNameResId(this);
+         appLabelRes = AppIconResolver.getDefaultId(this);
       }
 
       //
@@ -347,9 +352,9 @@ public class Audio526621 extends AndromoActivity
       // On the first start in this process, an expandable playlist is loaded from its saved file
       // in the background and arrives through PlaylistManagerReceiver. Otherwise it is built at
       // once from the resource arrays.
-      if(!Audio526621_PlaylistManager.isInitialized(this))
+      if(!Audio526621_PlaylistManager.isLoadingOrExpanding(this))
       {
-         playlistExpandable = Playlist.needsExpanding(this, R.array.Audio526621_track_types, R.array.Audio526621_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio526621_track_types, R.array.Audio526621_track_files);
 
          if(playlistExpandable)
          {
@@ -367,11 +372,11 @@ public class Audio526621 extends AndromoActivity
             // This name must match the one in expandPlaylist, or the two builds are not the same
             // playlist.
             playlistExpander.name = "Audio526621" + "/" + "playlist_2";
-            Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio526621_track_files, R.array.Audio526621_track_titles, R.array.Audio526621_track_descriptions, R.array.Audio526621_track_types);
+            Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio526621_track_files, R.array.Audio526621_track_titles, R.array.Audio526621_track_descriptions, R.array.Audio526621_track_types);
             resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceExpander.shuffleMode = getShuffleMode();
             resourceExpander.repeatMode = getRepeatMode();
-            resourceExpander.ownerClassName = getClass().getName();
+            resourceExpander.id = getClass().getName();
             playlist = resourceExpander.build();
 
             // Go ahead and load the playlist into the list.
@@ -384,11 +389,11 @@ public class Audio526621 extends AndromoActivity
          // the bundle are kept.
          if(savedInstanceState == null)
          {
-            needRefreshAction = playlistExpandable = Playlist.needsExpanding(this, R.array.Audio526621_track_types, R.array.Audio526621_track_files);
+            needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio526621_track_types, R.array.Audio526621_track_files);
          }
          // A load or expansion still running from an earlier instance keeps the refresh spinner
          // going.
-         if(Audio526621_PlaylistManager.isWorking(this))
+         if(Audio526621_PlaylistManager.isExpanding(this))
          {
             startRefreshProgress();
          }
@@ -428,7 +433,7 @@ public class Audio526621 extends AndromoActivity
       if(playlistExpandable)
       {
          AdManager.refresh();
-         PlaylistStatus status = Audio526621_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio526621_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED)
          {
             expandPlaylist();
@@ -457,6 +462,10 @@ public class Audio526621 extends AndromoActivity
          Intent startIntent = new Intent("com.Soldeno.DangdutNewPalapa.audio.action.START", null, this, AudioService.class);
          startIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
          bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+      }
+      if(!cacheConnected)
+      {
+         bindService(new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered only while its field is null. onStop unregisters it and nulls
@@ -611,7 +620,7 @@ public class Audio526621 extends AndromoActivity
       // Stored first because both the rationale dialog and the permission request answer later, in
       // callbacks. Every path that ends the request resets both fields to -1.
       pendingTrack = position;
-      if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
          != PackageManager.PERMISSION_GRANTED)
       {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -904,7 +913,7 @@ public class Audio526621 extends AndromoActivity
             String shareText = "";
 
             // If AudioService has a track, build play message
-            if(audioService != null && audioService.isPrepared())
+            if(audioService != null && audioService.hasTrack())
             {
                // The now-playing text is used unless it is empty or the no_track text. A remote
                // item then adds its URI.
@@ -914,7 +923,7 @@ public class Audio526621 extends AndromoActivity
                   shareText = getString(R.string.listening_to, ts);
                }
                AudioItem currentItem = audioService.getCurrentItem();
-               if(currentItem != null && currentItem.isRemote())
+               if(currentItem != null && currentItem.hasShareableUri())
                {
                   if(shareText.length() > 0)
                   {
@@ -924,7 +933,7 @@ public class Audio526621 extends AndromoActivity
                }
             }
             // Otherwise, describe the current track of the playlist
-            else if(playlist != null && playlist.getCurrentTrack() != -1)
+            else if(playlist != null && playlist.getCurrentIndex() != -1)
             {
                shareText = describeItem(playlist.getCurrentItem());
             }
@@ -979,11 +988,11 @@ public class Audio526621 extends AndromoActivity
          if(audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // With no playlist, index 0 is sent.
             intent.putExtra(EXTRA_TRACK_INDEX, playlist != null
-                                               ? playlist.getCurrentTrack()
+                                               ? playlist.getCurrentIndex()
                                                : 0);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             startService(intent);
@@ -1035,7 +1044,7 @@ public class Audio526621 extends AndromoActivity
          }
          else if(playlist != null)
          {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if(adapter != null)
             {
@@ -1130,7 +1139,7 @@ public class Audio526621 extends AndromoActivity
                showTitle += ")";
             }
 
-            if(audioItem.isRemote())
+            if(audioItem.hasShareableUri())
             {
                if(showTitle.length() > 0)
                {
@@ -1164,10 +1173,10 @@ public class Audio526621 extends AndromoActivity
             // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields and
             // scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(android.R.string.ok, new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      @Override
                      public void onClick(DialogInterface dialog,
@@ -1176,7 +1185,7 @@ public class Audio526621 extends AndromoActivity
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener()
+                  .setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                      @Override
                      public void onCancel(DialogInterface dialog)
@@ -1184,7 +1193,7 @@ public class Audio526621 extends AndromoActivity
                         showingTrackInfo = false;
                      }
                   })
-                  .c();
+                  .create();
             break;
 
          case DIALOG_PROGRESS:
@@ -1446,20 +1455,7 @@ public class Audio526621 extends AndromoActivity
                   if(isNewHtml(audioItem.uri))
                   {
                      gettingTrackInfo = audioItem;
-                     TrackResultProcessor processTrackResult = new TrackResultProcessor()
-                     {
-                        @Override
-                        public void process(TrackResult trackResult)
-                        {
-                           // An empty result records the URI in lastBadHtml. lastBadHtml is saved
-                           // with the instance state, so it survives recreation.
-                           if(trackResult == TrackResult.empty())
-                           {
-                              lastBadHtml = audioItem.uri;
-                           }
-                           showTrackInfo(audioItem, trackResult);
-                        }
-                     };
+                     Audio526621_TrackLoadCallback processTrackResult = new Audio526621_TrackLoadCallback(this, audioItem);
                      TrackLoader trackLoader = new TrackLoader(processTrackResult);
                      metadataTask = trackLoader;
                      trackLoader.execute(new String[]{audioItem.uri});
@@ -1472,14 +1468,7 @@ public class Audio526621 extends AndromoActivity
                else
                {
                   gettingTrackInfo = audioItem;
-                  TrackResultProcessor processTrackResult = new TrackResultProcessor()
-                  {
-                     @Override
-                     public void process(TrackResult trackResult)
-                     {
-                        showTrackInfo(audioItem, trackResult);
-                     }
-                  };
+                  Audio526621_MetadataCallback processTrackResult = new Audio526621_MetadataCallback(this, audioItem);
                   if(audioItem.isAsset())
                   {
                      AssetMetadataTask assetMetadataTask = new AssetMetadataTask(processTrackResult);
@@ -1504,15 +1493,7 @@ public class Audio526621 extends AndromoActivity
                         // onPrepareDialog returns instead of while it is being prepared.
                         if(handler != null)
                         {
-                           handler.post(new Runnable()
-                           {
-                              @Override
-                              public void run()
-                              {
-                                 removeDialog(DIALOG_PROGRESS);
-                                 showTrackInfo(audioItem, TrackResult.empty());
-                              }
-                           });
+                           handler.post(new Audio526621_MetadataFailure(this, audioItem));
                         }
                      }
                   }
@@ -1527,17 +1508,10 @@ public class Audio526621 extends AndromoActivity
             else
             {
                // With no item left to look up, for example after a cancel, the progress dialog is
-               // closed on the next pass of the handler.
+               // closed on the next pass of the handler and the "unable" toast is shown.
                if(handler != null)
                {
-                  handler.post(new Runnable()
-                  {
-                     @Override
-                     public void run()
-                     {
-                        removeDialog(DIALOG_PROGRESS);
-                     }
-                  });
+                  handler.post(new Audio526621_ClearTrackInfo(this));
                }
             }
             break;
@@ -1552,8 +1526,8 @@ public class Audio526621 extends AndromoActivity
       return html != null && !html.equals(lastBadHtml);
    }
 
-   private void showTrackInfo(final AudioItem audioItem,
-                              final TrackResult trackResult)
+   void showTrackInfo(final AudioItem audioItem,
+                      final TrackResult trackResult)
    {
       // These are cleared first, so a save of the instance state after this point does not restart
       // the lookup.
@@ -1581,6 +1555,23 @@ public class Audio526621 extends AndromoActivity
       }
    }
 
+   /** Ends the lookup: no task, no pending item. */
+   void clearTrackInfo()
+   {
+      metadataTask = null;
+      gettingTrackInfo = null;
+   }
+
+   /** New info opens at the top of the dialog. */
+   void refreshTrackInfoText()
+   {
+      trackInfoScrollY = 0;
+   }
+
+   void resetTrackInfoState()
+   {
+   }
+
    private void fillTrackInfo(AudioItem audioItem,
                               TrackResult trackResult)
    {
@@ -1595,7 +1586,7 @@ public class Audio526621 extends AndromoActivity
                           : audioItem.title;
          // A non-zero streamStatus reads as online. The listener counts and bitrate follow on
          // their own lines.
-         info = getString(trackResult.streamStatus != 0
+         info = getString(trackResult.status != 0
                           ? R.string.metadata_status_online
                           : R.string.metadata_status_offline) +
                 lineEnd +
@@ -1652,7 +1643,7 @@ public class Audio526621 extends AndromoActivity
          int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
          if(themeId != 0)
          {
-            primaryColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeId));
+            primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
             this.primaryColor = primaryColor;
          }
       }
@@ -1929,7 +1920,7 @@ public class Audio526621 extends AndromoActivity
                   {
                      playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
-                  playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_MANAGER_PREFIX", Audio526621_PlaylistManager.getActionPrefix());
+                  playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_MANAGER_PREFIX", Audio526621_PlaylistManager.getPrefix());
                   if(title != null && !title.isEmpty())
                   {
                      playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.TITLE", title);
@@ -1950,7 +1941,7 @@ public class Audio526621 extends AndromoActivity
                      // Download the track and start playing it once it is available.
                      if(audioCacheService != null)
                      {
-                        audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+                        audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                      }
                      else
                      {
@@ -2019,10 +2010,10 @@ public class Audio526621 extends AndromoActivity
             // Pause and stop act only on the track that is current in the playlist the service is
             // playing.
             if(audioService != null && playlist != null &&
-               playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackNumber))
+               playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackNumber))
             {
-               audioService.retryCount = 0;
-               audioService.setRestoreState(false);
+               audioService.startIndex = 0;
+               audioService.setResumePlayback(false);
                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -2030,10 +2021,10 @@ public class Audio526621 extends AndromoActivity
 
          case MENU_GROUP_PLAY_STOP:
             if(audioService != null && playlist != null &&
-               playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackNumber))
+               playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackNumber))
             {
-               audioService.retryCount = 0;
-               audioService.setRestoreState(false);
+               audioService.startIndex = 0;
+               audioService.setResumePlayback(false);
                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -2045,20 +2036,20 @@ public class Audio526621 extends AndromoActivity
                boolean changed = false;
                // The playing track is also sought back to 0. Any other track only has its saved
                // progress reset, and that needs the cache service.
-               if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackNumber))
+               if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackNumber))
                {
-                  audioService.retryCount = 0;
-                  audioService.setRestoreState(false);
+                  audioService.startIndex = 0;
+                  audioService.setResumePlayback(false);
                   audioService.seekTo(0);
                   if(audioCacheService != null)
                   {
-                     audioCacheService.setItemProgress(playlist.getTrackKey(trackNumber), 0);
+                     audioCacheService.setItemProgress(playlist.getUri(trackNumber), 0);
                   }
                   changed = true;
                }
                else if(audioCacheService != null)
                {
-                  audioCacheService.setItemProgress(playlist.getTrackKey(trackNumber), 0);
+                  audioCacheService.setItemProgress(playlist.getUri(trackNumber), 0);
                   changed = true;
                }
                if(changed)
@@ -2100,7 +2091,7 @@ public class Audio526621 extends AndromoActivity
    }
 
    @Override
-   public void onCreateTrackContextMenu(ContextMenu menu,
+   public void onCreateItemContextMenu(ContextMenu menu,
                                         int listPosition)
    {
       AudioItem ai;
@@ -2140,6 +2131,40 @@ public class Audio526621 extends AndromoActivity
          {
             menu.add(MENU_GROUP_SHARE, listPosition, 0, R.string.audio_context_menu_share);
          }
+
+         if(ai != null)
+         {
+            CacheItem cacheItem = audioCacheService != null && audioCacheService.containsItem(ai.uri)
+                                  ? audioCacheService.getItem(ai.uri)
+                                  : null;
+            boolean cached = cacheItem != null && audioCacheService.isCached(ai.uri);
+            boolean downloading = cacheItem != null &&
+                                  (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING);
+            if(ai.isCacheable() && !ai.trackType.isLiveStream() && !cached && !downloading)
+            {
+               menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, listPosition, 0, R.string.audio_context_menu_download_and_play);
+               menu.add(MENU_GROUP_DOWNLOAD, listPosition, 0, R.string.audio_context_menu_download);
+            }
+            if(downloading)
+            {
+               menu.add(MENU_GROUP_CANCEL, listPosition, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(MENU_GROUP_PLAY, listPosition, 0, R.string.audio_context_menu_play);
+            boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(listPosition);
+            if(current)
+            {
+               menu.add(MENU_GROUP_PLAY_PAUSE, listPosition, 0, R.string.audio_context_menu_pause);
+               menu.add(MENU_GROUP_PLAY_STOP, listPosition, 0, R.string.audio_context_menu_stop);
+            }
+            if(current || (audioService != null && audioCacheService != null))
+            {
+               menu.add(MENU_GROUP_REWIND, listPosition, 0, R.string.audio_context_menu_rewind);
+            }
+            if(cached)
+            {
+               menu.add(MENU_GROUP_DELETE, listPosition, 0, R.string.audio_context_menu_delete_download);
+            }
+         }
       }
    }
 
@@ -2167,7 +2192,7 @@ public class Audio526621 extends AndromoActivity
       {
          // The current track is set before the adapter is asked for the item, so the list
          // highlight and playback agree.
-         playlist.setCurrentTrack(trackNumber);
+         playlist.setCurrentIndex(trackNumber);
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2177,8 +2202,8 @@ public class Audio526621 extends AndromoActivity
       if(audioItem != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
-         audioService.retryCount = 0;
-         audioService.setRestoreState(false);
+         audioService.startIndex = 0;
+         audioService.setResumePlayback(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra(EXTRA_TRACK_INDEX, trackNumber);
          startService(intent);
@@ -2214,17 +2239,17 @@ public class Audio526621 extends AndromoActivity
 
          if(playlist != null && activity.audioCacheService != null)
          {
-            boolean isWifiNetworkReady = NetworkState.isWifiReady();
-            boolean isNetworkReady = NetworkState.isNetworkReady();
+            boolean isWifiNetworkReady = NetworkState.isCachingAllowed();
+            boolean isNetworkReady = NetworkState.isDownloadAllowed();
 
             if(activity.audioService != null)
             {
-               boolean isCurrentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-               // When the service plays another playlist, AudioItem.none() stands in. isSameTrack
+               boolean isCurrentPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+               // When the service plays another playlist, AudioItem.empty() stands in. isSameTrack
                // then never marks an item here as current.
                AudioItem playingItem = isCurrentPlaylistPlaying
                                        ? activity.audioService.getCurrentItem()
-                                       : AudioItem.none();
+                                       : AudioItem.empty();
 
                int count = activity.playlist.size();
                // Each pass reads the playlist size once and stops as soon as the task is
@@ -2239,7 +2264,7 @@ public class Audio526621 extends AndromoActivity
                      if(activity.audioCacheService.containsItem(key))
                      {
                         CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                        if(cacheItem.complete)
+                        if(cacheItem.pinned)
                         {
                            // Marked as completely downloaded, but the file is not available.
                            if(!(isWifiNetworkReady && activity.isCachedFilePresent(cacheItem.fileName)))
@@ -2319,7 +2344,7 @@ public class Audio526621 extends AndromoActivity
                      if(activity.audioCacheService.containsItem(key))
                      {
                         CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                        if(cacheItem.complete)
+                        if(cacheItem.pinned)
                         {
                            if(!(isWifiNetworkReady && activity.isCachedFilePresent(cacheItem.fileName)))
                            {
@@ -2480,7 +2505,7 @@ public class Audio526621 extends AndromoActivity
                // A new non-empty text that arrives while the player is stopped is blanked, unless
                // the title is still no_track.
                if((audioService != null) &&
-                  (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                  (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                   (statusText != null && !statusText.equals(getString(R.string.no_track))))
                {
                   nowPlayingText = "";
@@ -2526,7 +2551,7 @@ public class Audio526621 extends AndromoActivity
          else
          {
             seekBar.setEnabled(true);
-            if(audioService.isPrepared())
+            if(audioService.hasTrack())
             {
                seekBar.setMax(audioService.getDuration());
                if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
@@ -2534,7 +2559,7 @@ public class Audio526621 extends AndromoActivity
                   setTrackTitle(audioService.getNowPlayingText());
                }
                String currentTime;
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                // A position or duration of -1 is treated as unknown and shown as 0:00.
                if(position != -1)
                {
@@ -2822,12 +2847,12 @@ public class Audio526621 extends AndromoActivity
    {
       // One listener serves both OK and Cancel. The listener tells them apart by the button
       // argument.
-      new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c()
+      new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
 
@@ -2865,7 +2890,7 @@ public class Audio526621 extends AndromoActivity
       {
          if(autoPlayTrack >= 0)
          {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // An auto-play request starts playback only if the service is stopped, or is paused on
             // another playlist. The request is used up either way.
             if(audioService.isStopped() ||
@@ -2877,7 +2902,7 @@ public class Audio526621 extends AndromoActivity
          }
          else if(autoPlayFirst)
          {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             if(audioService.isStopped() ||
                (audioService.isPaused() && !samePlaylist))
             {
@@ -2911,7 +2936,7 @@ public class Audio526621 extends AndromoActivity
             if(playlist != null)
             {
                editor.putString("playerState", playlist.playbackState.name());
-               editor.putInt("currentTrack", playlist.getCurrentTrack());
+               editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             // commit writes synchronously, so the values are on disk before the activity stops.
             editor.commit();
@@ -2938,7 +2963,7 @@ public class Audio526621 extends AndromoActivity
    {
       return audioService != null &&
              playlist != null &&
-             playlist.isSamePlaylist(audioService.getPlaylist());
+             playlist.matches(audioService.getPlaylist());
    }
 
    private Playlist.ShuffleMode getShuffleMode()
@@ -3133,7 +3158,7 @@ public class Audio526621 extends AndromoActivity
 
       //
       // Save playlist in case it has changed
-      if(playlistExpandable && !Audio526621_PlaylistManager.isSaved(this))
+      if(playlistExpandable && !Audio526621_PlaylistManager.isSavingOrExpanding(this))
       {
          // The playlist is saved only when it came from expansion and the manager does not already
          // report it saved.
@@ -3154,6 +3179,11 @@ public class Audio526621 extends AndromoActivity
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if(cacheConnected)
+      {
+         unbindService(cacheConnection);
+         cacheConnected = false;
       }
 
       //
@@ -3199,7 +3229,7 @@ public class Audio526621 extends AndromoActivity
       intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
       // The playlist is handed over through the manager's static holder before the service starts.
       // The SAVE intent carries only the file name.
-      Audio526621_PlaylistManager.setPlaylist(playlist);
+      Audio526621_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -3222,12 +3252,12 @@ public class Audio526621 extends AndromoActivity
          Playlist currentPlaylist = audioService.getPlaylist();
          if(currentPlaylist != null)
          {
-            Playlist.clearCache();
+            Playlist.checkConsistency();
             // The service's playlist is compared with the activity's `playlist` field, not with
             // newPlaylist. Callers pass that same field, so the two match in practice.
-            if(!currentPlaylist.contentEquals(playlist))
+            if(!currentPlaylist.sameAs(playlist))
             {
-               if(!currentPlaylist.isSamePlaylist(newPlaylist))
+               if(!currentPlaylist.matches(newPlaylist))
                {
                   return;
                }
@@ -3235,9 +3265,9 @@ public class Audio526621 extends AndromoActivity
                // the track the service is playing. Otherwise the playing item is looked up in the
                // new playlist, first by item and then by URI. If neither finds it, the index is
                // -1.
-               int trackNumber = currentPlaylist.getCurrentTrack();
+               int trackNumber = currentPlaylist.getCurrentIndex();
                if(trackNumber == -1 ||
-                  !AudioItem.sameTrack(currentPlaylist.getItem(trackNumber), audioService.getCurrentItem()))
+                  !AudioItem.sameItem(currentPlaylist.getItem(trackNumber), audioService.getCurrentItem()))
                {
                   AudioItem ai = audioService.getCurrentItem();
                   if(ai != null)
@@ -3257,15 +3287,15 @@ public class Audio526621 extends AndromoActivity
                // track as it is.
                if(newPlaylist.isValidIndex(trackNumber))
                {
-                  newPlaylist.setCurrentTrack(trackNumber);
+                  newPlaylist.setCurrentIndex(trackNumber);
                }
             }
             // Copied even when the contents already match, so the list shows the service's real
             // state.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.retryCount = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -3280,13 +3310,13 @@ public class Audio526621 extends AndromoActivity
          if(BROADCAST_PLAYLIST_LOADED.equals(action))
          {
             // This must be worked out before `playlist` is replaced below. Afterwards
-            // isSamePlaylist would compare against the loaded list instead. A service with no
+            // matches would compare against the loaded list instead. A service with no
             // playlist counts as playing this one.
             boolean currentPlaylistPlaying = audioService != null &&
-                                             (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                                             (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode playlistMode = getShuffleMode();
-            Playlist loadedPlaylist = Audio526621_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio526621_PlaylistManager.getCurrentPlaylist();
             if(loadedPlaylist != null)
             {
                playlist = loadedPlaylist;
@@ -3302,12 +3332,12 @@ public class Audio526621 extends AndromoActivity
                if(currentPlaylistPlaying)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                }
                refreshPlaybackUi();
                if(audioService != null &&
                   isCurrentPlaylistPlaying() &&
-                  audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                  audioService.getState() == AudioService.PlaybackState.Paused)
                {
                   startBlinking();
                }
@@ -3323,10 +3353,10 @@ public class Audio526621 extends AndromoActivity
          if(BROADCAST_PLAYLIST_EXPANDED.equals(action))
          {
             boolean currentPlaylistPlaying = audioService != null &&
-                                             (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                                             (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode playlistMode = getShuffleMode();
-            Playlist loadedPlaylist = Audio526621_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio526621_PlaylistManager.getCurrentPlaylist();
             if(loadedPlaylist != null)
             {
                playlist = loadedPlaylist;
@@ -3340,7 +3370,7 @@ public class Audio526621 extends AndromoActivity
                if(currentPlaylistPlaying)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                }
             }
             stopRefreshProgress();
@@ -3373,7 +3403,7 @@ public class Audio526621 extends AndromoActivity
       // onCreateOptionsMenu.
       if(refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenReady = false;
       }
       else
@@ -3386,7 +3416,7 @@ public class Audio526621 extends AndromoActivity
    {
       if(refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       // The deferred request is always cleared, so a later menu build does not restart the
       // spinner.
@@ -3405,8 +3435,8 @@ public class Audio526621 extends AndromoActivity
       playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       playlistExpander.shuffleMode = getShuffleMode();
       playlistExpander.repeatMode = getRepeatMode();
-      playlistExpander.ownerClassName = getClass().getName();
-      Audio526621_PlaylistManager.setPlaylist(playlistExpander.build());
+      playlistExpander.id = getClass().getName();
+      Audio526621_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
       expandIntent.putExtra("com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio526621_track_files);
       expandIntent.putExtra("com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio526621_track_titles);
       expandIntent.putExtra("com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio526621_track_descriptions);
@@ -3432,11 +3462,11 @@ public class Audio526621 extends AndromoActivity
       public void onServiceConnected(ComponentName name,
                                      IBinder service)
       {
-         audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
          serviceBound = true;
          refreshPlaybackUi();
          if(audioService != null && isCurrentPlaylistPlaying() &&
-            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            audioService.getState() == AudioService.PlaybackState.Paused)
          {
             startBlinking();
          }
@@ -3448,11 +3478,11 @@ public class Audio526621 extends AndromoActivity
             // given the activity's playlist.
             if(currentPlaylist != null && currentPlaylist.size() != 0)
             {
-               if(playlist.isSamePlaylist(currentPlaylist))
+               if(playlist.matches(currentPlaylist))
                {
                   playlist = currentPlaylist;
-                  audioService.retryCount = 0;
-                  audioService.setRestoreState(false);
+                  audioService.startIndex = 0;
+                  audioService.setResumePlayback(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if(adapter != null)
                   {
@@ -3463,8 +3493,8 @@ public class Audio526621 extends AndromoActivity
             else
             {
                audioService.setPlaylist(playlist);
-               audioService.retryCount = 0;
-               audioService.setRestoreState(false);
+               audioService.startIndex = 0;
+               audioService.setResumePlayback(false);
             }
             // An explicit auto-play track wins over autoPlayFirst. Both are cleared after one use.
             if(autoPlayTrack >= 0)
@@ -3496,10 +3526,13 @@ public class Audio526621 extends AndromoActivity
       public void onServiceConnected(ComponentName name,
                                      IBinder service)
       {
-         audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          cacheConnected = true;
          audioCacheService.selectCache("audio_cache.dat");
          audioCacheService.mergeAndDelete("Audio526621_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio526621.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -3540,7 +3573,7 @@ public class Audio526621 extends AndromoActivity
       {
          if(audioService != null && seekBar != null)
          {
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if(position != -1)
             {
                seekBar.setProgress(position);

@@ -175,13 +175,13 @@ public class Audio526621_PlaylistManager extends IntentService {
 				// toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(loader.isCancelled() || loader.hasFailed()) {
+				if(loader.isCancelled() || loader.isFailed()) {
 					/* Load cancelled or failed */
 					return playlist;
 				}
 				// For example, saved at 1000 and now 5000 gives an age of 4000. With a max age of
 				// 3000 the playlist is STALE and null is returned.
-				final long age = now - loader.savedTimeMillis;
+				final long age = now - loader.timestamp;
 				
 				/* age < 0 means file saved in the future. 
 				 * maxAgeMillisecs <= 0 disables the age check.
@@ -390,7 +390,7 @@ public class Audio526621_PlaylistManager extends IntentService {
 								expander.description = toBeExpanded.description;
 								expander.date = toBeExpanded.date;
 								
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}						
 						}						
 					}
@@ -457,7 +457,7 @@ public class Audio526621_PlaylistManager extends IntentService {
 		if(toBeExpandedId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, toBeExpandedId);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/* Broadcasts Intent messages reporting that a playlist has been saved */
@@ -468,7 +468,7 @@ public class Audio526621_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	
 	/* Broadcasts Intent messages reporting that a playlist has been loaded */
@@ -484,7 +484,7 @@ public class Audio526621_PlaylistManager extends IntentService {
 			/* Notify that the playlist has been successfully loaded */
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);		
+			broadcastManager.sendBroadcast(broadcastIntent);		
 		}
 	}
 	
@@ -501,7 +501,7 @@ public class Audio526621_PlaylistManager extends IntentService {
 	
 			/* Notify that the playlist has been successfully expanded */
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);		
+			broadcastManager.sendBroadcast(broadcastIntent);		
 		}
 	}
 	
@@ -512,7 +512,7 @@ public class Audio526621_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());		
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	
 	/* Handles sending of commands to the playlist manager */

@@ -389,7 +389,7 @@ public class Audio526627_PlaylistManager extends IntentService {
                         // These metadata fields are copied from the existing playlist. The
                         // expanded playlist gets its tracks only from the four arrays.
                         expander.author = existing.author;
-                        expander.category = existing.category;
+                        expander.genre = existing.genre;
                         expander.description = existing.description;
                         expander.language = existing.language;
 

@@ -17,26 +17,26 @@ import java.io.IOException;
  * from other components.
  */
 public class Audio526636_PlaylistManager extends IntentService {
-    private static final String PREFS_NAME = "com.Sampledev.DangdutNewPalapa.Audio526636.PlaylistManager";
+    private static final String PREFS_NAME = "com.Soldeno.DangdutNewPalapa.Audio526636.PlaylistManager";
     private static final String STATUS = "STATUS";
-    private static final String PLAYLIST_LOADED_ACTION = "com.Sampledev.DangdutNewPalapa.Audio526636.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String PLAYLIST_NOT_LOADED_ACTION = "com.Sampledev.DangdutNewPalapa.Audio526636.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String PLAYLIST_SAVED_ACTION = "com.Sampledev.DangdutNewPalapa.Audio526636.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String PLAYLIST_EXPANDED_ACTION = "com.Sampledev.DangdutNewPalapa.Audio526636.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String ERROR_ACTION = "com.Sampledev.DangdutNewPalapa.Audio526636.PlaylistManager.broadcast.ERROR";
-    public static final String ACTION_LOAD = "com.Sampledev.DangdutNewPalapa.Audio526636.PlaylistManager.action.LOAD";
-    public static final String EXTRA_FILENAME = "com.Sampledev.DangdutNewPalapa.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.Sampledev.DangdutNewPalapa.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_PLAYLIST_ID = "com.Sampledev.DangdutNewPalapa.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_STATUS = "com.Sampledev.DangdutNewPalapa.PlaylistManager.extra.STATUS";
-    public static final String ACTION_EXPAND = "com.Sampledev.DangdutNewPalapa.Audio526636.PlaylistManager.action.EXPAND";
-    public static final String EXTRA_FILES_RES_ID = "com.Sampledev.DangdutNewPalapa.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.Sampledev.DangdutNewPalapa.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Sampledev.DangdutNewPalapa.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.Sampledev.DangdutNewPalapa.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Sampledev.DangdutNewPalapa.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String ACTION_SAVE = "com.Sampledev.DangdutNewPalapa.Audio526636.PlaylistManager.action.SAVE";
-    public static final String ACTION_CANCEL = "com.Sampledev.DangdutNewPalapa.Audio526636.PlaylistManager.action.CANCEL";
+    private static final String PLAYLIST_LOADED_ACTION = "com.Soldeno.DangdutNewPalapa.Audio526636.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String PLAYLIST_NOT_LOADED_ACTION = "com.Soldeno.DangdutNewPalapa.Audio526636.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String PLAYLIST_SAVED_ACTION = "com.Soldeno.DangdutNewPalapa.Audio526636.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String PLAYLIST_EXPANDED_ACTION = "com.Soldeno.DangdutNewPalapa.Audio526636.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String ERROR_ACTION = "com.Soldeno.DangdutNewPalapa.Audio526636.PlaylistManager.broadcast.ERROR";
+    public static final String ACTION_LOAD = "com.Soldeno.DangdutNewPalapa.Audio526636.PlaylistManager.action.LOAD";
+    public static final String EXTRA_FILENAME = "com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_PLAYLIST_ID = "com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_STATUS = "com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.STATUS";
+    public static final String ACTION_EXPAND = "com.Soldeno.DangdutNewPalapa.Audio526636.PlaylistManager.action.EXPAND";
+    public static final String EXTRA_FILES_RES_ID = "com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String ACTION_SAVE = "com.Soldeno.DangdutNewPalapa.Audio526636.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL = "com.Soldeno.DangdutNewPalapa.Audio526636.PlaylistManager.action.CANCEL";
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
@@ -84,9 +84,9 @@ public class Audio526636_PlaylistManager extends IntentService {
                 // set it. Otherwise the file is fresh when maxAgeMillis <= 0 or its age is within
                 // [0, maxAgeMillis]. A future modification time counts as stale. Example: max age
                 // 86400000, file modified 7200000 ms ago, so it is fresh.
-                if (loader.isDone() || loader.isFailed()) {
-                } else if (maxAgeMillis <= 0 || (current - loader.lastModified <= maxAgeMillis && current - loader.lastModified >= 0)) {
-                    playlist = loader.read(this);
+                if (loader.isCancelled() || loader.isFailed()) {
+                } else if (maxAgeMillis <= 0 || (current - loader.timestamp <= maxAgeMillis && current - loader.timestamp >= 0)) {
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else
@@ -162,7 +162,7 @@ public class Audio526636_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_ACTION);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -190,7 +190,7 @@ public class Audio526636_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLastPlaylist() {
@@ -223,9 +223,9 @@ public class Audio526636_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader that is saving is left to finish. Busy or stale loads are marked cancelled.
-        if (status != PlaylistStatus.SAVING && (loader != null && (loader.isBusy() || loader.isStale())))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isBusy() || expander.isRunning()))
+        if (status != PlaylistStatus.SAVING && (loader != null && (loader.isPending() || loader.isRunning())))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -244,7 +244,7 @@ public class Audio526636_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                     // A set cancel flag, or a loader or expander already done, is reported as a
                     // cancelled load even when a playlist was read.
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isDone())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
@@ -257,7 +257,7 @@ public class Audio526636_PlaylistManager extends IntentService {
                             lastPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, fileName);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -267,7 +267,7 @@ public class Audio526636_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING when the loader had failed.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -299,7 +299,7 @@ public class Audio526636_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.rootPath);
+                            expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -317,14 +317,14 @@ public class Audio526636_PlaylistManager extends IntentService {
                     }
                     // A done expander here is reported as a cancelled expansion. The return skips
                     // both the expanded broadcast and the save.
-                    if (expander != null && expander.isDone()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylistId);
                         return;
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(source);
+                        AudioService.onPlaylistExpanded(source);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(PLAYLIST_EXPANDED_ACTION);
@@ -332,7 +332,7 @@ public class Audio526636_PlaylistManager extends IntentService {
                             // Set before broadcasting, for the same reason as after a load.
                             lastPlaylist = playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers hear of the
                         // expansion even if the save fails.
@@ -360,7 +360,7 @@ public class Audio526636_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             // stopSelf() without a start id stops the service even with intents still queued.

@@ -110,18 +110,18 @@ public class Audio526640_PlaylistManager extends IntentService {
 				// negative age, which is also STALE unless maxAge is 0 or less.
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, assetId);
-				if (!(loader.isCancelled() || loader.isFinished())) {
+				if (!(loader.isCancelled() || loader.isFailed())) {
 					// check if a playlist was loaded and is current enough
-					long playlistAge = loadTime - loader.fileTime;
+					long playlistAge = loadTime - loader.timestamp;
 					// maxAge <= 0 means any age is accepted
 					if (maxAge <= 0 || (playlistAge >=0 && playlistAge <= maxAge) ) {
 						Playlist newPlaylist;
-						newPlaylist = loader.read(this);
+						newPlaylist = loader.getPlaylist(this);
 						loadedPlaylist = newPlaylist;
 						
 						// make it available to others via the AudioService
 						setStatus (PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(newPlaylist);					
+						AudioService.onPlaylistLoaded(newPlaylist);					
 					}
 					else {
 						setStatus (PlaylistStatus.STALE);
@@ -318,7 +318,7 @@ public class Audio526640_PlaylistManager extends IntentService {
 		}
 		// cancel the expander
 		if (expander != null &&
-			(expander.isFinished() || expander.isActive())) {
+			(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -357,7 +357,7 @@ public class Audio526640_PlaylistManager extends IntentService {
 								// set the playlist as the new basis for expanding tracks
 								setCurrentPlaylist(playlist);
 								loadedIntent.putExtra(Audio526640_PlaylistManager.EXTRA_FILENAME, playlistName);				
-								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								// currentPlaylist is set before this broadcast, so receivers
 								// calling getCurrentPlaylist get the new playlist.
 								broadcastManager.sendBroadcast(loadedIntent);
@@ -391,7 +391,7 @@ public class Audio526640_PlaylistManager extends IntentService {
 	        	Playlist playlist = null;
 				String sourcePlaylistId = null;
 				if (sourcePlaylist != null) {
-					sourcePlaylistId = sourcePlaylist.playlistId;
+					sourcePlaylistId = sourcePlaylist.id;
 					// resource ids of the track arrays to merge in
 		        	int fileListResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 		        	// All four ids are needed. A missing extra gives 0, which is no valid resource
@@ -410,7 +410,7 @@ public class Audio526640_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);							
+						broadcastError(null, sourcePlaylist.id);							
 					}
 					else {
 						if (sourcePlaylist != null) {
@@ -418,7 +418,7 @@ public class Audio526640_PlaylistManager extends IntentService {
 							// The expander is kept in a field so CANCEL and onDestroy can stop it.
 							if (r != null) {
 								// starting with the current playlist, merge in the resource tracks
-								expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.folder);
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 								if (expander != null) { 
 									String [] filenameArray = r.getStringArray(fileListResId);
 									String [] titleArray = r.getStringArray(titleListResId);
@@ -426,10 +426,10 @@ public class Audio526640_PlaylistManager extends IntentService {
 									String [] typeArray = r.getStringArray(typeListResId);							
 	
 									// carry over the current playlist's track data
-									expander.fileList = sourcePlaylist.fileList;
-									expander.descriptionList = sourcePlaylist.descriptionList;
-									expander.titleList = sourcePlaylist.titleList;
-									expander.typeList = sourcePlaylist.typeList;
+									expander.fileEntries = sourcePlaylist.fileEntries;
+									expander.descriptionEntries = sourcePlaylist.descriptionEntries;
+									expander.titleEntries = sourcePlaylist.titleEntries;
+									expander.trackTypeEntries = sourcePlaylist.trackTypeEntries;
 									
 									playlist = expander.expand(filenameArray, titleArray, descriptionArray, typeArray).build();
 								}
@@ -450,7 +450,7 @@ public class Audio526640_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Marks the source playlist, not the expanded one.
-						AudioService.markPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						
 						// success..
 						if (playlist != null) {
@@ -460,7 +460,7 @@ public class Audio526640_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast, as in LOAD.
 							setCurrentPlaylist(playlist);							
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(expandedIntent);
 						}						
 						

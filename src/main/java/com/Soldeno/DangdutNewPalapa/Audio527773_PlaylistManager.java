@@ -91,7 +91,7 @@ public class Audio527773_PlaylistManager extends IntentService
         // Taken before load, so the time spent loading does not count toward the playlist's age.
         long currentTime = System.currentTimeMillis();
         this.loader.load(this, fileName);
-        if ((!this.loader.isCancelled()) && (!(this.loader.hasFailed())))
+        if ((!this.loader.isCancelled()) && (!(this.loader.isFailed())))
         {
 	  // Example: maxAge 86,400,000 and a playlist stamped 90,000,000 ms ago gives age 90,000,000,
 	  // so it is STALE.
@@ -186,7 +186,7 @@ public class Audio527773_PlaylistManager extends IntentService
     this.broadcaster.sendBroadcast(intent);
   }
 
-  static Intent createLoadPlaylist(Context context, String fileName)
+  static Intent createLoadIntent(Context context, String fileName)
   {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audio527773_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, fileName);
@@ -386,7 +386,7 @@ public class Audio527773_PlaylistManager extends IntentService
               Resources res = getResources();
               if (res != null)
               {
-                this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                 if (this.expander != null)
                 {
                   String[] urls = res.getStringArray(filesResID);
@@ -396,7 +396,7 @@ public class Audio527773_PlaylistManager extends IntentService
                   // The expander is built with only id and title, so the remaining metadata is
                   // copied from the source.
                   this.expander.author = sourcePlaylist.author;
-                  this.expander.coverImage = sourcePlaylist.coverImage;
+                  this.expander.artwork = sourcePlaylist.artwork;
                   this.expander.description = sourcePlaylist.description;
                   this.expander.genre = sourcePlaylist.genre;
                   playlist = this.expander.expand(urls, titles, descs, types).build();

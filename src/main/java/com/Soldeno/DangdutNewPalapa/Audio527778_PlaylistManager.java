@@ -175,7 +175,7 @@ public class Audio527778_PlaylistManager extends IntentService {
 			
 			if (loader != null && (loader.isPending() || loader.isRunning()) ) {
 				
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -225,7 +225,7 @@ public class Audio527778_PlaylistManager extends IntentService {
 								statusIntent.putExtra(EXTRA_FILENAME, filename);
 								statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(statusIntent);
+								broadcastManager.sendBroadcast(statusIntent);
 							}
 						}
 						else {
@@ -238,7 +238,7 @@ public class Audio527778_PlaylistManager extends IntentService {
 							statusIntent.putExtra(EXTRA_STATUS, status.name());
 							statusIntent.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(statusIntent);
+							broadcastManager.sendBroadcast(statusIntent);
 						}
 					}
 					else {
@@ -300,7 +300,7 @@ public class Audio527778_PlaylistManager extends IntentService {
 						
 						if (resources != null) {
 							
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							
 							if (expander != null) {
 								
@@ -311,12 +311,12 @@ public class Audio527778_PlaylistManager extends IntentService {
 								
 								// The expander is built from id and title only, so the remaining
 								// metadata is copied over to keep it in the expanded playlist.
-								expander.creator = playlist.creator;
-								expander.image = playlist.image;
-								expander.annotation = playlist.annotation;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
+								expander.description = playlist.description;
 								expander.location = playlist.location;
 								
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -334,7 +334,7 @@ public class Audio527778_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Passes the playlist as it was before expanding; currentPlaylist is
 							// replaced only below.
-							AudioService.notifyPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if (newPlaylist != null) {
 								
@@ -344,7 +344,7 @@ public class Audio527778_PlaylistManager extends IntentService {
 								currentPlaylist = newPlaylist;
 								statusIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-								broadcastManager.a(statusIntent);
+								broadcastManager.sendBroadcast(statusIntent);
 							}
 							
 							// Runs after the EXPANDED broadcast on this same thread, so the status
@@ -397,7 +397,7 @@ public class Audio527778_PlaylistManager extends IntentService {
 				
 				if (loader != null) {
 					
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {
@@ -430,7 +430,7 @@ public class Audio527778_PlaylistManager extends IntentService {
 				
 				if ( ! loader.isCancelled() && ! loader.isFailed()) {
 					
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					
 					// A limit of 0 or less accepts any age. With a limit, a negative age counts as
 					// stale. Example: limit 86,400,000 and a file modified 25 h ago gives age
@@ -440,7 +440,7 @@ public class Audio527778_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						
@@ -537,7 +537,7 @@ public class Audio527778_PlaylistManager extends IntentService {
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -559,7 +559,7 @@ public class Audio527778_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**

@@ -43,13 +43,13 @@ public class Audio527784_PlaylistManager extends IntentService {
 		 * setStatus must run before the broadcast that reports it.
 		 */
 		private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		private android.support.v4.content.c broadcaster;
+		private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 		// state for loading and saving the playlist file
-		private volatile Playlist.PlaylistFile playlistFile;
+		private volatile Playlist.PlaylistLoader playlistFile;
 	
 		// state for expanding the playlist
-		private volatile Playlist.Builder playlistExpander;
+		private volatile Playlist.PlaylistExpander playlistExpander;
 	
 		// set when a cancel request arrives; results of running
 		// load/expand operations are discarded afterwards
@@ -126,7 +126,7 @@ public class Audio527784_PlaylistManager extends IntentService {
 		@Override
 		public void onCreate() {
 			super.onCreate();
-			broadcaster = android.support.v4.content.c.a(this);
+			broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		}
 	
 		/**
@@ -142,7 +142,7 @@ public class Audio527784_PlaylistManager extends IntentService {
 				if (ACTION_CANCEL.equals(action)) {
 					cancelled = true;
 					if (playlistFile != null) {
-						playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+						playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					}
 					if (playlistExpander != null) {
 						playlistExpander.cancel();
@@ -195,7 +195,7 @@ public class Audio527784_PlaylistManager extends IntentService {
 								setLoadedPlaylist(playlist);
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 						} else {
 							final Intent broadcast = new Intent();
@@ -206,7 +206,7 @@ public class Audio527784_PlaylistManager extends IntentService {
 							// cancel without throwing.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -245,17 +245,17 @@ public class Audio527784_PlaylistManager extends IntentService {
 					} else if (toExpand != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.Builder(toExpand.id, toExpand.name);
+							playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(trackFilesResId);
 								final String[] titles = res.getStringArray(trackTitlesResId);
 								final String[] descs = res.getStringArray(trackDescsResId);
 								final String[] types = res.getStringArray(trackTypesResId);
-								playlistExpander.creator = toExpand.creator;
+								playlistExpander.author = toExpand.author;
 								playlistExpander.location = toExpand.location;
-								playlistExpander.info = toExpand.info;
+								playlistExpander.description = toExpand.description;
 								playlistExpander.artwork = toExpand.artwork;
-								expanded = playlistExpander.addTracks(files, titles, descs, types).build();
+								expanded = playlistExpander.expand(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -277,7 +277,7 @@ public class Audio527784_PlaylistManager extends IntentService {
 							broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							setLoadedPlaylist(expanded);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 	
 						if (saveAfter) {
@@ -306,7 +306,7 @@ public class Audio527784_PlaylistManager extends IntentService {
 			// A pending or running file operation is marked cancelled unless a save is in
 			// progress, so a save started before a cancel can finish.
 			if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 	
 			if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -327,7 +327,7 @@ public class Audio527784_PlaylistManager extends IntentService {
 				
 				// Kept in a field so onStartCommand and onDestroy can cancel it from another
 				// thread.
-				playlistFile = new Playlist.PlaylistFile(playlist);
+				playlistFile = new Playlist.PlaylistLoader(playlist);
 				if (playlistFile == null) {
 					return;
 				}
@@ -355,7 +355,7 @@ public class Audio527784_PlaylistManager extends IntentService {
 		private Playlist loadPlaylist(final String filename, final long maxAgeMs) {
 			Playlist playlist = null;
 			
-			playlistFile = new Playlist.PlaylistFile();
+			playlistFile = new Playlist.PlaylistLoader();
 			if (playlistFile != null) {
 				try {
 					// The time is read before loading, so the load's own duration does not count
@@ -363,8 +363,8 @@ public class Audio527784_PlaylistManager extends IntentService {
 					final long dateNow = System.currentTimeMillis();
 
 					playlistFile.load(this, filename);
-					if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-						final long fileAge = dateNow - playlistFile.lastModified;
+					if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+						final long fileAge = dateNow - playlistFile.timestamp;
 						// Example: with maxAgeMs 86400000 and a file modified 25 h ago, the age is
 						// 90000000, so the file is STALE. A negative age (modified in the future)
 						// is also stale. A maxAgeMs of 0 or less accepts any age.
@@ -418,7 +418,7 @@ public class Audio527784_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	
 		/**
@@ -437,7 +437,7 @@ public class Audio527784_PlaylistManager extends IntentService {
 			if (playlistId != null) {
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 			}
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	
 	}

@@ -292,7 +292,7 @@ public class Audio527786_PlaylistManager extends IntentService {
         final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
         
         // Check for early exit because cancellation was requested
-        if (cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled())) {
+        if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
           return;
@@ -309,7 +309,7 @@ public class Audio527786_PlaylistManager extends IntentService {
             // as soon as it hears PLAYLIST_LOADED.
             Audio527786_PlaylistManager.setSharedPlaylist(playlist); // Make the playlist available to other services
             broadcastIntent.putExtra(ARG_FILENAME, filename);
-            broadcastIntent.putExtra(ARG_PLAYLIST_ID, playlist.playlistId);
+            broadcastIntent.putExtra(ARG_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
@@ -334,7 +334,7 @@ public class Audio527786_PlaylistManager extends IntentService {
           return;
         }
 
-        String playlistId = playlist.playlistId;
+        String playlistId = playlist.id;
         // A missing resource id extra becomes 0, and getStringArray(0) throws
         // Resources.NotFoundException.
         int filesResId = intent.getIntExtra(ARG_FILES_RES_ID, 0);
@@ -352,7 +352,7 @@ public class Audio527786_PlaylistManager extends IntentService {
         if (cancelled) {
           expanded = null;
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, playlist.playlistId);
+          broadcastError(null, playlist.id);
         }
         else { // Attempt to expand the playlist
           Resources res;
@@ -362,16 +362,16 @@ public class Audio527786_PlaylistManager extends IntentService {
           else {
             // Kept in the field so onStartCommand and onDestroy can cancel this expansion from the
             // main thread.
-            expander = new PlaylistExpander(playlist.playlistId, playlist.name);
+            expander = new PlaylistExpander(playlist.id, playlist.name);
             if (expander != null) {
               final String[] fileNames = res.getStringArray(filesResId);
               final String[] titles = res.getStringArray(titlesResId);
               final String[]descriptions = res.getStringArray(descriptionsResId);
               final String[]trackTypes = res.getStringArray(trackTypesResId);
-              expander.filesSource = playlist.filesResource;
-              expander.titlesSource = playlist.titlesResource;
-              expander.descriptionsSource = playlist.descriptionsResource;
-              expander.trackTypesSource = playlist.trackTypesResource;
+              expander.fileEntries = playlist.fileEntries;
+              expander.titleEntries = playlist.titleEntries;
+              expander.descriptionEntries = playlist.descriptionEntries;
+              expander.trackTypeEntries = playlist.trackTypeEntries;
               expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build();
             }
             else {
@@ -392,7 +392,7 @@ public class Audio527786_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDED);
           // Receives the playlist as it was before expansion. The expanded one goes into
           // sharedPlaylist below.
-          AudioService.markExpanded(playlist);
+          AudioService.onPlaylistExpanded(playlist);
           if (expanded != null) { // If the playlist was expanded
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -400,7 +400,7 @@ public class Audio527786_PlaylistManager extends IntentService {
             // Replaces the loaded playlist, so a later SAVE or EXPAND works on the expanded
             // version.
             sharedPlaylist = expanded; // Announce availability of the expanded playlist
-            broadcastIntent.putExtra(ARG_PLAYLIST_ID, expanded.playlistId);
+            broadcastIntent.putExtra(ARG_PLAYLIST_ID, expanded.id);
             broadcastManager.sendBroadcast(broadcastIntent);
           }
           
@@ -441,17 +441,17 @@ public class Audio527786_PlaylistManager extends IntentService {
         // Sampled before load so loadDuration measures from this moment back to loader.loadedAt.
         final long now = System.currentTimeMillis(); // Lock in a delta time before load
         loader.load(this, filename); // Populate the loader's data
-        if (!loader.isLoaded() && !loader.isFailed()) { // Ensure the data loaded properly
-          final long loadDuration = now - loader.loadedAt;
+        if (!loader.isCancelled() && !loader.isFailed()) { // Ensure the data loaded properly
+          final long loadDuration = now - loader.timestamp;
           // Age rule: with maxAgeMillisecs of 0 or less, any age passes. Otherwise 0 ≤
           // loadDuration ≤ maxAgeMillisecs must hold. Example: now 10000 and loadedAt 4000 give
           // 6000, which is accepted under a limit of 86400000. A negative duration is rejected.
           if (maxAgeMillisecs <= 0 || loadDuration >= 0 && loadDuration <= maxAgeMillisecs) {
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             /* We have playable data, so hand the playlist to the audio service */
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
           else { // Otherwise the stored playlist is too old
             playlist = null;
@@ -504,7 +504,7 @@ public class Audio527786_PlaylistManager extends IntentService {
     // A save in progress is left running. Only a loading loader is cancelled when the service is
     // destroyed.
     if (status != PlaylistStatus.SAVING && loader != null &&
-        (loader.isActive() || loader.isWaiting())) {
+        (loader.isRunning() || loader.isPending())) {
       loader.state = PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {

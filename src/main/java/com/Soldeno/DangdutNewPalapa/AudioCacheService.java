@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements CacheDownloadTask {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.Soldeno.DangdutNewPalapa.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -553,7 +553,7 @@ public class AudioCacheService extends Service implements CacheDownloadTask {
 
     public final String getItemPath(String key) {
         if (currentMap != null) {
-            return currentMap.getPath(key);
+            return new File(currentMap.getDirectory(), key).getPath();
         } else {
             return "";
         }
@@ -671,6 +671,7 @@ public class AudioCacheService extends Service implements CacheDownloadTask {
                 if (new File(path).exists()) {
                     currentMap.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    finishDownload();
                     return true;
                 }
             }
@@ -704,6 +705,7 @@ public class AudioCacheService extends Service implements CacheDownloadTask {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 

@@ -2,11 +2,11 @@ package com.Soldeno.DangdutNewPalapa;
 
 import android.widget.Toast;
 
-final class Audio526621$19 implements Runnable {
+final class Audio526621_ClearTrackInfo implements Runnable {
 
     final Audio526621 outer;
 
-    Audio526621$19(final Audio526621 outer) {
+    Audio526621_ClearTrackInfo(final Audio526621 outer) {
     	this.outer = outer;
     }
 

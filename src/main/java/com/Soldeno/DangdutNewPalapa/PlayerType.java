@@ -1,0 +1,9 @@
+package com.Soldeno.DangdutNewPalapa;
+
+/**
+ * How remote tracks are played.
+ */
+public enum PlayerType
+{
+    STREAM
+}
