@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio526610 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+		PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener
 {
     private static boolean sControlsEnabled = true;
 
@@ -89,8 +89,8 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
     private int pendingSaveIndex = -1;
 
     private Playlist playlist;
-    private AudioCacheClient cacheClient;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private CacheDownloadTask cacheClient;
+    private PlayerType podcastMode = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -156,14 +156,14 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
 
             updatePlayerControls();
 
             // The service is paused, so we want to make the UI look paused.
             if (audioService != null && isServicePlayingOurPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -177,8 +177,8 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
 
                         // The service is already loaded with a compatible playlist.  Just make
                         // sure it is not at its end:
-                        audioService.errorCount = 0;
-                        audioService.setPlaylistEnded(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceListCopy);
@@ -187,8 +187,8 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service doesn't have the playlist, so we can simply provide it.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPlaylistEnded(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -216,11 +216,15 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio526610_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio526610_cache.dat");
+
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio526610.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -251,7 +255,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -350,8 +354,8 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean bCacheUpdated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkConnected = NetworkState.isConnected();
-                boolean onWiFi = NetworkState.isOnWifi();
+                boolean networkConnected = NetworkState.isDownloadAllowed();
+                boolean onWiFi = NetworkState.isCachingAllowed();
                 if (activity.audioService != null) {
                     boolean bServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem item = bServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -360,43 +364,43 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = activity.playlist.getItem(index);
                         if (currentItem != null) {
                             String url = currentItem.uri;
-                            boolean isNowPlaying = currentItem.isSameAs(item);
+                            boolean isNowPlaying = currentItem.isSameTrack(item);
 
                             CacheItem cacheItem;
                             CacheItem.CacheState cs;
 
-                            if (activity.cacheService.hasCacheItem(url)) {
-                                cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.containsItem(url)) {
+                                cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.pinned) {
                                     boolean bExists = networkConnected && activity.cacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.cacheService.getCachedFilePath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!bExists) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemComplete(url, false);
                                         bCacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If the file is still downloaded, make sure the file exists:
                                     boolean bExists = networkConnected && activity.cacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.cacheService.getCachedFilePath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     if (bExists) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemComplete(url, true);
                                     } else {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     bCacheUpdated = true;
                                 }
 
                                 cs = cacheItem.state;
                                 if (onWiFi && cs == CacheItem.CacheState.QUEUED) {
-                                    if (currentItem.isRemote() && !currentItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(currentItem.uri);
+                                    if (currentItem.isCacheable() && !currentItem.trackType.isLiveStream()) {
+                                        activity.cacheService.downloadItem(currentItem.uri);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) &&
                                         (!bServicePlaylist || !isNowPlaying)) {
-                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     bCacheUpdated = true;
                                 }
                             }
@@ -404,13 +408,13 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                             if (bServicePlaylist && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     bCacheUpdated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     bCacheUpdated = true;
                                 }
                             }
@@ -423,26 +427,26 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             String url = currentItem.uri;
                             CacheItem cacheItem;
-                            if (activity.cacheService.hasCacheItem(url)) {
-                                cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.containsItem(url)) {
+                                cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.pinned) {
                                     boolean bExists = networkConnected && activity.cacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.cacheService.getCachedFilePath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!bExists) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemComplete(url, false);
                                         bCacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If the file is still downloaded, make sure the file exists:
                                     boolean bExists = networkConnected && activity.cacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.cacheService.getCachedFilePath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     if (bExists) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemComplete(url, true);
                                     } else {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     bCacheUpdated = true;
                                 }
@@ -473,7 +477,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
 
     private void fillTrackInfo(AudioItem item, TrackResult trackResult) {
         String shoutcast;
-        if (trackResult != null && trackResult != TrackResult.none()) {
+        if (trackResult != null && trackResult != TrackResult.empty()) {
             String lineSep = System.getProperty("line.separator");
             if (trackResult.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSep + lineSep + trackResult.getSongTitle();
@@ -606,11 +610,11 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.Soldeno.DangdutNewPalapa.Audio526610.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio526610_PlaylistManager.class);
         Playlist.PlaylistExpander ppBuilder = new Playlist.PlaylistExpander(this);
-        ppBuilder.playlistId = "Audio526610/playlist_0";
+        ppBuilder.name = "Audio526610/playlist_0";
         ppBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         ppBuilder.shuffleMode = getShuffleMode();
         ppBuilder.repeatMode = getRepeatMode();
-        ppBuilder.ownerClassName = getClass().getName();
+        ppBuilder.id = getClass().getName();
         Audio526610_PlaylistManager.setLoadedPlaylist(ppBuilder.build());
         intent.putExtra("com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio526610_track_files);
@@ -652,7 +656,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         String toastText = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
                         return;
@@ -693,8 +697,8 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setPlaylistEnded(false);
+                audioService.startIndex = 0;
+                audioService.setResumePlayback(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.TRACK_INDEX", index);
@@ -846,7 +850,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -854,7 +858,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String curTime = "";
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     curTime = TimeFormatter.format(pos);
@@ -911,7 +915,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
     {
         boolean doStartRefresh = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             doStartRefresh = false;
         }
         startProgressWhenActionReady = doStartRefresh;
@@ -920,7 +924,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -942,7 +946,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
             // If we're not presently running the matching playlist, then scramble the service
             // playlist if required:
             boolean scrambleIfNecessary = true;
-            if (playlist != null && servicePlaylist.hasSameOrder(playlist)) {
+            if (playlist != null && servicePlaylist.hasSameTracks(playlist)) {
                 scrambleIfNecessary = false;
             }
             if (scrambleIfNecessary && mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -996,10 +1000,10 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .setOnCancelListener(cancelListener).c().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateModeIndicators()
@@ -1034,7 +1038,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
         if (defaultColor == -1) {
             int originalSwatchTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (originalSwatchTheme != 0) {
-                defaultColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, originalSwatchTheme));
+                defaultColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, originalSwatchTheme));
                 controlColor = defaultColor;
             }
         } else {
@@ -1045,7 +1049,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
         int originalSwatchTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (originalSwatchTheme != 0) {
             inactiveControlColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getThemeBackgroundColor(this, originalSwatchTheme), controlColor);
+                    ThemeUtils.createThemedContext(this, originalSwatchTheme), controlColor);
         }
 
         final ImageView play = (ImageView)findViewById(R.id.play);
@@ -1132,6 +1136,10 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
         if (next != null) {
             next.setOnClickListener(this);
         }
+        View stop = findViewById(R.id.stop);
+        if (stop != null) {
+            stop.setOnClickListener(this);
+        }
 
         ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
@@ -1201,8 +1209,8 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMs);
             } else {
                 Playlist.PlaylistExpander ppBuilder = new Playlist.PlaylistExpander(this);
-                ppBuilder.playlistId = "Audio526610/playlist_0";
-                Playlist.PlaylistExpander tracksBuilder = ppBuilder.addTracksFromResources(this,
+                ppBuilder.name = "Audio526610/playlist_0";
+                Playlist.PlaylistExpander tracksBuilder = ppBuilder.withResources(this,
                                    R.array.Audio526610_track_files,
                                    R.array.Audio526610_track_titles,
                                    R.array.Audio526610_track_descriptions,
@@ -1210,7 +1218,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = this.getClass().getName();
+                tracksBuilder.id = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1226,7 +1234,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         if (wm != null) {
             Display d = wm.getDefaultDisplay();
@@ -1305,7 +1313,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, firstVisibleItemIndex);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1374,13 +1382,13 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
                     if (!servicePlaylist.matches(targetPlaylist)) {
                         return;
                     }
                     int scrollListIndex = servicePlaylist.getCurrentIndex();
                     if (scrollListIndex == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(scrollListIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.sameItem(servicePlaylist.getItem(scrollListIndex), audioService.getCurrentItem())) {
                         // We need to find the matching item in the new list:
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1396,15 +1404,15 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                         targetPlaylist.setCurrentIndex(scrollListIndex);
                     }
                 }
-                targetPlaylist.state = audioService.getPlaybackState();
+                targetPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(targetPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
         if (index < 0) {
             return;
         }
@@ -1441,6 +1449,41 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                 final int groupId = 4;
                 menu.add(groupId, index, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                addCacheMenuItems(menu, index, item);
+            }
+        }
+    }
+
+    // Adds the groups 11-19 that onContextItemSelected handles, each where its handler would act.
+    private void addCacheMenuItems(ContextMenu menu, int index, AudioItem item) {
+        boolean isOurCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist())
+                && playlist.isCurrent(index);
+        CacheItem.CacheState cs = null;
+        if (cacheService != null && cacheService.containsItem(item.uri)) {
+            cs = cacheService.getItem(item.uri).state;
+        }
+        if (item.isCacheable() && !item.trackType.isLiveStream()) {
+            if (cs == CacheItem.CacheState.QUEUED || cs == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheService == null || !cacheService.isCached(item.uri)) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (isOurCurrentTrack && audioService.isPlaying()) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+        } else {
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+        }
+        if (isOurCurrentTrack && !audioService.isStopped()) {
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (isOurCurrentTrack || cs != null)) {
+            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+        }
+        if (cacheService != null && cacheService.isCached(item.uri)) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1466,7 +1509,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return s_parentChecker.check(this, "material");
+        return s_parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1498,7 +1541,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1517,7 +1560,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         if (!audioServiceBound && !audioServiceBinding) {
             // We aren't attached, but we want to start up the audio service.
@@ -1527,6 +1570,10 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYER_TYPE", 0);
             // Binding with BIND_AUTO_CREATE starts the service.
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1599,6 +1646,10 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1662,8 +1713,8 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio526610_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio526610_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1728,8 +1779,8 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -1739,7 +1790,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1835,13 +1886,16 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNotLastBadUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
-                                new ShoutcastMetadataTask.Listener() {
+                        TrackLoader shoutcastTask = new TrackLoader(
+                                new TrackLoader.FetchListener() {
                             @Override
-                            public void onMetadataReceived(TrackResult result) {
+                            public void onResult(TrackResult result) {
+                                if (result == TrackResult.empty()) {
+                                    lastBadUrl = item.uri;
+                                }
                                 onTrackInfoReady(item, result);
                             }
                         });
@@ -1849,23 +1903,23 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoReady(item, TrackResult.none());
+                    onTrackInfoReady(item, TrackResult.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataLoaded(AudioItem metadata) {
+                    public void onTrackInfo(TrackInfo metadata) {
                         metadataTask = null;
                         trackInfoItem = null;
                         removeDialog(3);
                         AudioItem source = metadata != null ? metadata : item;
-                        trackInfoTitle = source.title;
+                        trackInfoTitle = item.title;
                         trackInfoAlbum = source.album;
                         trackInfoArtist = source.artist;
                         trackInfoYear = source.year;
                         trackInfoShoutcast = "";
-                        trackInfoDescription = source.description;
+                        trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
@@ -1899,7 +1953,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                StreamMetadataTask remoteTask = new StreamMetadataTask(listener);
                 metadataTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2015,7 +2069,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
             } break;
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -2161,8 +2215,8 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(index);
-                    if (audio != null && audio.isRemote() && !audio.type.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (audio != null && audio.isCacheable() && !audio.trackType.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String itemTitle = audio.title;
 
@@ -2184,13 +2238,13 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                         Intent playlistLoadIntent = Audio526610_PlaylistManager.createLoadIntent(
                             this, "Audio526610_playlist.json");
                         serviceIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0 /* flags */));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0 /* flags */));
 
                         PendingIntent pendingIntent = PendingIntent.getService(
                             this, requestCode, serviceIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audio.uri,
+                                cacheService.download(audio.uri,
                                                            false,
                                                            true /* autoplay */,
                                                            pendingIntent);
@@ -2212,14 +2266,14 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(index);
-                    if (audio != null && audio.isRemote() && !audio.type.isLiveStream()) {
+                    if (audio != null && audio.isCacheable() && !audio.trackType.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.FROM_URI", audio.uri);
                             intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.AUTOPLAY", false);
                         } else {
-                            cacheService.queueDownload(audio.uri);
+                            cacheService.downloadItem(audio.uri);
                         }
                     }
                 }
@@ -2228,7 +2282,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audio = playlist.getItem(index);
                     if (audio != null) {
-                        cacheService.pauseDownload(audio.uri);
+                        cacheService.cancelDownload(audio.uri);
                     }
                 }
             } break;
@@ -2239,33 +2293,33 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
             } break;
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setPlaylistEnded(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
             } break;
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setPlaylistEnded(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
             } break;
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean restarted = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setPlaylistEnded(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         restarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -2285,7 +2339,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                                 getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.FROM_URI", audio.uri);
                         } else {
-                            cacheService.deleteCached(audio.uri);
+                            cacheService.deleteItem(audio.uri);
                         }
                     }
                 }
@@ -2315,7 +2369,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     int playlistIndex = 0;
                     if (playlist != null) {
@@ -2453,13 +2507,13 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
 
                     if (bNeedListReset) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerControls();
 
                     if (audioService != null && isServicePlayingOurPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2490,7 +2544,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
 
                     if (bNeedListReset) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2582,7 +2636,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                     newStatusText = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         // The player is stopped, so the now playing text is cleared:

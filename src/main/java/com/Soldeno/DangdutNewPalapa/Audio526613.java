@@ -111,7 +111,7 @@ public class Audio526613 extends AndromoActivity
 
             if (audioService != null && isPlaylistInService()) {
                 final AudioService.PlaybackState playbackState =
-                        audioService.getPlaybackState();
+                        audioService.getState();
                 // A paused track shows its time steadily instead of blinking.
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinker != null) blinker.stop();
@@ -122,11 +122,11 @@ public class Audio526613 extends AndromoActivity
                 if (updatedPlaylist == null || updatedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResumePlayback(false);
                 } else if (playlist.matches(updatedPlaylist)) {
                     playlist = updatedPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResumePlayback(false);
                     final PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(updatedPlaylist);
@@ -162,6 +162,9 @@ public class Audio526613 extends AndromoActivity
             // is handed to mergeAndDelete.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio526613_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio526613.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -205,7 +208,7 @@ public class Audio526613 extends AndromoActivity
      * Each tick flips the current-time view between visible and invisible. It is stopped while
      * paused.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -284,7 +287,7 @@ public class Audio526613 extends AndromoActivity
                     }
                     title = title + ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -398,7 +401,7 @@ public class Audio526613 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 final boolean playlistMatchesService =
                         playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatchesService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatchesService)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -406,7 +409,7 @@ public class Audio526613 extends AndromoActivity
             } else if (needsInitialPlay) {
                 final boolean playlistMatchesService =
                         playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatchesService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatchesService)) {
                     playTrack(0);
                 }
                 needsInitialPlay = false;
@@ -473,7 +476,7 @@ public class Audio526613 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -491,7 +494,7 @@ public class Audio526613 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -523,7 +526,7 @@ public class Audio526613 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        final int currentTrack = playlist.currentIndex();
+                        final int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
                     // commit writes synchronously before returning, so the values are on disk when
@@ -571,7 +574,7 @@ public class Audio526613 extends AndromoActivity
      */
     private void expandRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -582,7 +585,7 @@ public class Audio526613 extends AndromoActivity
      * Clears a stored progress request even when there is no menu item.
      */
     private void collapseRefreshAction() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 
@@ -612,7 +615,7 @@ public class Audio526613 extends AndromoActivity
                     // title set from a broadcast is not overwritten.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
@@ -697,7 +700,7 @@ public class Audio526613 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setResumePlayback(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio526613.this, audioService.getClass());
                 intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.TRACK_INDEX", index);
@@ -753,7 +756,7 @@ public class Audio526613 extends AndromoActivity
 
     /**
      * The activity's copy is shuffled when shuffle turns on. The service's copy is shuffled only
-     * when isSameAs says it differs, so one shared playlist is not shuffled twice. The mode is
+     * when hasSameTracks says it differs, so one shared playlist is not shuffled twice. The mode is
      * stored under the key that getSavedShuffleMode reads.
      */
     private void setShuffleMode(final Playlist.ShuffleMode mode, final String toastText) {
@@ -767,7 +770,7 @@ public class Audio526613 extends AndromoActivity
             audioServicePlaylist.shuffleMode = mode;
             // Shuffle if service playlist is different from this playlist
             final boolean playlistsAreDifferent = playlist != null ?
-                    !audioServicePlaylist.isSameAs(playlist) : true;
+                    !audioServicePlaylist.hasSameTracks(playlist) : true;
             if (mode == Playlist.ShuffleMode.SHUFFLE && playlistsAreDifferent) {
                 audioServicePlaylist.shuffle();
             }
@@ -800,7 +803,7 @@ public class Audio526613 extends AndromoActivity
                 case ALL_TRACKS:
                     Drawable icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(icon);
-                    final int primaryColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    final int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(primaryColor);
                     color = activeColor;
                     break;
@@ -892,19 +895,19 @@ public class Audio526613 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.sameAs((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) return;
                     // The service's own index is used only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in newPlaylist
                     // again, first by item and then by URI.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) index = newPlaylist.indexOf(currentItem.uri);
+                            if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -916,7 +919,7 @@ public class Audio526613 extends AndromoActivity
                 }
                 // Copies the service's playback state so the list rows show what the service is
                 // actually doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -930,26 +933,26 @@ public class Audio526613 extends AndromoActivity
     }
 
     /**
-     * Fills the track-info fields from a metadata result. TrackResult.none() is compared by
+     * Fills the track-info fields from a metadata result. TrackResult.empty() is compared by
      * identity, so only that instance means "no result". The listener, peak, max and bitrate lines
      * are joined with the line separator. Artist, album and year are always cleared, which hides
      * those sections. The description always comes from the item.
      */
     private void makeTrackInfoText(final AudioItem item, final TrackResult result) {
         String text;
-        if (result != null && result != TrackResult.none()) {
+        if (result != null && result != TrackResult.empty()) {
             final String br = System.getProperty("line.separator");
             // A non-empty stream name goes under the title after one blank line.
-            if (result.getStreamName().length() > 0) {
-                trackInfoTitle = item.title + br + br + result.getStreamName();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + br + br + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            final String status = getString(result.online != 0 ? R.string.metadata_status_online :
+            final String status = getString(result.status != 0 ? R.string.metadata_status_online :
                                     R.string.metadata_status_offline);
             text = status + br;
             text += getString(R.string.metadata_current_listeners,
-                    result.currentListeners, result.totalListeners) + br;
+                    result.currentListeners, result.uniqueListeners) + br;
             text += getString(R.string.metadata_peak_listeners, result.peakListeners) + br;
             text += getString(R.string.metadata_max_listeners, result.maxListeners) + br;
             text += getString(R.string.metadata_bitrate, result.bitrate);
@@ -968,7 +971,7 @@ public class Audio526613 extends AndromoActivity
      * Receives the fetch result and clears the task state. The UI work is posted to handler, which
      * is created with the activity and so runs on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -988,6 +991,24 @@ public class Audio526613 extends AndromoActivity
             };
             handler.post(r);
         }
+    }
+
+    /**
+     * Ends a track-info lookup: no task runs and no item is pending.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New track info opens the dialog at its top.
+     */
+    void refreshTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoState() {
     }
 
     /**
@@ -1046,10 +1067,10 @@ public class Audio526613 extends AndromoActivity
      */
     private void applyToolbarColor(final int swatchColor) {
         if (swatchColor == NO_COLOR) {
-            final int attrResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            final int attrResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (attrResId != 0) {
                 final int color = ThemeUtils.
-                        getThemeColor(ThemeUtils.getThemeById(this, attrResId));
+                        getPrimaryTextColor(ThemeUtils.createThemedContext(this, attrResId));
                 activeColor = color;
             }
         } else {
@@ -1057,9 +1078,9 @@ public class Audio526613 extends AndromoActivity
         }
         inactiveColor = activeColor;
         // Blend the toolbar theme into the color of the inactive indicators
-        final int attrResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        final int attrResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (attrResId != 0) {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.getThemeById(this, attrResId),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, attrResId),
                     activeColor);
         }
         final View playView = findViewById(R.id.play);
@@ -1096,7 +1117,7 @@ public class Audio526613 extends AndromoActivity
         if (playlist != null) {
             final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -1172,6 +1193,8 @@ public class Audio526613 extends AndromoActivity
         if (prevButton != null) prevButton.setOnClickListener(this);
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
+        View stopButton = findViewById(R.id.stop);
+        if (stopButton != null) stopButton.setOnClickListener(this);
         ImageButton shuffleIndicator =
                 (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) shuffleIndicator.setOnClickListener(this);
@@ -1182,7 +1205,7 @@ public class Audio526613 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appIconResId == -1) appIconResId = AppIconResolver.resolve(this);
+        if (appIconResId == -1) appIconResId = AppIconResolver.getDefaultId(this);
         boolean offline = false;
 
         // Restore saved state
@@ -1258,7 +1281,7 @@ public class Audio526613 extends AndromoActivity
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -1278,21 +1301,21 @@ public class Audio526613 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -1438,20 +1461,20 @@ public class Audio526613 extends AndromoActivity
                 break;
             // Preparing the progress dialog is what starts the metadata fetch. For streams, a
             // fetch runs only when the URI differs from lastBad7Html. Otherwise the info dialog
-            // opens at once with TrackResult.none(). With no pending item, TrackInfoErrorRunnable
+            // opens at once with TrackResult.empty(). With no pending item, TrackInfoErrorRunnable
             // is posted instead.
             case DIALOG_GET_TRACK_INFO:
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             final TrackItemListener resultsCallback = new TrackItemListener(this, item);
-                            final ShoutcastMetadataTask loader = new ShoutcastMetadataTask(resultsCallback);
+                            final TrackLoader loader = new TrackLoader(resultsCallback);
                             metadataTask = loader;
                             loader.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackResult.none());
+                            showTrackInfo(item, TrackResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
@@ -1589,22 +1612,22 @@ public class Audio526613 extends AndromoActivity
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.getTitle();
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (message.length() > 0) message += " ";
                         message += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = getListeningText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppIconResolver.resolve(this, appIconResId));
+                            AppIconResolver.getAppName(this, appIconResId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1673,7 +1696,7 @@ public class Audio526613 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1692,6 +1715,10 @@ public class Audio526613 extends AndromoActivity
                     Audio526613.this, AudioService.class);
             intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.START", null,
+                    Audio526613.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             final IntentFilter intentFilter =
@@ -1755,6 +1782,10 @@ public class Audio526613 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindingService = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1870,7 +1901,7 @@ public class Audio526613 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1892,6 +1923,40 @@ public class Audio526613 extends AndromoActivity
             }
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                // Each entry is offered where its handler in onContextItemSelected would act.
+                final boolean isServiceTrack = audioService != null &&
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                final CacheItem cacheItem = cacheService != null && cacheService.containsItem(item.uri) ?
+                        cacheService.getItem(item.uri) : null;
+                final boolean cached = cacheService != null && cacheService.isCached(item.uri);
+                if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED ||
+                            cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                        menu.add(MENU_GROUP_STOP_DOWNLOAD, position, 0,
+                                R.string.audio_context_menu_cancel_download);
+                    } else if (!cached) {
+                        menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0,
+                                R.string.audio_context_menu_download_and_play);
+                        menu.add(MENU_GROUP_CACHE, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (isServiceTrack && audioService.isPlaying()) {
+                    menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                } else {
+                    menu.add(MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_play);
+                }
+                if (isServiceTrack && !audioService.isStopped()) {
+                    menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (isServiceTrack || cacheItem != null)) {
+                    menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cached) {
+                    menu.add(MENU_GROUP_DELETE_DOWNLOAD, position, 0,
+                            R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1953,7 +2018,7 @@ public class Audio526613 extends AndromoActivity
                                 message = getListeningText(currentItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppIconResolver.resolve(this, appIconResId));
+                                            AppIconResolver.getAppName(this, appIconResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1980,8 +2045,8 @@ public class Audio526613 extends AndromoActivity
                 case MENU_GROUP_CACHE: {
                     AudioItem currentItem = null;
                     if (playlist != null) currentItem = playlist.getItem(index);
-                    if (currentItem != null && currentItem.isDownloadable() &&
-                            !currentItem.source.isStream()) {
+                    if (currentItem != null && currentItem.isCacheable() &&
+                            !currentItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadItem(currentItem.uri);
                         } else {
@@ -2009,12 +2074,12 @@ public class Audio526613 extends AndromoActivity
                 case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         final AudioItem currentItem = playlist.getItem(index);
-                        if (currentItem != null && currentItem.isDownloadable() &&
-                                !currentItem.source.isStream()) {
+                        if (currentItem != null && currentItem.isCacheable() &&
+                                !currentItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, PendingIntents that differ only in extras would otherwise
                             // resolve to the first one created, along with its old extras.
-                            final int requestCode = IdGenerator.nextId();
+                            final int requestCode = IdGenerator.next();
                             final Playlist backingPlaylist = playlist;
                             final String selectedTitle = currentItem.title;
                             final Intent playIntent =
@@ -2036,7 +2101,7 @@ public class Audio526613 extends AndromoActivity
                             Intent syncIntent =
                                     Audio526613_PlaylistManager.createLoadIntent(this,
                                             "Audio526613_playlist.json");
-                            final int requestCode2 = IdGenerator.nextId();
+                            final int requestCode2 = IdGenerator.next();
                             final PendingIntent syncPendingIntent =
                                     PendingIntent.getService(this, requestCode2, syncIntent, 0);
                             playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_LOAD_INTENT",
@@ -2074,9 +2139,9 @@ public class Audio526613 extends AndromoActivity
                 // track is available.
                 case MENU_GROUP_STOP: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setResumePlayback(false);
                             final Intent intent =
                                     new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
@@ -2087,9 +2152,9 @@ public class Audio526613 extends AndromoActivity
                 break;
                 case MENU_GROUP_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setResumePlayback(false);
                             final Intent intent =
                                     new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
@@ -2105,16 +2170,16 @@ public class Audio526613 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean matchesService = playlist.matches(audioService.getPlaylist());
                         boolean rewound = false;
-                        if (matchesService && playlist.isAvailable(index)) {
+                        if (matchesService && playlist.isCurrent(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getTrackId(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             rewound = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getTrackId(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -2219,11 +2284,11 @@ public class Audio526613 extends AndromoActivity
                                    final DialogInterface.OnCancelListener cancelListener) {
         final Context context = this;
         final int okButtonText = android.R.string.ok;
-        final android.support.v7.app.c.a
-                builder = new android.support.v7.app.c.a(context);
-        builder.b(dialogText).a(okButtonText, listener).
-                b(android.R.string.cancel, listener).
-                a(cancelListener).c().show();
+        final android.support.v7.app.AlertDialog.Builder
+                builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setMessage(dialogText).setPositiveButton(okButtonText, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2274,7 +2339,7 @@ public class Audio526613 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio526613.this, audioService.getClass());
                     // Plays from the playlist's current index, or from 0 without a playlist.
-                    final int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2297,7 +2362,7 @@ public class Audio526613 extends AndromoActivity
                 // While the service is on another playlist, previous and next only move the local
                 // index without starting playback.
                 if (isPlaylistInService()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null,
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null,
                             Audio526613.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2372,7 +2437,7 @@ public class Audio526613 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2403,7 +2468,7 @@ public class Audio526613 extends AndromoActivity
                 // Trigger local player state changes
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayButtons(true);
                         startBlinking();
@@ -2448,7 +2513,7 @@ public class Audio526613 extends AndromoActivity
                 String text = intent.getStringExtra("com.Soldeno.DangdutNewPalapa.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) text = getString(R.string.no_track);
                 else if (audioService != null) {
-                    AudioService.PlaybackState status = audioService.getPlaybackState();
+                    AudioService.PlaybackState status = audioService.getState();
                     if (status == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -2497,7 +2562,7 @@ public class Audio526613 extends AndromoActivity
                     updateSeekBar();
                     if (audioService != null && isPlaylistInService()) {
                         final AudioService.PlaybackState playbackState =
-                                audioService.getPlaybackState();
+                                audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinker != null) blinker.stop();
                         }
@@ -2603,8 +2668,8 @@ public class Audio526613 extends AndromoActivity
             boolean updated = false;
             final Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.cacheService != null) {
-                final boolean wifi = NetworkState.isWifiAvailable();
-                final boolean online = NetworkState.isOnline();
+                final boolean wifi = NetworkState.isCachingAllowed();
+                final boolean online = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean matchesService =
                             activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2643,7 +2708,7 @@ public class Audio526613 extends AndromoActivity
                                 // QUEUED items are restarted only while online, and only if
                                 // downloadable and not a stream.
                                 if (online && status == CacheItem.CacheState.QUEUED) {
-                                    if (currentItem2.isDownloadable() && !currentItem2.source.isStream()) {
+                                    if (currentItem2.isCacheable() && !currentItem2.trackType.isLiveStream()) {
                                         activity.cacheService.downloadItem(currentItem2.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||

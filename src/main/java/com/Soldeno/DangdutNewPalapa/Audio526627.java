@@ -59,7 +59,7 @@ import java.io.IOException;
  * AudioService through intents and mirrors its broadcasts in the control bar. Repeat and shuffle
  * persist in a named preferences file, and the list position in the activity's own preferences.
  */
-public class Audio526627 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio526627 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
     private static boolean enableFlag = true;
 
     private String statusText;
@@ -103,9 +103,9 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
     private boolean serviceStartRequested = false;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheController cacheController;
+    private CacheDownloadTask cacheController;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationSoundMenuEnabled = true;
@@ -118,7 +118,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
      * Each run flips the current-time label between visible and invisible. blinkVisible holds the
      * state to apply next, so two runs return the label to where it started.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -134,7 +134,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinkingTitle() {
         if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.b();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -150,7 +150,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem pendingInfoItem;
 
-    MetadataLoadTask infoTask;
+    MetadataTask infoTask;
 
     volatile String lastBadHtml;
 
@@ -288,7 +288,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
                     // returns. playerState and currentTrack are written only while a playlist
@@ -304,7 +304,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
      * every broadcast handled by AudioServiceReceiver are gated on it.
      */
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
     }
 
     /**
@@ -354,7 +354,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -572,6 +572,10 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
+        View stopButton = findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
@@ -588,7 +592,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppNameResolver.resolve(this);
+            accentColor = AppIconResolver.getDefaultId(this);
         }
 
         // Set when a track info dialog was showing or being prepared before recreation.
@@ -660,8 +664,8 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio526627/playlist_3";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio526627_track_files, R.array.Audio526627_track_titles, R.array.Audio526627_track_descriptions, R.array.Audio526627_track_types);
-                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio526627_track_files, R.array.Audio526627_track_titles, R.array.Audio526627_track_descriptions, R.array.Audio526627_track_types);
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
                 trackExpander.id = getClass().getName();
@@ -686,7 +690,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
         // nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -713,7 +717,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both dismissal paths clear the flag, so the sheet isn't restored or
@@ -725,7 +729,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
 
                 break;
             }
@@ -762,16 +766,16 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Fills the fields the info sheet reads. A result is used only when it isn't the
-     * LoadResult.empty() instance, compared by identity. Artist, album and year are always
+     * TrackResult.empty() instance, compared by identity. Artist, album and year are always
      * blanked, so those sections stay hidden. Title "T" with description "D" gives "T", two line
      * separators, then "D".
      */
-    private void showTrackInfo(AudioItem item, LoadResult result) {
-        if ((result != null) && (result != LoadResult.empty())) {
+    private void showTrackInfo(AudioItem item, TrackResult result) {
+        if ((result != null) && (result != TrackResult.empty())) {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (result.description().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.description();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -795,7 +799,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
      * the dialog work is posted to the main thread. The task and pending item are cleared first,
      * so a save during the gap doesn't record a fetch that has already finished.
      */
-    private void showTrackInfoOnUi(final AudioItem item, final LoadResult result) {
+    void showTrackInfoOnUi(final AudioItem item, final TrackResult result) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -813,10 +817,31 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNotLastBad(item.url);
+                    isNotLastBad(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends a finished lookup for the track-info helpers, as showTrackInfoOnUi does.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * A freshly filled sheet starts at the top.
+     */
+    void refreshTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The sheet is filled from the fields in onPrepareDialog, so nothing else needs resetting.
+     */
+    void resetTrackInfoState() {
     }
 
     /**
@@ -1002,38 +1027,26 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            // Chooses the loader by item kind: live streams use RemoteMetadataTask, bundled assets
+            // Chooses the loader by item kind: live streams use TrackLoader, bundled assets
             // use AssetMetadataTask, and other URLs use StreamMetadataTask. Every path ends in
-            // showTrackInfoOnUi, which removes this dialog.
+            // a handler that removes this dialog.
             case 3: {
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live URL that failed before isn't fetched again, and an empty result
                         // is shown straight away.
-                        if (isNotLastBad(item.url)) {
+                        if (isNotLastBad(item.uri)) {
                             pendingInfoItem = item;
-                            AudioItem.MetadataLoadListener listener = new AudioItem.MetadataLoadListener() {
-                                @Override
-                                public void metadataLoaded(LoadResult metadata) {
-                                    showTrackInfoOnUi(item, metadata);
-                                }
-                            };
-
-                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                            TrackLoader task = new TrackLoader(new TrackLoadListener(this, item));
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfoOnUi(item, LoadResult.empty());
+                            showTrackInfoOnUi(item, TrackResult.empty());
                         }
                     } else {
                         pendingInfoItem = item;
-                        AudioItem.MetadataLoadListener listener = new AudioItem.MetadataLoadListener() {
-                            @Override
-                            public void metadataLoaded(LoadResult metadata) {
-                                showTrackInfoOnUi(item, metadata);
-                            }
-                        };
+                        TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1043,7 +1056,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                                 // folder "f" with url "a.mp3" opens "f/a.mp3". AssetManager.openFd
                                 // throws IOException for assets stored compressed, which leads to
                                 // the catch below.
-                                String filename = item.url;
+                                String filename = item.uri;
 
                                 String filesFolder = playlist.folder;
                                 if ((filesFolder != null) && (!"".equals(filesFolder))) {
@@ -1052,38 +1065,28 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
 
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                             } catch (IOException e) {
-                                // A failure records the URL in lastBadHtml and shows empty info.
-                                // The post defers that until this prepare call has returned.
+                                // A failure records the URL in lastBadHtml and shows the item's
+                                // own title and description. The post defers that until this
+                                // prepare call has returned.
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingInfoItem = null;
+                                lastBadHtml = item.uri;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            lastBadHtml = item.url;
-
-                                            showTrackInfoOnUi(item, LoadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallbackTask(this, item));
                                 }
                             }
                         } else {
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
-                    // With no pending item, the progress dialog is still closed through an empty
-                    // result posted for after this call returns.
+                    // With no pending item, the progress dialog is closed and the user told so,
+                    // posted for after this call returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showTrackInfoOnUi(AudioItem.empty(), LoadResult.empty());
-                            }
-                        });
+                        handler.post(new TrackInfoErrorToast(this));
                     }
                 }
                 break;
@@ -1129,7 +1132,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.resetCheck(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     static private AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
@@ -1202,12 +1205,12 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int trackIndex, int soundType) {
         if (hasExternalStorage()) {
             if (playlist != null) {
-                AudioItem selectedItem = (playlist.hasIndex(trackIndex) ? playlist.itemAt(trackIndex) : null);
+                AudioItem selectedItem = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 
                 if (selectedItem != null) {
                     String selectedFolder = playlist.folder;
 
-                    if ((selectedItem != null) && (!selectedItem.kind.isLive())) {
+                    if ((selectedItem != null) && (!selectedItem.trackType.isLiveStream())) {
                         // Notification and alarm sounds are allowed on devices without a phone;
                         // only the ringtone needs telephony.
                         if (hasTelephony() || (soundType != RingtoneManager.TYPE_RINGTONE)) {
@@ -1312,26 +1315,26 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                 // Prefers what the service is playing: its title unless that is the "no track"
                 // text, with the URL appended for streams. Otherwise the playlist's current item
                 // is used, and the app label last of all.
-                if ((audioService != null) && (audioService.hasItem())) {
-                    String itemTitle = audioService.getTitle();
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String itemTitle = audioService.getNowPlayingText();
                     if ((itemTitle != null) && (itemTitle.length() > 0) && (!itemTitle.equals(getString(R.string.no_track)))) {
                         nowPlayingText = getString(R.string.listening_to, itemTitle);
                     }
 
                     AudioItem selectedItem = audioService.getCurrentItem();
-                    if ((selectedItem != null) && selectedItem.isStream()) {
+                    if ((selectedItem != null) && selectedItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += selectedItem.url;
+                        nowPlayingText += selectedItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppNameResolver.resolveLabel(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppIconResolver.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1367,10 +1370,10 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                 // Play hands this playlist to the service first, then starts at the playlist's
                 // current index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
@@ -1389,7 +1392,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
             // While the service plays this playlist, prev and next go to the service. Otherwise
             // only the local cursor moves and the list is redrawn, with nothing played.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1403,7 +1406,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1444,13 +1447,13 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Item ids carry the track position and group ids carry the action: 1 ringtone, 2
-     * notification, 3 alarm, 4 share, 6 track info. The ringtone entry appears only on devices
-     * with telephony.
+     * notification, 3 alarm, 4 share, 6 track info, 11 to 19 cache and playback. The ringtone
+     * entry appears only on devices with telephony.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if ((playlist != null) && playlist.hasIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+        if ((playlist != null) && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1470,6 +1473,29 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
             if (shareItemMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // Cache entries (11, 12, 13, 19) follow the cache state of cacheable, non-live items;
+            // pause, stop and rewind (16 to 18) only the current track of the playing playlist.
+            if ((item != null) && item.isCacheable() && !item.trackType.isLiveStream()) {
+                CacheItem cacheItem = ((audioCacheService != null) && audioCacheService.containsItem(item.uri)) ? audioCacheService.getItem(item.uri) : null;
+                boolean downloading = (cacheItem != null) && ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING));
+                boolean cached = (audioCacheService != null) && audioCacheService.isCached(item.uri);
+                if (downloading) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!cached) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (isPlayingThisPlaylist() && !audioService.isStopped() && playlist.isCurrent(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
         }
     }
 
@@ -1486,7 +1512,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
         // Group 6 shows the track info dialog.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.itemAt(itemId);
+                AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null) {
                     // pendingInfoItem must be set before showDialog(3), because the progress
                     // dialog's onPrepareDialog reads it to start the fetch.
@@ -1537,11 +1563,11 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                 if (shareItemMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(itemId);
+                        AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             String nowPlayingText = buildNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppNameResolver.resolveLabel(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, AppIconResolver.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1563,13 +1589,13 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
             // items qualify.
             case 11: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
-                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.kind.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, getService
                         // hands back any existing PendingIntent whose action, component and
                         // request code match, and it keeps that one's old extras. Reusing a code
                         // would therefore replay an earlier track index, playlist or title.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selectedItem.title;
 
@@ -1581,24 +1607,24 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_MANAGER_PREFIX", Audio526627_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_MANAGER_PREFIX", Audio526627_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio526627_PlaylistManager.createLoadIntent(this, "Audio526627_playlist.json");
                         playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // When the cache service isn't bound, the same request goes to it as a
                             // DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selectedItem.url, false, true, playPendingIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1618,15 +1644,15 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
             // 11.
             case 12: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
-                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.kind.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadItem(selectedItem.url);
+                            audioCacheService.downloadItem(selectedItem.uri);
                         }
                     }
                 }
@@ -1636,9 +1662,9 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
             // Cancelling needs the bound cache service; when it isn't bound this does nothing.
             case 13: {
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1657,9 +1683,9 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
             // chosen track is the current one.
             case 16: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnReady(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1667,9 +1693,9 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnReady(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1681,16 +1707,16 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnReady(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.keyAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.keyAt(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1707,14 +1733,14 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
             // Deletes the cached copy, through an intent when the cache service isn't bound.
             case 19: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.FROM_URI", selectedItem.url);
+                            deleteIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(selectedItem.url);
+                            audioCacheService.deleteItem(selectedItem.uri);
                         }
                     }
                 }
@@ -1763,9 +1789,9 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.extractPrimaryColor(ThemeUtils.themeFromResource(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
             }
         } else {
             activeColor = accentColor;
@@ -1773,9 +1799,9 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
 
         // If the theme attribute resolves to 0, inactive equals active.
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.themeFromResource(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1828,7 +1854,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // bindService reports back only later, in onServiceConnected, so serviceBound is still
         // false in the meantime. serviceStartRequested stops a second bind during that window, and
@@ -1842,6 +1868,10 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                 startIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYER_TYPE", 0);
                 bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and set to null by onStop, so the null check
@@ -1912,11 +1942,11 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // Policy is read once per pass, so a change made mid-pass takes effect on the next
                 // pass.
-                boolean allowCaching = CachePolicy.isCacheAllowed();
-                boolean allowDownloading = CachePolicy.isDownloadAllowed();
+                boolean allowCaching = NetworkState.isCachingAllowed();
+                boolean allowDownloading = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     final AudioItem currentItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1925,17 +1955,17 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked before each item, so onStop's cancel stops the loop
                     // between items.
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            final String itemUrl = item.url;
-                            final boolean itemIsCurrentItem = item.matches(currentItem);
+                            final String itemUrl = item.uri;
+                            final boolean itemIsCurrentItem = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.containsItem(itemUrl)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 // A record marked saved is demoted when caching is off or its file
                                 // is gone.
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     if (!(allowCaching && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemComplete(itemUrl, false);
                                         changed = true;
@@ -1957,8 +1987,8 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                                 // anything but the service's current item is stale and becomes
                                 // STOPPED.
                                 if (allowDownloading && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.kind.isLive()) {
-                                        activity.audioCacheService.downloadItem(item.url);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) {
                                     if (!isCurrentPlaylist || !itemIsCurrentItem) {
@@ -1994,14 +2024,14 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                     final int count = activity.playlist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            final String itemUrl = item.url;
+                            final String itemUrl = item.uri;
 
                             if (activity.audioCacheService.containsItem(itemUrl)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2072,7 +2102,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                     // arrives.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinkingTitle();
@@ -2093,7 +2123,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.a();
+                            titleBlinker.start();
                         }
                         break;
                     }
@@ -2172,11 +2202,11 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.checkConsistency();
                 // If the service's playlist neither contains the current one nor matches the new
                 // one, it belongs to something else and is left alone.
-                if (!servicePlaylist.contains(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2184,20 +2214,20 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                     // reports as current. Otherwise the item is looked up in the new playlist,
                     // first as an item and then by URL. An index of -1 (not found) leaves the new
                     // playlist's index unchanged.
-                    int index = servicePlaylist.currentIndex();
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
 
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -2205,7 +2235,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2223,7 +2253,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
             if ("com.Soldeno.DangdutNewPalapa.Audio526627.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service is updated only when it exists and isn't playing some other
                 // playlist. So updateService being true below also means audioService is non-null.
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
                     updateService = false;
                 }
                 // The user's modes are read before the playlist is replaced and then applied to
@@ -2246,19 +2276,19 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBarAndTimes();
                     if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (titleBlinker != null) {
-                            titleBlinker.a();
+                            titleBlinker.start();
                         }
                     }
                 }
             } else if ("com.Soldeno.DangdutNewPalapa.Audio526627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.Soldeno.DangdutNewPalapa.Audio526627.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2276,7 +2306,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2320,7 +2350,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2333,7 +2363,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2390,7 +2420,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                 // so a copy already in the same order is not shuffled twice. With no local
                 // playlist it is always reshuffled.
                 if (playlist != null) {
-                    pendingShuffle = !servicePlaylist.isSameOrder(playlist);
+                    pendingShuffle = !servicePlaylist.hasSameTracks(playlist);
                 } else {
                     pendingShuffle = true;
                 }
@@ -2440,7 +2470,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2486,7 +2516,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
      * outside taps go to onCancelListener instead.
      */
     private void showConfirmDialog(String confirmText, DialogInterface.OnClickListener onOkClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        AlertDialog dialog = new AlertDialog.Builder(this).b(confirmText).a(android.R.string.ok, onOkClickListener).b(android.R.string.cancel, onOkClickListener).setOnCancelListener(onCancelListener).c();
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(confirmText).setPositiveButton(android.R.string.ok, onOkClickListener).setNegativeButton(android.R.string.cancel, onOkClickListener).setOnCancelListener(onCancelListener).create();
 
         dialog.show();
     }
@@ -2546,7 +2576,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onItemClick(final int index) {
+    public void onTrackSelected(final int index) {
         if (index < 0) {
             return;
         }
@@ -2619,7 +2649,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         expander.name = "Audio526627/playlist_3";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
@@ -2642,7 +2672,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2682,7 +2712,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
             // paused on another playlist, so playback of this playlist isn't interrupted. The
             // track is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2695,7 +2725,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
@@ -2750,6 +2780,11 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2877,8 +2912,8 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
 
         if ((currentItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayOnReady(false);
+            audioService.startIndex = 0;
+            audioService.setResumePlayback(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.TRACK_INDEX", index);
@@ -2906,14 +2941,14 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder binderBridge = (ServiceBinder) binder;
 
-            audioService = (AudioService) binderBridge.serviceReference.get();
+            audioService = (AudioService) binderBridge.serviceRef.get();
             serviceBound = true;
 
             updateSeekBarAndTimes();
 
             if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (titleBlinker != null) {
-                    titleBlinker.a();
+                    titleBlinker.start();
                 }
             }
 
@@ -2924,16 +2959,16 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                 // playing.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                 } else {
                     // When the service already holds the same playlist, this activity adopts the
                     // service's instance in place of its own. From here on, position, shuffle
                     // order and playback state are shared through one object.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2967,18 +3002,22 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Points the cache at the shared "audio_cache.dat", then passes this screen's
-     * "Audio526627_cache.dat" to mergeAndDelete.
+     * "Audio526627_cache.dat" to mergeAndDelete, and starts a CacheSyncTask pass.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder binderBridge = (ServiceBinder) binder;
 
-            audioCacheService = (AudioCacheService) binderBridge.serviceReference.get();
+            audioCacheService = (AudioCacheService) binderBridge.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio526627_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio526627.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3024,14 +3063,14 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasItem()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title is applied only when no title view is cached, no title is
                     // stored, or the "no track" text is showing, so an error text or a cleared
                     // title survives.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     String currentTimeText = "0:00";
@@ -3207,18 +3246,18 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                     itemText += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
-                    itemText += item.url;
+                    itemText += item.uri;
                 }
             } else {
-                itemText = item.url;
+                itemText = item.uri;
                 if ((itemText == null) || (itemText.length() <= 0)) {
                     itemText = "";
                 } else {
-                    itemText = item.url;
+                    itemText = item.uri;
                 }
             }
         }

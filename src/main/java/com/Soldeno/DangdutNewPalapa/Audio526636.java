@@ -233,7 +233,7 @@ public class Audio526636 extends AndromoActivity
      * progress dialog's cancel listener do nothing, and stops onSaveInstanceState from saving a
      * fetch that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -258,10 +258,10 @@ public class Audio526636 extends AndromoActivity
                         if (result.getSongTitle().length() > 0) title = item.title + lineSeparator + lineSeparator + result
                                 .getSongTitle();
                         else title = item.title;
-                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, result.currentListeners,
-                                        result.totalListeners) + lineSeparator +
+                                        result.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 lineSeparator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) +
@@ -279,10 +279,31 @@ public class Audio526636 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends a finished lookup for the track-info helpers, as showTrackInfo does.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Newly filled info starts scrolled to the top.
+     */
+    void refreshTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * onPrepareDialog fills the dialog from the track fields, so nothing else needs resetting.
+     */
+    void resetTrackInfoState() {
     }
 
     /**
@@ -295,9 +316,9 @@ public class Audio526636 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String filename = item.path;
+                String filename = item.uri;
                 if (filename != null && filename.length() > 0) {
-                    listeningText = item.path;
+                    listeningText = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -325,9 +346,9 @@ public class Audio526636 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) title += " ";
-                    title += item.path;
+                    title += item.uri;
                 }
                 listeningText = title;
             }
@@ -360,7 +381,7 @@ public class Audio526636 extends AndromoActivity
 
     /**
      * The activity's playlist is reshuffled every time shuffle is switched on. The service's list
-     * is reshuffled only when hasSameItems reports no match with the activity's playlist. The mode
+     * is reshuffled only when hasSameTracks reports no match with the activity's playlist. The mode
      * is then stored, and the stored value is what getShuffleMode returns from then on.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -374,7 +395,7 @@ public class Audio526636 extends AndromoActivity
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.hasSameItems(playlist)) {
+                if (playlist == null || !serviceList.hasSameTracks(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -406,7 +427,7 @@ public class Audio526636 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -453,12 +474,12 @@ public class Audio526636 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -540,24 +561,24 @@ public class Audio526636 extends AndromoActivity
      * Hands newPlaylist to the service while keeping the service's place in it. If the service
      * holds a list that neither matches the activity's playlist nor is the same playlist as
      * newPlaylist, the service is left untouched. Otherwise the current track is carried over and
-     * playbackIndex is reset to 0.
+     * startIndex is reset to 0.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareSync();
+                Playlist.checkConsistency();
                 // Both callers assign the field just before calling, so playlist and newPlaylist
                 // are the same object here. When the service list matches it, the index search
                 // below is skipped and only the playback state is copied.
-                if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                if (!serviceList.sameAs((Object) playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         // The service is playing some other playlist, so its own list stays in
                         // place and nothing is copied.
                         return;
                     }
                     // Find the service's current track in the new playlist
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first as an item and then by path. Example: index 3 holding a different item
@@ -567,7 +588,7 @@ public class Audio526636 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -585,8 +606,8 @@ public class Audio526636 extends AndromoActivity
             }
             audioService.setPlaylist(newPlaylist);
             // Every hand-off of a playlist to the service in this class is followed by resetting
-            // playbackIndex to 0.
-            audioService.playbackIndex = 0;
+            // startIndex to 0.
+            audioService.startIndex = 0;
         }
     }
 
@@ -622,11 +643,11 @@ public class Audio526636 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiOnly = NetworkState.isWifiOnly();
-                boolean allowDownload = NetworkState.isConnected();
+                boolean wifiOnly = NetworkState.isCachingAllowed();
+                boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist
-                            .isSamePlaylist(activity.audioService.getPlaylist());
+                            .matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty().
                     // The check further down also requires isSamePlaylist before any row is marked
                     // current.
@@ -638,8 +659,8 @@ public class Audio526636 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isCurrent = item.isSame(currentItem);
+                            String path = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 // A pinned entry stays complete only when Wi-Fi-only mode is on
@@ -664,8 +685,8 @@ public class Audio526636 extends AndromoActivity
                                 // left on any item other than the service's current one is reset
                                 // to STOPPED.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLive())
-                                        activity.cacheService.downloadItem(item.path);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream())
+                                        activity.cacheService.downloadItem(item.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) &&
                                             (!isSamePlaylist || !isCurrent)) {
@@ -700,7 +721,7 @@ public class Audio526636 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (activity.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.pinned) {
@@ -758,7 +779,7 @@ public class Audio526636 extends AndromoActivity
                 // has no playlist or is on the old one, meaning the service should follow the new
                 // one.
                 boolean playing = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
                 // The modes are read before the swap and written onto the new list, so the user's
                 // stored shuffle and repeat choices win over whatever the list was loaded with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -778,7 +799,7 @@ public class Audio526636 extends AndromoActivity
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -792,7 +813,7 @@ public class Audio526636 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.Soldeno.DangdutNewPalapa.Audio526636.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -807,7 +828,7 @@ public class Audio526636 extends AndromoActivity
                     updateIndicators();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -876,7 +897,7 @@ public class Audio526636 extends AndromoActivity
                     .valueOf(playerStateName);
                 switch (playerState) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -943,7 +964,7 @@ public class Audio526636 extends AndromoActivity
 
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
 
                 updateControls();
@@ -960,16 +981,16 @@ public class Audio526636 extends AndromoActivity
                     // never starts playback.
                     if (serviceList == null || serviceList.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                     } else {
                         // If the service holds the same playlist, use the service's copy
-                        if (playlist.isSamePlaylist(serviceList)) {
+                        if (playlist.matches(serviceList)) {
                             // Adopting the service's object means index and state changes made by
                             // the service show in the list without copying.
                             playlist = serviceList;
-                            audioService.playbackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setResumePlayback(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(serviceList);
@@ -1006,13 +1027,17 @@ public class Audio526636 extends AndromoActivity
 
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
 
                 // The shared cache file is selected before the per-activity file is merged into it
                 // and removed.
                 cacheService.selectCache("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio526636_cache.dat");
+
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio526636.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -1033,8 +1058,8 @@ public class Audio526636 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.TRACK_INDEX", trackIndex);
@@ -1124,9 +1149,9 @@ public class Audio526636 extends AndromoActivity
         // Set the text color of the various views
         if (toolbarStatusColor == 0xffffffff) {
             // Get the color from the current theme
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarStatusColor = ThemeUtils.colorFromTheme(ThemeUtils.resolveTheme(this, theme));
+                toolbarStatusColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
                 iconColor = toolbarStatusColor;
             }
         } else {
@@ -1134,9 +1159,9 @@ public class Audio526636 extends AndromoActivity
         }
 
         indicatorColor = iconColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            indicatorColor = ThemeUtils.adjustColor(ThemeUtils.resolveTheme(this, theme), iconColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), iconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1203,7 +1228,7 @@ public class Audio526636 extends AndromoActivity
             AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
             if (item != null) {
                 // Do not allow setting live sounds
-                if (item.kind.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1301,7 +1326,7 @@ public class Audio526636 extends AndromoActivity
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Must equal the key used for the resource-built playlist in onCreate.
-        builder.key = "Audio526636/playlist_4";
+        builder.name = "Audio526636/playlist_4";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1340,12 +1365,12 @@ public class Audio526636 extends AndromoActivity
         }
         restoreListPosition();
 
-        // A requested autoplay starts only when the service is preparing, or is paused on a
+        // A requested autoplay starts only when the service is stopped, or is paused on a
         // different playlist. autoPlayTrack is cleared either way, so it is tried only once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     // Start playback of specified song
 
                     playTrack(autoPlayTrack);
@@ -1355,8 +1380,8 @@ public class Audio526636 extends AndromoActivity
                 if (!pendingAutoPlay) return;
 
                 // Start playback of first item in new playlist
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             }
@@ -1465,7 +1490,7 @@ public class Audio526636 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1479,7 +1504,7 @@ public class Audio526636 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean playingList = (audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()));
+            playlist.matches(audioService.getPlaylist()));
         return playingList;
     }
 
@@ -1521,7 +1546,7 @@ public class Audio526636 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1530,7 +1555,7 @@ public class Audio526636 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1554,14 +1579,14 @@ public class Audio526636 extends AndromoActivity
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The duration sets the seek bar maximum, so the progress value and seekTo use
                     // the same units as the service.
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only when nothing is shown or it
                     // reads no_track, so an error text set by the receiver stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String time;
                     int position = audioService.getPosition();
@@ -1650,10 +1675,10 @@ public class Audio526636 extends AndromoActivity
 
     /**
      * Each menu item carries its action in the group id and the track index in the item id: 6 is
-     * info, 1 ringtone, 2 notification, 3 alarm and 4 share. onContextItemSelected decodes both
-     * and must use the same numbers.
+     * info, 1 ringtone, 2 notification, 3 alarm, 4 share, and 11 to 19 cache and playback.
+     * onContextItemSelected decodes both and must use the same numbers.
      */
-    @Override public void onTrackMenu(ContextMenu menu, int index) {
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) return;
         AudioItem item = playlist.getItem(index);
         if (item != null) {
@@ -1672,6 +1697,29 @@ public class Audio526636 extends AndromoActivity
             menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         if (shareMenuEnabled)
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        // Cache entries follow the cache state of cacheable, non-live items. Pause, stop and
+        // rewind act only on the current track of the playlist the service is playing.
+        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+            CacheItem cacheItem = (cacheService != null && cacheService.containsItem(item.uri) ?
+                cacheService.getItem(item.uri) : null);
+            boolean downloading = cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED ||
+                cacheItem.state == CacheItem.CacheState.DOWNLOADING);
+            boolean cached = cacheService != null && cacheService.isCached(item.uri);
+            if (downloading)
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            else if (!cached) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+            if (cached)
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        }
+        menu.add(14, index, 0, R.string.audio_context_menu_play);
+        if (isPlayingCurrentPlaylist() && !audioService.isStopped() && playlist.isCurrent(index)) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+        }
     }
 
     @Override
@@ -1700,10 +1748,10 @@ public class Audio526636 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.TRACK_INDEX", (playlist != null ?
-                        playlist.currentIndex() : 0));
+                        playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1730,7 +1778,7 @@ public class Audio526636 extends AndromoActivity
                         audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.gotoPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1743,7 +1791,7 @@ public class Audio526636 extends AndromoActivity
                         audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.gotoNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1875,7 +1923,7 @@ public class Audio526636 extends AndromoActivity
                 // Cache and play immediately
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.kind.isLive()) {
+                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                         // A separate IdGenerator.next() code is used for each PendingIntent.
                         // Android returns an existing PendingIntent when the request code and the
                         // intent match, so a shared code would let one track's play intent stand
@@ -1911,12 +1959,12 @@ public class Audio526636 extends AndromoActivity
                             // Otherwise the service is started with the same play intent as its
                             // autoplay target.
                             if (cacheService != null)
-                                cacheService.download(item.path, false, true, pendingIntent);
+                                cacheService.download(item.uri, false, true, pendingIntent);
                             else {
                                 // Start the cache service
                                 intent = new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.FROM_URI", item.path);
+                                intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.AUTOPLAY", true);
                                 intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1935,15 +1983,15 @@ public class Audio526636 extends AndromoActivity
                 // Cache the track
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.kind.isLive()) {
+                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.FROM_URI", item.path);
+                            intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.FROM_URI", item.uri);
                             intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.AUTOPLAY", false);
                             startService(intent);
                         } else{
-                            cacheService.downloadItem(item.path);
+                            cacheService.downloadItem(item.uri);
                         }
                     }
                 }
@@ -1952,7 +2000,7 @@ public class Audio526636 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        cacheService.cancelDownload(item.path);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1966,12 +2014,12 @@ public class Audio526636 extends AndromoActivity
             case 16:
                 // Pause playback
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrent(index)) {
                     // Pause and stop act only on the row that is current in the playlist the
                     // service is playing.
-                    audioService.playbackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio526636.this,
                         audioService.getClass());
                     startService(intent);
@@ -1980,10 +2028,10 @@ public class Audio526636 extends AndromoActivity
             case 17:
                 // Stop playback
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrent(index)) {
-                    audioService.playbackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio526636.this,
                         audioService.getClass());
                     startService(intent);
@@ -1995,16 +2043,16 @@ public class Audio526636 extends AndromoActivity
                     boolean changed = false;
                     // The current track is rewound in the service. Any other row only has its
                     // stored cache position reset to 0, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.playbackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.getItemPath(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemPosition(playlist.getItemPath(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2023,10 +2071,10 @@ public class Audio526636 extends AndromoActivity
                         if (cacheService == null) {
                             Intent intent = new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.FROM_URI", item.path);
+                            intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
-                        else cacheService.deleteItem(item.path);
+                        else cacheService.deleteItem(item.uri);
                     }
                 }
                 break;
@@ -2095,6 +2143,9 @@ public class Audio526636 extends AndromoActivity
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
 
+        View stopButton = findViewById(R.id.stop);
+        if (stopButton != null) stopButton.setOnClickListener(this);
+
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) shuffleIndicator.setOnClickListener(this);
 
@@ -2114,7 +2165,7 @@ public class Audio526636 extends AndromoActivity
         boolean showingTrackInfo = false;
 
         if (appIcon == -1)
-            appIcon = AppIconResolver.getAppIcon(this);
+            appIcon = AppIconResolver.getDefaultId(this);
         // Restored before the playlist load, so an open or pending track info dialog can force a
         // max age of 0.
         if (savedInstanceState != null) {
@@ -2162,8 +2213,8 @@ public class Audio526636 extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio526636/playlist_4";
-                Playlist.PlaylistExpander resourceBuilder = builder.setResources(this, R.array.Audio526636_track_files,
+                builder.name = "Audio526636/playlist_4";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio526636_track_files,
                     R.array.Audio526636_track_titles,
                     R.array.Audio526636_track_descriptions,
                     R.array.Audio526636_track_types);
@@ -2188,7 +2239,7 @@ public class Audio526636 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdsHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         // Record the default rotation
 
@@ -2230,22 +2281,22 @@ public class Audio526636 extends AndromoActivity
                 // Kept in trackInfoView so that onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps a recreated activity from showing the
                                 // dialog again.
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2289,7 +2340,7 @@ public class Audio526636 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdsHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -2333,21 +2384,21 @@ public class Audio526636 extends AndromoActivity
                 // Prefers the service's title, skipping the no_track text, and appends the path
                 // for remote items. Next comes the playlist's current item, and finally the app
                 // name.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         // Append the remote address
                         if (trackName.length() > 0) trackName += " ";
-                        trackName += item2.path;
+                        trackName += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackName = getListeningText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackName = getListeningText(playlist.getCurrentItem());
                 }
 
                 // If we didn't get a track name, use the app string
@@ -2527,27 +2578,16 @@ public class Audio526636 extends AndromoActivity
 
                 // Live items go through TrackLoader, unless isNewHtml rejects the path; then the
                 // dialog opens with the title only.
-                if (item.kind.isLive()) {
-                    if (isNewHtml(item.path)) {
+                if (item.trackType.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackListener trackListener = new TrackListener() {
-                            @Override
-                            public void onTrackResult(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        TrackLoader loader = new TrackLoader(trackListener);
+                        TrackLoader loader = new TrackLoader(new MetadataResultCallback(this, item));
                         metadataTask = loader;
-                        loader.execute(new String[]{item.path});
+                        loader.execute(new String[]{item.uri});
                     } else showTrackInfo(item, TrackResult.empty());
                 } else {
                     trackInfoItem = item;
-                    MetadataListener metadataListener = new MetadataListener() {
-                        @Override
-                        public void onMetadata(TrackResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    Audio526636_MetadataCallback metadataListener = new Audio526636_MetadataCallback(this, item);
                     if (item.isAsset()) {
                         // Get metadata from an asset file
 
@@ -2555,7 +2595,7 @@ public class Audio526636 extends AndromoActivity
                         metadataTask = assetMetadataTask;
 
                         try {
-                            String filePath = item.path;
+                            String filePath = item.uri;
                             String folder = playlist.folder;
                             // Example: folder "audio" and path "a.mp3" open "audio/a.mp3"; an
                             // empty folder leaves the path unchanged.
@@ -2570,32 +2610,22 @@ public class Audio526636 extends AndromoActivity
                             metadataTask = null;
                             trackInfoItem = null;
                             // Posted rather than called directly, because this runs while dialog 3
-                            // is being prepared and showTrackInfo removes that dialog.
-                            if (handler != null) handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackResult.empty());
-                                    }
-                                });
+                            // is being prepared and ShowTrackInfoTask removes that dialog.
+                            if (handler != null) handler.post(new ShowTrackInfoTask(this, item));
                         }
                     } else {
                         // Get metadata from a remote file
 
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(metadataListener);
                         metadataTask = streamMetadataTask;
-                        streamMetadataTask.execute(new String[]{item.path});
+                        streamMetadataTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // There is no item to fetch, so the progress dialog is removed once the current
-                // show has finished.
+                // show has finished, and the user is told.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new UnableToGetTrackInfoTask(this));
                 }
             }
         }
@@ -2681,7 +2711,7 @@ public class Audio526636 extends AndromoActivity
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdsHelper.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio526636_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2754,6 +2784,10 @@ public class Audio526636 extends AndromoActivity
             intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register broadcast receivers to sync state and position w/ service
 
@@ -2824,6 +2858,10 @@ public class Audio526636 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

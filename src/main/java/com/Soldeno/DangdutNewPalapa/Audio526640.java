@@ -72,14 +72,14 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
             // redrawn.
             boolean playlistChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean autoDownload = NetworkState.allowsAutoDownload();
+                boolean onWifi = NetworkState.isCachingAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Playback marks are only taken from the service when it holds this same
                     // playlist. Otherwise a placeholder stands in for its current item, so the
                     // service's track is not matched against rows of a different list.
                     boolean serviceList = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem current = serviceList ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem current = serviceList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     // isCancelled() is checked on every track, so onStop's cancel(true) ends a
@@ -87,7 +87,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String trackUrl = item.url;
+                            String trackUrl = item.uri;
                             boolean isCurrent = item.isSameTrack(current);
 
                             if (activity.audioCacheService.containsItem(trackUrl)) {
@@ -124,8 +124,8 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries only start downloading when auto-download is
                                 // allowed. Live and non-downloadable tracks are never started.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.playerType.isLive()) {
-                                        activity.audioCacheService.downloadItem(item.url);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                                 state == CacheItem.CacheState.STREAMING) &&
@@ -159,7 +159,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String trackUrl = item.url;
+                            String trackUrl = item.uri;
                             if (activity.audioCacheService.containsItem(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.pinned) {
@@ -299,15 +299,15 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
             if (!isCurrentPlaylistPlaying()) {
                 return;
             }
-            if ("com.example.DangdutNewPalapa.broadcast.STATE_CHANGED".equals(action)) {
-                String playbackState = intent.getStringExtra("com.example.DangdutNewPalapa.extra.STATE");
-                intent.getIntExtra("com.example.DangdutNewPalapa.extra.PLAYER_TYPE", 0);
+            if ("com.Soldeno.DangdutNewPalapa.broadcast.STATE_CHANGED".equals(action)) {
+                String playbackState = intent.getStringExtra("com.Soldeno.DangdutNewPalapa.extra.STATE");
+                intent.getIntExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold an exact PlaybackState name, because valueOf throws on
                 // null or on an unknown name.
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -355,21 +355,21 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.DangdutNewPalapa.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.Soldeno.DangdutNewPalapa.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int currentPosition = intent.getIntExtra("com.example.DangdutNewPalapa.extra.SEEK_POSITION", 0);
+                    int currentPosition = intent.getIntExtra("com.Soldeno.DangdutNewPalapa.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
-            } else if ("com.example.DangdutNewPalapa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String currentText = intent.getStringExtra("com.example.DangdutNewPalapa.extra.NOW_PLAYING_TEXT");
+            } else if ("com.Soldeno.DangdutNewPalapa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String currentText = intent.getStringExtra("com.Soldeno.DangdutNewPalapa.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text shows the no-track string. While the service is stopped,
                 // any other text is blanked unless the no-track string is already showing.
                 if (currentText == null || currentText.length() == 0) {
                     currentText = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             currentText = "";
@@ -377,9 +377,9 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(currentText);
-            } else if (!"com.example.DangdutNewPalapa.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.DangdutNewPalapa.broadcast.ERROR".equals(action)) {
-                String currentText = intent.getStringExtra("com.example.DangdutNewPalapa.extra.ERROR_MESSAGE");
+            } else if (!"com.Soldeno.DangdutNewPalapa.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.Soldeno.DangdutNewPalapa.broadcast.ERROR".equals(action)) {
+                String currentText = intent.getStringExtra("com.Soldeno.DangdutNewPalapa.extra.ERROR_MESSAGE");
                 if (currentText != null) {
                     setTrackTitle(currentText);
                 }
@@ -397,8 +397,8 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.DangdutNewPalapa.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.DangdutNewPalapa.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.Soldeno.DangdutNewPalapa.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.Soldeno.DangdutNewPalapa.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -407,7 +407,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.DangdutNewPalapa.Audio526640.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.Soldeno.DangdutNewPalapa.Audio526640.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, because it must compare the
                 // service against the playlist that was on screen. A service with no playlist
                 // counts as playing the original one.
@@ -418,7 +418,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                 // does not reset the user's shuffle and repeat choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio526640_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio526640_PlaylistManager.getCurrentPlaylist();
                 // When takePlaylist() returns null, the current playlist stays and no part of the
                 // UI is refreshed.
                 if (newPlaylist != null) {
@@ -449,7 +449,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                     // Playback state may be Paused before this screen knew about it, so the blink
                     // is restarted after the UI refresh.
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -457,17 +457,17 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if ("com.example.DangdutNewPalapa.Audio526640.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.Soldeno.DangdutNewPalapa.Audio526640.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no stored playlist could be loaded, the playlist is built again from the
                 // resource arrays.
                 expandPlaylist();
-            } else if ("com.example.DangdutNewPalapa.Audio526640.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.Soldeno.DangdutNewPalapa.Audio526640.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingOriginalPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio526640_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio526640_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -486,9 +486,9 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                 }
                 // The refresh indicator is hidden whether or not a playlist was handed over.
                 hideRefreshItem();
-            } else if ("com.example.DangdutNewPalapa.Audio526640.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.DangdutNewPalapa.Audio526640.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.DangdutNewPalapa.PlaylistManager.extra.STATUS");
+            } else if ("com.Soldeno.DangdutNewPalapa.Audio526640.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.Soldeno.DangdutNewPalapa.Audio526640.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // The STATUS extra must be an exact PlaylistStatus name, because valueOf
                     // throws on any other string. Only ERROR_EXPANDING has an effect: it stops the
@@ -511,7 +511,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareForCompare();
+                Playlist.checkConsistency();
                 // When the service's playlist does not match the incoming one, the method returns
                 // here. The service keeps its own playlist, and neither setPlaylist nor the
                 // startIndex reset runs.
@@ -524,14 +524,14 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                     // with indexOf and then by URL, and falls back to -1 when the service has no
                     // current item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(
+                    if (index == -1 || !AudioItem.sameItem(
                             servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -545,7 +545,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state, so rows drawn from the new playlist show
                 // the same play or pause state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -630,7 +630,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
 
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
@@ -645,11 +645,11 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setResumePlayback(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -692,6 +692,9 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio526640_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio526640.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -768,6 +771,10 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
 
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -787,7 +794,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppIconResolver.resolve(this);
+            themeColor = AppIconResolver.getDefaultId(this);
         }
 
         // Restored before the playlist is set up, because showingTrackInfo and pendingTrackItem
@@ -822,10 +829,10 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        // There are three start paths. With no saved playlist, an expandable one is loaded by the
-        // manager in the background, and a fixed one is built here from the resource arrays. With
-        // a saved playlist, its load broadcasts are awaited.
-        if (!Audio526640_PlaylistManager.hasSavedPlaylist(this)) {
+        // There are three start paths. When the manager is not loading, an expandable playlist is
+        // loaded by the manager in the background, and a fixed one is built here from the resource
+        // arrays. While the manager is loading, its load broadcasts are awaited.
+        if (!Audio526640_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio526640_track_types,
                     R.array.Audio526640_track_files);
@@ -838,7 +845,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one used in expandPlaylist.
-                expander.playlistKey = "Audio526640/playlist_5";
+                expander.name = "Audio526640/playlist_5";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio526640_track_files,
                         R.array.Audio526640_track_titles,
@@ -863,7 +870,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
             }
             // A load still running shows the refresh progress. If the menu does not exist yet, the
             // request is remembered in progressWhenReady.
-            if (Audio526640_PlaylistManager.isLoadPending(this)) {
+            if (Audio526640_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         }
@@ -871,7 +878,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -888,19 +895,22 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
         // Both flags guard against binding twice. onStop resets them after unbinding.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent startIntent = new Intent("com.example.DangdutNewPalapa.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.DangdutNewPalapa.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.Soldeno.DangdutNewPalapa.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are set to null in onStop, so each start registers a fresh set with the local
         // broadcast manager.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.DangdutNewPalapa.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.DangdutNewPalapa.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.DangdutNewPalapa.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.DangdutNewPalapa.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.DangdutNewPalapa.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Soldeno.DangdutNewPalapa.broadcast.STATE_CHANGED");
+            filter.addAction("com.Soldeno.DangdutNewPalapa.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.Soldeno.DangdutNewPalapa.broadcast.POSITION_CHANGED");
+            filter.addAction("com.Soldeno.DangdutNewPalapa.broadcast.TRACK_CHANGED");
+            filter.addAction("com.Soldeno.DangdutNewPalapa.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -908,8 +918,8 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.DangdutNewPalapa.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.DangdutNewPalapa.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.Soldeno.DangdutNewPalapa.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.Soldeno.DangdutNewPalapa.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -918,11 +928,11 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.DangdutNewPalapa.Audio526640.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.DangdutNewPalapa.Audio526640.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.DangdutNewPalapa.Audio526640.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.DangdutNewPalapa.Audio526640.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.DangdutNewPalapa.Audio526640.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Soldeno.DangdutNewPalapa.Audio526640.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.Soldeno.DangdutNewPalapa.Audio526640.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.Soldeno.DangdutNewPalapa.Audio526640.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.Soldeno.DangdutNewPalapa.Audio526640.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.Soldeno.DangdutNewPalapa.Audio526640.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1017,7 +1027,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved only when no save is already pending with the manager.
-        if (playlistExpandable && !Audio526640_PlaylistManager.isSavePending(this)) {
+        if (playlistExpandable && !Audio526640_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1032,6 +1042,11 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1062,7 +1077,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
         // with the one-day age of 86,400,000 ms.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio526640_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio526640_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1148,7 +1163,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -1159,16 +1174,16 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                 // built from the theme color is used.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getCurrentTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else {
                     // -1 means the playlist has no current track.
@@ -1177,7 +1192,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getResources().getString(R.string.listening_to, AppIconResolver.resolveText(this, themeColor));
+                    text = getResources().getString(R.string.listening_to, AppIconResolver.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1277,7 +1292,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(id);
                         if (trackItem != null) {
                             // The progress dialog (3) is shown first. Its onPrepareDialog starts
-                            // the metadata fetch, and prepareTrackInfo later replaces it with the
+                            // the metadata fetch, and showTrackInfo later replaces it with the
                             // info dialog (2).
                             pendingTrackItem = trackItem;
                             showDialog(3);
@@ -1322,7 +1337,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String text = buildNowPlayingText(item1);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppIconResolver.resolveText(this, themeColor));
+                                    text = getString(R.string.listening_to, AppIconResolver.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1341,7 +1356,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                 case 11: // download and play when ready
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.playerType.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
                             // Each play callback gets its own request code. With flags 0,
                             // getService returns an existing matching PendingIntent unchanged, so
                             // a shared code could carry another track's extras.
@@ -1349,21 +1364,21 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
 
                             Playlist playlist1 = playlist;
                             String title = item1.title;
-                            Intent playIntent = new Intent("com.example.DangdutNewPalapa.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.example.DangdutNewPalapa.extra.TRACK_INDEX", id);
-                            playIntent.putExtra("com.example.DangdutNewPalapa.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.Soldeno.DangdutNewPalapa.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.TRACK_INDEX", id);
+                            playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYER_TYPE", 0);
                             if (playlist1 != null) {
-                                playIntent.putExtra("com.example.DangdutNewPalapa.extra.PLAYLIST_ID", playlist1.id);
+                                playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_ID", playlist1.id);
                             }
-                            playIntent.putExtra("com.example.DangdutNewPalapa.extra.PLAYLIST_MANAGER_PREFIX", Audio526640_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_MANAGER_PREFIX", Audio526640_PlaylistManager.getExtraPrefix());
                             if (title != null && !title.isEmpty()) {
-                                playIntent.putExtra("com.example.DangdutNewPalapa.extra.TITLE", title);
+                                playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.TITLE", title);
                             }
                             // The load intent is wrapped as a PendingIntent and carried inside the
                             // play intent, so the service can reload this playlist when the
                             // download finishes.
                             Intent loadIntent = Audio526640_PlaylistManager.createLoadIntent(this, "Audio526640_playlist.json");
-                            playIntent.putExtra("com.example.DangdutNewPalapa.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent callbackIntent = PendingIntent.getService(this, callbackId, playIntent, 0);
                             if (callbackIntent != null) {
@@ -1371,12 +1386,12 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise it is started with the same URL, autoplay flag and
                                 // callback as intent extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.url, false, true, callbackIntent);
+                                    audioCacheService.download(item1.uri, false, true, callbackIntent);
                                 } else {
-                                    Intent startCacheIntent = new Intent("com.example.DangdutNewPalapa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    startCacheIntent.putExtra("com.example.DangdutNewPalapa.extra.FROM_URI", item1.url);
-                                    startCacheIntent.putExtra("com.example.DangdutNewPalapa.extra.AUTOPLAY", true);
-                                    startCacheIntent.putExtra("com.example.DangdutNewPalapa.extra.AUTOPLAY_INTENT", callbackIntent);
+                                    Intent startCacheIntent = new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    startCacheIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.FROM_URI", item1.uri);
+                                    startCacheIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.AUTOPLAY", true);
+                                    startCacheIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.AUTOPLAY_INTENT", callbackIntent);
                                     startService(startCacheIntent);
                                 }
                                 getEventName();
@@ -1390,13 +1405,13 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                 case 12: // download now
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.playerType.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(item1.url);
+                                audioCacheService.downloadItem(item1.uri);
                             } else {
-                                Intent startCacheIntent = new Intent("com.example.DangdutNewPalapa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startCacheIntent.putExtra("com.example.DangdutNewPalapa.extra.FROM_URI", item1.url);
-                                startCacheIntent.putExtra("com.example.DangdutNewPalapa.extra.AUTOPLAY", false);
+                                Intent startCacheIntent = new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                startCacheIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.FROM_URI", item1.uri);
+                                startCacheIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.AUTOPLAY", false);
                                 startService(startCacheIntent);
                             }
                         }
@@ -1406,7 +1421,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1420,17 +1435,17 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop reach the service only when it holds this playlist and the
                     // position is usable. Otherwise the item does nothing.
                     if (audioService != null && playlist != null &&
-                            (playlist.matches(audioService.getPlaylist()) && playlist.canUseIndex(id))) {
+                            (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))) {
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        audioService.setResumePlayback(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17: // stop
-                    if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.canUseIndex(id))) {
+                    if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))) {
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        audioService.setResumePlayback(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18: // restart from the beginning
@@ -1439,16 +1454,16 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                         // When the service plays this playlist, playback seeks to 0 and the cached
                         // progress is reset. Otherwise only the cached progress is reset. The rows
                         // are redrawn whenever either happened.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canUseIndex(id)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1464,10 +1479,10 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.url);
+                                audioCacheService.deleteItem(item1.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.example.DangdutNewPalapa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.example.DangdutNewPalapa.extra.FROM_URI", item1.url);
+                                Intent deleteIntent = new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.FROM_URI", item1.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1482,7 +1497,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int id) {
+    public void onTrackSelected(int id) {
         // Negative positions are ignored.
         if (id >= 0) {
             playTrack(id);
@@ -1519,6 +1534,31 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : null;
+            CacheItem.CacheState cacheState = cacheItem != null ? cacheItem.state : null;
+            boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (!cached) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (cached) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+        }
+        // Pause, stop and rewind act only on the track the service is on in this playlist.
+        boolean serviceTrack = isCurrentPlaylistPlaying() && playlist.isCurrent(position);
+        if (serviceTrack && audioService.isPlaying()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        } else {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (serviceTrack) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
     }
 
     /**
@@ -1530,18 +1570,18 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int swatchColor) {
         int color = swatchColor;
         if (color == -1) {
-            int toolbarThemeAttr = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                color = ThemeUtils.getBaseColor(ThemeUtils.getThemeData(this, toolbarThemeAttr));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
                 activeIconColor = color;
             }
         } else {
             activeIconColor = swatchColor;
         }
         inactiveIconColor = activeIconColor;
-        int toolbarThemeAttr = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            int inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeData(this, toolbarThemeAttr), activeIconColor);
+            int inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr), activeIconColor);
             inactiveIconColor = inactiveColor;
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1679,7 +1719,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1730,24 +1770,24 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the local playlist's current index, or 0 when there is no playlist.
                     // The playlist is handed to the service before the intent is sent.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    playIntent.putExtra("com.example.DangdutNewPalapa.extra.TRACK_INDEX", trackIndex);
-                    playIntent.putExtra("com.example.DangdutNewPalapa.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
@@ -1755,7 +1795,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                 // only the local selection moves and the rows are redrawn, and playback is not
                 // started.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent previousIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(previousIntent);
                 } else {
                     if (playlist != null) {
@@ -1770,7 +1810,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
@@ -1813,7 +1853,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
      * getPreferences instead.
      */
     private SharedPreferences getSharedPrefs() {
-        return getSharedPreferences("com.example.DangdutNewPalapa.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.Soldeno.DangdutNewPalapa.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1908,7 +1948,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
             boolean playingOriginalPlaylist;
             if (autoPlayTrack >= 0) {
                 playingOriginalPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !playingOriginalPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingOriginalPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1917,7 +1957,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                 return;
             } else {
                 playingOriginalPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !playingOriginalPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingOriginalPlaylist) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1940,9 +1980,9 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResume(false);
-            Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.DangdutNewPalapa.extra.TRACK_INDEX", trackIndex);
+            audioService.setResumePlayback(false);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
             // Set to null so the next title update looks the view up again.
             titleView = null;
@@ -1963,21 +2003,21 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
      * use. The refresh progress is shown until PLAYLIST_EXPANDED or an error arrives.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.example.DangdutNewPalapa.Audio526640.PlaylistManager.action.EXPAND", null,
+        Intent expandIntent = new Intent("com.Soldeno.DangdutNewPalapa.Audio526640.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio526640_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio526640/playlist_5";
+        expander.name = "Audio526640/playlist_5";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio526640_PlaylistManager.setPlaylist(expander.build());
-        expandIntent.putExtra("com.example.DangdutNewPalapa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio526640_track_files);
-        expandIntent.putExtra("com.example.DangdutNewPalapa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio526640_track_titles);
-        expandIntent.putExtra("com.example.DangdutNewPalapa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio526640_track_descriptions);
-        expandIntent.putExtra("com.example.DangdutNewPalapa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio526640_track_types);
-        expandIntent.putExtra("com.example.DangdutNewPalapa.PlaylistManager.extra.FILENAME", "Audio526640_playlist.json");
-        expandIntent.putExtra("com.example.DangdutNewPalapa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        Audio526640_PlaylistManager.setCurrentPlaylist(expander.build());
+        expandIntent.putExtra("com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio526640_track_files);
+        expandIntent.putExtra("com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio526640_track_titles);
+        expandIntent.putExtra("com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio526640_track_descriptions);
+        expandIntent.putExtra("com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio526640_track_types);
+        expandIntent.putExtra("com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.FILENAME", "Audio526640_playlist.json");
+        expandIntent.putExtra("com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         showRefreshItem();
@@ -1988,9 +2028,9 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
      * onCreate while a track info dialog is being restored.
      */
     private void startPlaylistLoad(long ms) {
-        Intent listIntent = new Intent("com.example.DangdutNewPalapa.Audio526640.PlaylistManager.action.LOAD", null, this, Audio526640_PlaylistManager.class);
-        listIntent.putExtra("com.example.DangdutNewPalapa.PlaylistManager.extra.FILENAME", "Audio526640_playlist.json");
-        listIntent.putExtra("com.example.DangdutNewPalapa.PlaylistManager.extra.MAX_AGE_MILLISECS", ms);
+        Intent listIntent = new Intent("com.Soldeno.DangdutNewPalapa.Audio526640.PlaylistManager.action.LOAD", null, this, Audio526640_PlaylistManager.class);
+        listIntent.putExtra("com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.FILENAME", "Audio526640_playlist.json");
+        listIntent.putExtra("com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.MAX_AGE_MILLISECS", ms);
         startService(listIntent);
     }
 
@@ -1999,9 +2039,9 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
      * only the file name.
      */
     private void savePlaylist() {
-        Intent playlistIntent = new Intent("com.example.DangdutNewPalapa.Audio526640.PlaylistManager.action.SAVE", null, this, Audio526640_PlaylistManager.class);
-        playlistIntent.putExtra("com.example.DangdutNewPalapa.PlaylistManager.extra.FILENAME", "Audio526640_playlist.json");
-        Audio526640_PlaylistManager.setPlaylist(playlist);
+        Intent playlistIntent = new Intent("com.Soldeno.DangdutNewPalapa.Audio526640.PlaylistManager.action.SAVE", null, this, Audio526640_PlaylistManager.class);
+        playlistIntent.putExtra("com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.FILENAME", "Audio526640_playlist.json");
+        Audio526640_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2034,7 +2074,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                 // The title is replaced only when the title view has not been looked up yet or the
                 // no-track text is showing.
                 if (titleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentPosition = audioService.getPosition();
@@ -2242,18 +2282,18 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                 }
                 itemTitle = metadata.length() > 0 ? metadata : itemTitle;
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     String banner = itemTitle;
                     if (banner.length() > 0) {
                         banner += " ";
                     }
-                    itemTitle = banner + item.url;
+                    itemTitle = banner + item.uri;
                 }
                 nowPlayingText = itemTitle;
             } else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -2284,7 +2324,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         progressWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
     }
@@ -2294,7 +2334,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2308,7 +2348,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     /**
@@ -2326,7 +2366,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2392,7 +2432,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.playerType.isLive()) {
+        if (item.trackType.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -2405,9 +2445,9 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
             return;
         }
         Intent assetIntent = new Intent(this, SetRingtoneService.class);
-        assetIntent.putExtra("com.example.DangdutNewPalapa.SetRingtoneService.AUDIO_ITEM", item);
-        assetIntent.putExtra("com.example.DangdutNewPalapa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        assetIntent.putExtra("com.example.DangdutNewPalapa.SetRingtoneService.RINGTONE_TYPE", type);
+        assetIntent.putExtra("com.Soldeno.DangdutNewPalapa.SetRingtoneService.AUDIO_ITEM", item);
+        assetIntent.putExtra("com.Soldeno.DangdutNewPalapa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        assetIntent.putExtra("com.Soldeno.DangdutNewPalapa.SetRingtoneService.RINGTONE_TYPE", type);
         startService(assetIntent);
     }
 
@@ -2425,7 +2465,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                         switch (button) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent manageIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                manageIntent.setData(Uri.parse("package:com.example.DangdutNewPalapa"));
+                                manageIntent.setData(Uri.parse("package:com.Soldeno.DangdutNewPalapa"));
                                 startActivityForResult(manageIntent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -2521,7 +2561,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
      * Called from a metadata task's listener. The task and pending item are cleared at once, and
      * the dialog work is posted to the handler so it runs on the thread that created the handler.
      */
-    private void prepareTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler == null) {
@@ -2540,14 +2580,14 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                 // stream name below it after a blank line, when there is one.
                 if (result != null && result != TrackResult.empty()) {
                     newLine = System.getProperty("line.separator");
-                    title = result.streamName().length() > 0 ?
-                            item.title + newLine + newLine + result.streamName() :
+                    title = result.getSongTitle().length() > 0 ?
+                            item.title + newLine + newLine + result.getSongTitle() :
                             item.title;
 
                     // The block is one status line followed by lines for current and unique
                     // listeners, peak listeners, max listeners and bitrate, joined with the
                     // platform line separator.
-                    shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     shoutcast += newLine + getString(R.string.metadata_current_listeners,
                             result.currentListeners, result.uniqueListeners);
                     shoutcast += newLine + getString(R.string.metadata_peak_listeners,
@@ -2573,9 +2613,21 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
 
                 showDialog(2);
 
-                isNewBadHtml(item.url);
+                isNewBadHtml(item.uri);
             }
         });
+    }
+
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    void refreshTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoState() {
     }
 
     /**
@@ -2747,36 +2799,24 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
             // else goes through the stream metadata task.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.playerType.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.trackType.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackResultListener resultListener = new TrackResultListener() {
-                            @Override
-                            public void TrackResult(TrackResult result) {
-                                prepareTrackInfo(item, result);
-                            }
-                        };
-                        TrackLoader loader = new TrackLoader(resultListener);
+                        TrackLoader loader = new TrackLoader(new Audio526640_TrackLoadCallback(this, item));
                         metadataTask = loader;
-                        loader.execute(item.url);
+                        loader.execute(item.uri);
                         // Returns early so the empty-result path below does not also run.
                         return;
                     }
-                    prepareTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, TrackResult.empty());
                 } else {
                     pendingTrackItem = item;
-                    final AudioItem item1 = item;
-                    TrackResultListener resultListener = new TrackResultListener() {
-                        @Override
-                        public void TrackResult(TrackResult result) {
-                            prepareTrackInfo(item1, result);
-                        }
-                    };
+                    TrackInfoCallback resultListener = new Audio526640_MetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(resultListener);
                         metadataTask = assetTask;
                         try {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3".
                             String folder = playlist.folder;
@@ -2791,28 +2831,18 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        prepareTrackInfo(item, TrackResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio526640_MetadataFailure(this, item));
                             }
                         }
                     } else {
                         StreamMetadataTask streamTask = new StreamMetadataTask(resultListener);
                         metadataTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
                 // Posted so the dialog is removed after this prepare call returns.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio526640_ClearTrackInfo(this));
             }
         }
     }

@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio527773 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Audio527773 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
     private final Handler handler = new Handler();
@@ -170,12 +170,12 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                     Playlist p = audioService.getPlaylist();
                     if (p == null || p.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
                     } else {
                         if (playlist.matches(p)) {
                             playlist = p;
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setResumePlayback(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -217,8 +217,11 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
             // The cache file names are set as soon as the service connects.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio527773_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio527773_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio527773.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -241,7 +244,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int cpos = audioService.getCurrentPosition();
+            int cpos = audioService.getPosition();
             // -1 means no position is known. The bar clamps the negative value to its minimum of
             // 0.
             if (cpos != -1) {
@@ -403,7 +406,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
      * result. Artist, album and year are always cleared. Only the title, stream status and
      * description are filled.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         pendingItem = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -449,6 +452,18 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    void clearTrackInfo() {
+        pendingItem = null;
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoState() {
+    }
+
     /**
      * SHUFFLE keeps the current image and tints it with the active color. SEQUENTIAL resets the
      * image and uses the inactive color. The local activeColor shadows the field.
@@ -490,7 +505,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // Only shuffle the service's playlist if it is not the same as ours
-                    if (!serviceList.isSameInstance(playlist)) {
+                    if (!serviceList.hasSameTracks(playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -578,12 +593,12 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
      * listener covers dismissal without a button.
      */
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -676,15 +691,15 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
         if (color != -1) {
             activeColor = color;
         } else {
-            tc = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            tc = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (tc != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, tc));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, tc));
             }
         }
         inactiveColor = activeColor;
-        tc = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        tc = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (tc != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, tc), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, tc), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -786,7 +801,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 audioService.setResumePlayback(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.TRACK_INDEX", position);
@@ -860,15 +875,15 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.Soldeno.DangdutNewPalapa.Audio527773.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio527773_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio527773/playlist_6";
+        expander.name = "Audio527773/playlist_6";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // Associate the playlist with this activity
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The playlist is passed through a static setter, not the intent, so it must be set before
         // startService.
-        Audio527773_PlaylistManager.setPlaylist(expander.build());
+        Audio527773_PlaylistManager.setLoadedPlaylist(expander.build());
         serviceIntent.putExtra("com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio527773_track_files);
         serviceIntent.putExtra("com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio527773_track_titles);
         serviceIntent.putExtra("com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio527773_track_descriptions);
@@ -1036,7 +1051,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", selectedIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1095,7 +1110,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1107,7 +1122,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1141,7 +1156,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(true);
         }
 
-        if (audioService.hasMedia()) {
+        if (audioService.hasTrack()) {
             // The maximum is set before the progress, so the position is not clamped to an older,
             // shorter range.
             seekBar.setMax(audioService.getDuration());
@@ -1151,7 +1166,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
             }
             String msg;
-            int cpos = audioService.getCurrentPosition();
+            int cpos = audioService.getPosition();
             if (cpos != -1) {
                 seekBar.setProgress(cpos);
                 msg = TimeFormatter.format(cpos);
@@ -1202,7 +1217,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
         serviceIntent.putExtra("com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.FILENAME", "Audio527773_playlist.json");
         // Same hand-over rule as expanding: the static playlist must be in place before the
         // service starts.
-        Audio527773_PlaylistManager.setPlaylist(playlist);
+        Audio527773_PlaylistManager.setLoadedPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1218,11 +1233,11 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.checkConsistency();
                 // The comparison is against the playlist field, not newPlaylist. When the service
                 // already holds an equal list, index syncing is skipped and only the player state
                 // is copied below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
                     // Leave the service alone if it is playing a different playlist
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -1232,7 +1247,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                     // as an item and then by URI. Example: if the playing track sits at index 5 of
                     // the new list, the new list's current index becomes 5.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             // Attempt to sync the currently selected track between the playlists
@@ -1252,12 +1267,12 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Synchronize the player state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Update the service's playlist with the new one
             audioService.setPlaylist(newPlaylist);
             // Every hand-over clears the stored resume offset.
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1267,7 +1282,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCacheFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1295,12 +1310,12 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The menu item id is the track index. Group ids 1 to 4 and 6 map to the actions in
+     * The menu item id is the track index. Group ids 1 to 4, 6 and 11 to 19 map to the actions in
      * onContextItemSelected. Track info is offered only when the item exists, and ringtone only
      * when isPhoneIdle is true.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             boolean isValid = playlist.isValidIndex(index);
             if (isValid) {
@@ -1322,6 +1337,34 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareEnabled) {
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
+                }
+                if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    CacheItem.CacheState cacheState = null;
+                    boolean cached = false;
+                    if (audioCacheService != null) {
+                        cacheState = audioCacheService.getItem(item.uri).state;
+                        cached = audioCacheService.isCached(item.uri);
+                    }
+                    if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (!cached) {
+                        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    }
+                    if (cached) {
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                    }
+                }
+                // Pause, stop and rewind are offered only for the track the service is on.
+                boolean isServiceTrack = isCurrentPlaylistPlaying() && playlist.isCurrent(index);
+                if (isServiceTrack && audioService.isPlaying()) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                } else {
+                    menu.add(14, index, 0, R.string.audio_context_menu_play);
+                }
+                if (isServiceTrack) {
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
             }
         }
@@ -1400,7 +1443,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Without a playlist, track 0 is requested.
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1427,7 +1470,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                     // While our playlist is not the one playing, prev and next only move the
                     // list's selection and redraw it. Nothing starts playing.
                     if (isCurrentPlaylistPlaying()) {
-                        Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     } else {
                         if (playlist != null) {
@@ -1447,7 +1490,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1495,7 +1538,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
         int index = item.getItemId();
         if (index != -1) {
             int groupId = item.getGroupId();
-            // Groups 1 to 4 and 6 come from onCreateTrackContextMenu. Groups 11 to 19 are handled
+            // Groups 1 to 4 and 6 come from onCreateItemContextMenu. Groups 11 to 19 are handled
             // in the nested switch, and any other group goes to super.
             switch (groupId) {
                 case 1:
@@ -1561,7 +1604,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                                     if (audioItem.isCacheable()) {
                                         if (!audioItem.trackType.isLiveStream()) {
                                             // Create a PendingIntent to use when the cached file is downloaded
-                                            final int requestCode = IdGenerator.nextId();
+                                            final int requestCode = IdGenerator.next();
                                             int trackIndex = index;
                                             Playlist p = playlist;
                                             String trackTitle = audioItem.title;
@@ -1571,14 +1614,14 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                                             if (p != null) {
                                                 pendingIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_ID", p.id);
                                             }
-                                            pendingIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_MANAGER_PREFIX", Audio527773_PlaylistManager.getPrefix());
+                                            pendingIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_MANAGER_PREFIX", Audio527773_PlaylistManager.getActionPrefix());
                                             if (trackTitle != null) {
                                                 if (!trackTitle.isEmpty()) {
                                                     pendingIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.TITLE", trackTitle);
                                                 }
                                             }
                                             Intent intent = Audio527773_PlaylistManager.createLoadIntent(this, "Audio527773_playlist.json");
-                                            pendingIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
+                                            pendingIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
                                             PendingIntent pi = PendingIntent.getService(this, requestCode, pendingIntent, 0);
                                             if (pi != null) {
                                                 // With the cache service bound, the download is
@@ -1616,7 +1659,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                                                 cacheIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.AUTOPLAY", false);
                                                 startService(cacheIntent);
                                             } else {
-                                                audioCacheService.queueDownload(audioItem.uri);
+                                                audioCacheService.downloadItem(audioItem.uri);
                                             }
                                         }
                                     }
@@ -1646,8 +1689,8 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                             if (audioService != null) {
                                 if (playlist != null) {
                                     if (playlist.matches(audioService.getPlaylist())) {
-                                        if (playlist.isCurrentIndex(index)) {
-                                            audioService.resumePosition = 0;
+                                        if (playlist.isCurrent(index)) {
+                                            audioService.startIndex = 0;
                                             audioService.setResumePlayback(false);
                                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                             startService(serviceIntent);
@@ -1661,8 +1704,8 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                             if (audioService != null) {
                                 if (playlist != null) {
                                     if (playlist.matches(audioService.getPlaylist())) {
-                                        if (playlist.isCurrentIndex(index)) {
-                                            audioService.resumePosition = 0;
+                                        if (playlist.isCurrent(index)) {
+                                            audioService.startIndex = 0;
                                             audioService.setResumePlayback(false);
                                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                             startService(serviceIntent);
@@ -1681,24 +1724,24 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                                     boolean changed = false;
                                     boolean isPlaying = playlist.matches(audioService.getPlaylist());
                                     if (isPlaying) {
-                                        if (playlist.isCurrentIndex(index)) {
+                                        if (playlist.isCurrent(index)) {
                                             changed = true;
-                                            audioService.resumePosition = 0;
+                                            audioService.startIndex = 0;
                                             audioService.setResumePlayback(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null) {
                                                 String fromUri = playlist.getUri(index);
-                                                audioCacheService.setPlaybackPosition(fromUri, 0);
+                                                audioCacheService.setItemProgress(fromUri, 0);
                                             }
                                         } else if (audioCacheService != null) {
                                             String fromUri = playlist.getUri(index);
-                                            audioCacheService.setPlaybackPosition(fromUri, 0);
+                                            audioCacheService.setItemProgress(fromUri, 0);
                                             changed = true;
                                         }
                                     } else {
                                         if (audioCacheService != null) {
                                             String fromUri = playlist.getUri(index);
-                                            audioCacheService.setPlaybackPosition(fromUri, 0);
+                                            audioCacheService.setItemProgress(fromUri, 0);
                                             changed = true;
                                         }
                                     }
@@ -1721,7 +1764,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                                         cacheIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.FROM_URI", audioItem.uri);
                                         startService(cacheIntent);
                                     } else {
-                                        audioCacheService.deleteCached(audioItem.uri);
+                                        audioCacheService.deleteItem(audioItem.uri);
                                     }
                                 }
                             }
@@ -1783,6 +1826,10 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
@@ -1839,7 +1886,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // When the playlist manager is already ready, nothing is loaded here.
-        if (!Audio527773_PlaylistManager.isReady(this)) {
+        if (!Audio527773_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio527773_track_types, R.array.Audio527773_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1854,13 +1901,13 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot expand is built directly from the resource arrays, with
                 // no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio527773/playlist_6";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio527773_track_files, R.array.Audio527773_track_titles, R.array.Audio527773_track_descriptions, R.array.Audio527773_track_types);
+                expander.name = "Audio527773/playlist_6";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio527773_track_files, R.array.Audio527773_track_titles, R.array.Audio527773_track_descriptions, R.array.Audio527773_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 // Associate the playlist with this activity
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -1901,22 +1948,22 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -2041,7 +2088,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text plus the current item's
                 // URI. The playlist's current item comes next, and the app name is the last
                 // resort.
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String playingTitle = audioService.getNowPlayingText();
                     if (playingTitle != null) {
                         if (playingTitle.length() > 0) {
@@ -2269,13 +2316,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                         // without metadata.
                         if (isNewHtml(fromUri)) {
                             pendingItem = item;
-                            MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback() {
-                                @Override
-                                public void onTrackResult(final TrackResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            TrackLoader loader = new TrackLoader(callback);
+                            TrackLoader loader = new TrackLoader(new Audio527773_TrackLoadCallback(this, item));
                             trackInfoTask = loader;
                             loader.execute(item.uri);
                         } else {
@@ -2286,12 +2327,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                         // Show item metadata using the track URI
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback() {
-                            @Override
-                            public void onTrackResult(final TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio527773_MetadataCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask loader = new AssetMetadataTask(callback);
                             trackInfoTask = loader;
@@ -2311,12 +2347,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio527773_MetadataFailure(this, item));
                                 }
                             }
                         } else {
@@ -2329,12 +2360,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                     // With nothing pending, the dialog is removed in a posted call rather than
                     // during its own preparation.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio527773_ClearTrackInfo(this));
                     }
                 }
                 break;
@@ -2413,8 +2439,8 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.notifyRestart();
-            PlaylistStatus status = Audio527773_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio527773_PlaylistManager.readStatus(this);
             // EXPANDED triggers a fresh expand. SAVED reloads the file if it is at most a day old.
             // Any other status does nothing.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2485,6 +2511,9 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and released in onStop. The null checks keep
         // a repeated onStart from registering twice.
         if (audioServiceReceiver == null) {
@@ -2530,7 +2559,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist that the manager has not saved is saved before the activity
         // leaves view.
         if (playlistExpandable) {
-            if (!Audio527773_PlaylistManager.isSaved(this)) {
+            if (!Audio527773_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2542,6 +2571,11 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2599,7 +2633,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                 // fallback therefore takes them from the outgoing playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempPlaylist = Audio527773_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio527773_PlaylistManager.getLoadedPlaylist();
                 if (tempPlaylist != null) {
                     // The isCurrentPlaylist test above compares against the previous list, so it
                     // has to run before this assignment. Afterwards it would compare the new list
@@ -2621,7 +2655,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                     // or on none.
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -2645,7 +2679,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempPlaylist = Audio527773_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio527773_PlaylistManager.getLoadedPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     // Apply the saved repeat/shuffle modes
@@ -2659,7 +2693,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist was available, so the refresh indicator always
@@ -2828,8 +2862,8 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isCachingAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
@@ -2841,24 +2875,24 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentTrack);
-                            if (owner.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
+                            if (owner.audioCacheService.containsItem(itemUri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
                                 // An available entry becomes unavailable if caching is off or its
                                 // file is gone. A DOWNLOADED entry that is not available is marked
                                 // available again when its file exists, or reset to NONE when it
                                 // does not.
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     // Drop the availability if the cached file can no longer be used
                                     if (!(cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName))) {
-                                        owner.audioCacheService.setAvailable(itemUri, false);
+                                        owner.audioCacheService.setItemComplete(itemUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName)) {
-                                            owner.audioCacheService.setAvailable(itemUri, true);
+                                            owner.audioCacheService.setItemComplete(itemUri, true);
                                         } else {
-                                            owner.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2870,12 +2904,12 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                                 // current track of the current playlist.
                                 if (!autoDownload || cacheState != CacheItem.CacheState.QUEUED) {
                                     if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                        owner.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 } else if (item.isCacheable()) {
                                     if (!item.trackType.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                        owner.audioCacheService.downloadItem(item.uri);
                                     }
                                 }
                             }
@@ -2886,14 +2920,14 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                                 if (owner.audioService.isPlaying()) {
                                     // Set the cache state as one of the playing types
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
                                     // Set it to paused
-                                    owner.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2907,20 +2941,20 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (owner.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
+                            if (owner.audioCacheService.containsItem(itemUri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
                                 // Update the cache state based on whether the cached file can still be used
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName))) {
-                                        owner.audioCacheService.setAvailable(itemUri, false);
+                                        owner.audioCacheService.setItemComplete(itemUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName)) {
-                                            owner.audioCacheService.setAvailable(itemUri, true);
+                                            owner.audioCacheService.setItemComplete(itemUri, true);
                                         } else {
-                                            owner.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }

@@ -61,7 +61,7 @@ import java.io.IOException;
 /**
  * An activity for playing audio
  */
-public class Audio527778 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
+public class Audio527778 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener{
 
     private static final String EVENT_TYPE = "Audio";
     /**
@@ -114,14 +114,14 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     /**
      * volatile makes a write from any thread visible to later reads on other threads.
      */
     volatile String lastBadHtml;
-    MetadataLoadTask trackInfoTask;
+    MetadataTask trackInfoTask;
     private boolean retainingInstance;
     private View trackInfoView;
     private Toast toast = null;
@@ -132,7 +132,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
     private int primaryColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
     private boolean audioCacheBound = false;
-    private AudioCacheController cacheDownload;
+    private CacheDownloadTask cacheDownload;
     private boolean bindingPending = false;
     private CacheSyncTask cacheSyncTask;
     private boolean ringtoneMenuEnabled = true;
@@ -186,16 +186,16 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                 if ((null == servicePlaylist) || (0 == servicePlaylist.size())) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.resetTrack(false);
+                    audioService.setResumePlayback(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // From here on, playlist and the service's list are one object, so changes
                     // made through either reference are seen by both.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.resetTrack(false);
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (null != adapter) {
-                        adapter.updatePlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -247,6 +247,9 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
             // audio_cache.dat already selected.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio527778_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio527778.this;
+            cacheSyncTask.execute();
         }
 
         /**
@@ -263,7 +266,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
     /**
      * The controller for blinking the current position indicator
      */
-    private Blinker blinkController = new Blinker(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
 
         @Override
         public final void run() {
@@ -333,7 +336,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
 
                 artist = item.artist;
                 album = item.album;
-                shoutcast = item.shoutcast;
+                shoutcast = item.year;
 
                 artistFlag = (null != artist) && (artist.length() > 0);
                 albumFlag = (null != album) && (album.length() > 0);
@@ -364,7 +367,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     // Shareable tracks carry their URI in the description
                     if (description.length() > 0) {
                         description += " ";
@@ -476,7 +479,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
      * @param item   The selected item
      * @param result The track metadata
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         // These are cleared before posting, so an instance-state save in between records no
         // pending item, and cancelling the progress dialog finds no task.
         trackInfoTask = null;
@@ -493,13 +496,13 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
 
                     // LoadResult.empty() is compared by reference. Any other result, even one with
                     // all counts zero, fills the shoutcast section.
-                    if ((null != result) && (result != LoadResult.empty())) {
+                    if ((null != result) && (result != TrackResult.empty())) {
                         String line = System.getProperty("line.separator");
 
                         // The extra text goes under the title after one blank line: title,
                         // separator, separator, extra.
-                        if ((result.getExtra().length() > 0)) {
-                            trackInfoTitle = item.title + line + line + result.getExtra();
+                        if ((result.getSongTitle().length() > 0)) {
+                            trackInfoTitle = item.title + line + line + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -507,7 +510,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                         // The block has five lines: online or offline status, current and total
                         // listeners, peak, maximum and bitrate, joined by the platform line
                         // separator.
-                        shoutcast = "" + getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + line + getString(R.string.metadata_peak_listeners, result.peakListeners) + line + getString(R.string.metadata_max_listeners, result.maxListeners) + line + getString(R.string.metadata_bitrate, result.bitrate);
+                        shoutcast = "" + getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + line + getString(R.string.metadata_peak_listeners, result.peakListeners) + line + getString(R.string.metadata_max_listeners, result.maxListeners) + line + getString(R.string.metadata_bitrate, result.bitrate);
                         trackInfoShoutcast = shoutcast;
                     } else {
                         trackInfoTitle = item.title;
@@ -533,6 +536,28 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * End the track info lookup: no task runs and no item is pending any more
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Start the track info text at the top when the dialog shows new info
+     */
+    void refreshTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the track info callbacks around showing the dialog; this activity keeps no more
+     * track info state.
+     */
+    void resetTrackInfoState() {
     }
 
     /**
@@ -591,7 +616,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled as well unless sameContent finds it equal to ours.
             // playlist may be the very object the service holds, adopted in onServiceConnected.
-            if ((shuffleMode == ShuffleMode.SHUFFLE) && ((null == playlist) || (!servicePlaylist.sameContent(playlist)))) {
+            if ((shuffleMode == ShuffleMode.SHUFFLE) && ((null == playlist) || (!servicePlaylist.hasSameTracks(playlist)))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -636,7 +661,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -687,19 +712,19 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
      * @param cancel   The cancel handler
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        final android.support.v7.app.c.a dialogBuilder;
+        final android.support.v7.app.AlertDialog.Builder dialogBuilder;
         final Dialog dialog;
 
         // The same listener is passed to both button calls below, and it tells the buttons apart
         // by its which argument.
-        dialogBuilder = new android.support.v7.app.c.a(this);
+        dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        dialogBuilder.b(message);
-        dialogBuilder.a(android.R.string.ok, listener);
-        dialogBuilder.b(android.R.string.cancel, listener);
-        dialogBuilder.a(cancel);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, listener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
+        dialogBuilder.setOnCancelListener(cancel);
 
-        dialog = dialogBuilder.c();
+        dialog = dialogBuilder.create();
 
         dialog.show();
     }
@@ -844,7 +869,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                 }
                 // The paused or playing state is copied over. A service without any playlist
                 // simply receives the new one.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -881,9 +906,9 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
         // white, 0xFFFFFFFF, is also -1 and gets the same treatment. If no theme is found,
         // primaryColor keeps its previous value.
         if (-1 == swatchPrimaryColor) {
-            themeId = ThemeUtils.findThemeId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (0 != themeId) {
-                swatchPrimaryColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, themeId));
+                swatchPrimaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
                 primaryColor = swatchPrimaryColor;
             }
         } else {
@@ -891,9 +916,9 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
         }
         // secondaryColor equals primaryColor unless the toolbar theme supplies one.
         secondaryColor = primaryColor;
-        themeId = ThemeUtils.findThemeId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (0 != themeId) {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeFor(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
         }
 
         // Update program UI to reflect new colors
@@ -965,7 +990,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (null != item) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellular() && (type == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1030,7 +1055,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
             // the row in TRACK_INDEX.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.resetTrack(false);
+            audioService.setResumePlayback(false);
 
             serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.TRACK_INDEX", position);
@@ -1132,11 +1157,11 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
         // Here the expander gets no resource arrays; they travel as resource ids in the extras
         // below. Key and playlistId are the same values onCreate uses.
         expander = new PlaylistExpander(this);
-        expander.key = "Audio527778/playlist_7";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.name = "Audio527778/playlist_7";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The playlist is published through the static setter before the service starts; the
         // intent does not carry it.
         Audio527778_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1169,7 +1194,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (null != adapter) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -1299,7 +1324,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                 if (null != editor) {
                     editor.putInt("listIndex", firstVisible);
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1345,7 +1370,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
         // Until onCreateOptionsMenu has found refreshMenuItem, the request is only remembered. The
         // flag is also saved in instance state, so it survives recreation.
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1355,7 +1380,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a later menu creation from restarting the animation.
         startProgressWhenReady = false;
@@ -1377,7 +1402,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                     // restart. Otherwise a title already on screen is kept unless it is the
                     // no_track text.
                     if ((null == trackTitleView) || (null == statusText) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String time;
@@ -1474,7 +1499,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((null != playlist) && playlist.isValidIndex(position)) {
             AudioItem item;
 
@@ -1502,6 +1527,29 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Groups 11 to 19 offer what the handlers in onContextItemSelected can act on: the
+            // cache jobs for a downloadable track, and pause, stop and rewind for the track the
+            // service plays from this playlist.
+            if ((null != item) && item.isCacheable() && !item.trackType.isLiveStream()) {
+                CacheItem cacheItem = ((null != audioCacheService) && audioCacheService.containsItem(item.uri)) ? audioCacheService.getItem(item.uri) : null;
+                if ((null != cacheItem) && ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if ((null != audioCacheService) && audioCacheService.isCached(item.uri)) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+            if (isPlayingCurrentPlaylist() && audioService.hasTrack() && playlist.isCurrent(position)) {
+                if (audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
         }
     }
@@ -1626,7 +1674,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist the step is sent to it. Otherwise only the
                 // playlist's current index moves and nothing starts.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (null != playlist) {
                         playlist.previous();
@@ -1758,7 +1806,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                             if (text.length() == 0) {
                                 // With an empty description, the share text names the app from
                                 // AppIconResolver.
-                                title = title + getString(R.string.listening_to, (AppIconResolver.resolveName(this, stationId)));
+                                title = title + getString(R.string.listening_to, (AppIconResolver.getAppName(this, stationId)));
                             } else {
                                 title = text;
                             }
@@ -1783,12 +1831,12 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
 
                     selectedItem = playlist.getItem(index);
                     if (null != selectedItem) {
-                        if (selectedItem.hasSource() && !selectedItem.source.isLive()) {
+                        if (selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from RequestIds.next().
                             // The system shares PendingIntents whose request code and intent
                             // match, ignoring extras. With flag 0 an existing one keeps its old
                             // extras, so a reused code could replay another track's index.
-                            int requestCode = RequestIds.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
 
@@ -1796,7 +1844,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.TRACK_INDEX", index);
                             intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYER_TYPE", 0);
                             if (null != currentPlaylist) {
-                                intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_MANAGER_PREFIX", Audio527778_PlaylistManager.getActionPrefix());
                             if ((null != title) && !title.isEmpty()) {
@@ -1805,7 +1853,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                             Intent playlistLoadIntent = Audio527778_PlaylistManager.createLoadIntent(this, "Audio527778_playlist.json");
                             // The playlist load intent gets its own request code for the same
                             // reason.
-                            intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), playlistLoadIntent, 0));
+                            intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (null != pendingIntent) {
                                 if (null != audioCacheService) {
@@ -1836,7 +1884,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(index);
                     if (null != selectedItem) {
                         // Items without a source and live streams are never downloaded.
-                        if (!selectedItem.hasSource() || selectedItem.source.isLive()) {
+                        if (!selectedItem.isCacheable() || selectedItem.trackType.isLiveStream()) {
                             // Do nothing
                         } else if (null != audioCacheService) {
                             audioCacheService.downloadItem(selectedItem.uri);
@@ -1872,9 +1920,9 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
 
                     // Pause (16) and stop (17) act only when the service holds this playlist and
                     // the row is playable. The track is reset before the action is sent.
-                    if (same && playlist.isPlayable(index)) {
+                    if (same && playlist.isCurrent(index)) {
                         audioService.startIndex = 0;
-                        audioService.resetTrack(false);
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1883,9 +1931,9 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                 if ((null != audioService) && (null != playlist)) {
                     boolean same = playlist.matches(audioService.getPlaylist());
 
-                    if (same && playlist.isPlayable(index)) {
+                    if (same && playlist.isCurrent(index)) {
                         audioService.startIndex = 0;
-                        audioService.resetTrack(false);
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1898,18 +1946,18 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                     // Group 18 rewinds. The playing track seeks to 0 and its cached progress is
                     // reset. For another row only the cached progress is reset, which needs the
                     // cache service. Rows are redrawn when anything changed.
-                    if (same && playlist.isPlayable(index)) {
+                    if (same && playlist.isCurrent(index)) {
                         audioService.startIndex = 0;
-                        audioService.resetTrack(false);
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (null != audioCacheService) {
-                            audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         refresh = true;
                     } else {
 
                         if (null != audioCacheService) {
-                            audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
                     }
@@ -1997,6 +2045,11 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
             ((ImageButton) item).setOnClickListener(this);
         }
 
+        item = findViewById(R.id.stop);
+        if (null != item) {
+            ((ImageButton) item).setOnClickListener(this);
+        }
+
         item = findViewById(R.id.indicator_shuffle);
         if (null != item) {
             ((ImageButton) item).setOnClickListener(this);
@@ -2016,7 +2069,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once; stationId supplies the app name for share text.
         if (stationId == -1) {
-            stationId = AppIconResolver.resolveId(this);
+            stationId = AppIconResolver.getDefaultId(this);
         }
 
         exists = false;
@@ -2082,12 +2135,12 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                 PlaylistExpander expander;
 
                 expander = new PlaylistExpander(this);
-                expander.key = "Audio527778/playlist_7";
-                expander = expander.configure(this, R.array.Audio527778_track_files, R.array.Audio527778_track_titles, R.array.Audio527778_track_descriptions, R.array.Audio527778_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.name = "Audio527778/playlist_7";
+                expander = expander.withResources(this, R.array.Audio527778_track_files, R.array.Audio527778_track_titles, R.array.Audio527778_track_descriptions, R.array.Audio527778_track_types);
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getEffectiveShuffleMode();
                 expander.repeatMode = getEffectiveRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -2112,17 +2165,17 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case DIALOG_TRACK_INFO:
-                final android.support.v7.app.c.a trackInfoBuilder;
+                final android.support.v7.app.AlertDialog.Builder trackInfoBuilder;
 
                 // trackInfoView is kept because onPrepareDialog fills it and onSaveInstanceState
                 // reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                trackInfoBuilder = new android.support.v7.app.c.a(this);
+                trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                trackInfoBuilder.a(R.string.track_info_dialog_title);
-                trackInfoBuilder.a(trackInfoView);
-                trackInfoBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                trackInfoBuilder.setTitle(R.string.track_info_dialog_title);
+                trackInfoBuilder.setView(trackInfoView);
+                trackInfoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -2131,7 +2184,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                trackInfoBuilder.a(new DialogInterface.OnCancelListener() {
+                trackInfoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -2139,7 +2192,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = trackInfoBuilder.c();
+                dialog = trackInfoBuilder.create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog getTrackInfoDialog = new ProgressDialog(this);
@@ -2298,14 +2351,14 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                 if ((null != audioService) && audioService.hasTrack()) {
                     String title;
 
-                    title = audioService.getTitle();
+                    title = audioService.getNowPlayingText();
                     if ((null != title) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem;
 
                     currentItem = audioService.getCurrentItem();
-                    if ((null != currentItem) && (currentItem.isShareable())) {
+                    if ((null != currentItem) && (currentItem.hasShareableUri())) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2321,7 +2374,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                 String title;
                 title = "";
                 if (description.length() == 0) {
-                    title = title + getString(R.string.listening_to, (AppIconResolver.resolveName(this, stationId)));
+                    title = title + getString(R.string.listening_to, (AppIconResolver.getAppName(this, stationId)));
                 } else {
                     title = description;
                 }
@@ -2551,47 +2604,27 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
             if (null != selectedItem) {
                 // Live streams query their status page remotely, unless the same URL failed last
                 // time; then empty info is shown at once.
-                if (selectedItem.source.isLive()) {
+                if (selectedItem.trackType.isLiveStream()) {
                     if (isNewBadHtml(selectedItem.uri)) {
                         pendingItem = selectedItem;
-                        final AudioItem forItem = selectedItem;
-                        MetadataLoadTask.Receiver receiver;
-                        receiver = new MetadataLoadTask.Receiver() {
-
-                            @Override
-                            public void receiveMetadata(LoadResult loadResult) {
-                                // Remember a stream whose status page gave nothing usable
-                                if ((null == loadResult) || (loadResult == LoadResult.empty())) {
-                                    // isNewBadHtml then returns false for this URL, so the next
-                                    // request shows empty info without fetching.
-                                    lastBadHtml = forItem.uri;
-                                }
-                                showTrackInfo(forItem, loadResult);
-                            }
-                        };
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(receiver);
+                        TrackLoader.FetchListener receiver;
+                        receiver = new Audio527778_TrackLoadCallback(this, selectedItem);
+                        TrackLoader remoteTask = new TrackLoader(receiver);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { selectedItem.uri });
                     } else {
-                        showTrackInfo(selectedItem, LoadResult.empty());
+                        showTrackInfo(selectedItem, TrackResult.empty());
                     }
                 } else {
                     // Asset files are read through a file descriptor, other tracks by their URI
                     pendingItem = selectedItem;
-                    final AudioItem theItem = selectedItem;
-                    MetadataLoadTask.Receiver receiver;
+                    TrackInfoCallback receiver;
 
-                    receiver = new MetadataLoadTask.Receiver() {
-
-                        @Override
-                        public void receiveMetadata(LoadResult loadResult) {
-                            showTrackInfo(theItem, loadResult);
-                        }
-                    };
+                    receiver = new Audio527778_MetadataCallback(this, selectedItem);
                     // Assets are opened with AssetManager.openFd, which throws for assets stored
-                    // compressed in the APK. The catch below then shows a toast and closes the
-                    // progress dialog.
-                    if (selectedItem.isAssetFile()) {
+                    // compressed in the APK. The catch below then closes the progress dialog and
+                    // shows the item's own title and description.
+                    if (selectedItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(receiver);
                         trackInfoTask = assetTask;
 
@@ -2617,16 +2650,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                             if (null != uiHandler) {
                                 // Deferred with post, so the dialog is removed after the current
                                 // showDialog call has finished preparing it.
-                                uiHandler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        Toast.makeText(Audio527778.this,
-                                                getString(R.string.error_loading_track_metadata,
-                                                        forUri), Toast.LENGTH_LONG).show();
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                    }
-                                });
+                                uiHandler.post(new Audio527778_MetadataFailure(this, selectedItem));
                             }
                         }
                     } else {
@@ -2639,14 +2663,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                 // Without a pending item no task starts; the progress dialog is closed with a
                 // message.
                 if (null != uiHandler) {
-                    uiHandler.post(new Runnable() {
-
-                        @Override
-                        public final void run() {
-                            Toast.makeText(Audio527778.this, R.string.error_unable_to_start_metadata_retriever_no_item, Toast.LENGTH_LONG).show();
-                            Audio527778.this.removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    uiHandler.post(new Audio527778_ClearTrackInfo(this));
                 }
             }
         }
@@ -2739,7 +2756,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status re-runs the
         // expansion, SAVED reloads with the one-day limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status;
 
@@ -2810,7 +2827,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Binding starts here unless it is bound or already in progress; BIND_AUTO_CREATE creates
         // the service if needed.
@@ -2821,6 +2838,9 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
             serviceIntent = new Intent("com.Soldeno.DangdutNewPalapa.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!audioCacheBound) {
+            bindService(new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and removed in onStop. LocalBroadcastManager
@@ -2892,6 +2912,10 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingPending = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
         }
 
         if (null != audioReceiver) {
@@ -2996,7 +3020,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (null != audioService) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3199,8 +3223,8 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                 return false;
             }
             boolean changed = false;
-            boolean cachedAudioAvailable = CachePolicy.isKeepCache();
-            boolean autoDownload = CachePolicy.isAutoDownload();
+            boolean cachedAudioAvailable = NetworkState.isCachingAllowed();
+            boolean autoDownload = NetworkState.isDownloadAllowed();
             boolean playlistMatches = false;
             AudioItem playingItem = null;
             if (activity.audioService != null) {
@@ -3237,7 +3261,7 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                             // are live or have no source. PLAYING or STREAMING entries that are
                             // not the current track of this playlist become STOPPED.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.hasSource() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                     activity.audioCacheService.downloadItem(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistMatches || !sameTrack)) {
@@ -3305,9 +3329,9 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
         }
 
         private boolean cachedAudioFilePresent(CacheItem cacheItem) {
-            // A file counts as present only with a bound cache service, a non-empty URI and an
+            // A file counts as present only with a bound cache service, a non-empty file name and an
             // existing file at getItemPath.
-            return activity.audioCacheService != null && cacheItem != null && cacheItem.uri != null && cacheItem.uri.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.uri)).exists();
+            return activity.audioCacheService != null && cacheItem != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
         }
     }
 }

@@ -191,16 +191,16 @@ public class Audio527786 extends AndromoActivity
                 // with auto-resume off.
                 if (newery == null || newery.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                 } else {
                     // When the service already holds the same list, its instance replaces ours.
                     // The shown current index and state then match the ones actually playing.
-                    if (playlist.isSameList(newery)) {
+                    if (playlist.matches(newery)) {
                         // same list
                         playlist = newery;
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newery);
@@ -240,8 +240,11 @@ public class Audio527786 extends AndromoActivity
             cacheBound = true;
             // The file names are set on every connect, before this activity makes any other cache
             // call.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio527786_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio527786_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio527786.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -334,7 +337,7 @@ public class Audio527786 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // Without a playlist the service is told to play index 0.
@@ -456,9 +459,9 @@ public class Audio527786 extends AndromoActivity
             // With an active track, the text is the service's title, unless it is the no-track
             // placeholder, plus the current item's uri when it is shareable. Otherwise the
             // playlist's current item is used.
-            if (audioService != null && audioService.hasActiveTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 // get title
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
@@ -723,7 +726,7 @@ public class Audio527786 extends AndromoActivity
         } else if (id == 3) {
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
-                if (item.type.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // A live item is fetched again only when its uri differs from lastHtml, and a
                     // null uri never counts as changed. Otherwise the dialog opens at once with an
                     // empty result.
@@ -746,7 +749,7 @@ public class Audio527786 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String asset_folder = playlist.assetFolder;
+                            String asset_folder = playlist.folder;
                             // Example: folder "x" and uri "a.mp3" open "x/a.mp3". A null or empty
                             // folder opens the uri as it is.
                             if (asset_folder != null && !"".equals(asset_folder)) {
@@ -823,7 +826,7 @@ public class Audio527786 extends AndromoActivity
         // When returning after a stop, an interrupted expand is restarted. A saved file is
         // reloaded if it is no older than 86400000 ms, which is one day.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio527786_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -848,6 +851,10 @@ public class Audio527786 extends AndromoActivity
             Intent bindIntent = new Intent("com.Soldeno.DangdutNewPalapa.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.Soldeno.DangdutNewPalapa.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        // bind to the audio cache service
+        if (!cacheBound) {
+            bindService(new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // handle audio service
         if (audioServiceReceiver == null) {
@@ -906,6 +913,11 @@ public class Audio527786 extends AndromoActivity
             serviceBound = false;
             // serviceBinding is reset as well so the next onStart binds again.
             serviceBinding = false;
+        }
+        // unbind audio cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // remove broadcast receivers
         if (audioServiceReceiver != null) {
@@ -1030,6 +1042,11 @@ public class Audio527786 extends AndromoActivity
             next.setOnClickListener(this);
         }
 
+        ImageButton stop = (ImageButton) findViewById(R.id.stop);
+        if (stop != null) {
+            stop.setOnClickListener(this);
+        }
+
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
@@ -1052,7 +1069,7 @@ public class Audio527786 extends AndromoActivity
 
         // themeId is resolved once, and -1 means not yet known.
         if (themeId == -1) {
-            themeId = AppIconResolver.getThemeId(this);
+            themeId = AppIconResolver.getDefaultId(this);
         }
         boolean wasShowingTrackInfo;
         if (savedInstanceState != null) {
@@ -1120,15 +1137,15 @@ public class Audio527786 extends AndromoActivity
             } else {
                 // build the playlist from the resource arrays
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio527786/playlist_9";
-                final Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio527786_track_files,
+                expander.name = "Audio527786/playlist_9";
+                final Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio527786_track_files,
                         R.array.Audio527786_track_titles,
                         R.array.Audio527786_track_descriptions,
                         R.array.Audio527786_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 // refresh the display
                 refreshPlaylistView();
@@ -1348,7 +1365,7 @@ public class Audio527786 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(index);
                         // Live streams and items that are not downloadable are ignored without
                         // feedback.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // start download service and autoplay when we're done
                             int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
@@ -1397,7 +1414,7 @@ public class Audio527786 extends AndromoActivity
                 case 12: // download
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // download only
                             if (cacheService == null) {
                                 intent = new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.DOWNLOAD", null,
@@ -1407,7 +1424,7 @@ public class Audio527786 extends AndromoActivity
                                 intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.downloadItem(audioItem.uri);
                             }
                         }
                     }
@@ -1431,9 +1448,9 @@ public class Audio527786 extends AndromoActivity
                     // Pause and stop act only on the row being played, and only when the service
                     // holds this same list.
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1441,9 +1458,9 @@ public class Audio527786 extends AndromoActivity
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1455,16 +1472,16 @@ public class Audio527786 extends AndromoActivity
                         // For the current track the player also seeks to 0. For other rows only
                         // the saved resume position is cleared, which needs the bound cache
                         // service.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getItemUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1483,7 +1500,7 @@ public class Audio527786 extends AndromoActivity
                                 intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1502,7 +1519,7 @@ public class Audio527786 extends AndromoActivity
     }
 
     @Override
-    public void onRowClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -1511,7 +1528,7 @@ public class Audio527786 extends AndromoActivity
     }
 
     @Override
-    public void onCreateRowMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
         // Rows outside the playlist get no menu.
         if (!playlist.isValidIndex(position)) return;
@@ -1539,6 +1556,27 @@ public class Audio527786 extends AndromoActivity
         if (shareMenuEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        // cache jobs for a downloadable track, as the group 11-19 handlers accept them
+        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+            CacheItem cacheItem = (cacheService != null && cacheService.containsItem(item.uri)) ? cacheService.getItem(item.uri) : null;
+            if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheService != null && cacheService.isCached(item.uri)) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+        // pause, stop and rewind only for the row the service is playing from this list
+        if (isPlayingThisPlaylist() && audioService.hasTrack() && playlist.isCurrent(position)) {
+            if (audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
     }
 
     /**
@@ -1548,17 +1586,17 @@ public class Audio527786 extends AndromoActivity
      */
     private void applyToolbarColors(int bodyColor) {
         if (bodyColor == -1) {
-            final int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbar_theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                iconColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbar_theme));
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbar_theme));
             }
         } else {
             iconColor = bodyColor;
         }
         tintColor = iconColor;
-        final int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbar_theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbar_theme), iconColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbar_theme), iconColor);
         }
         // apply color to play and pause
         final ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1628,11 +1666,11 @@ public class Audio527786 extends AndromoActivity
         // An empty playlist with the current modes is shared. The manager fills it from the
         // resource ids and saves it to the same file afterwards.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio527786/playlist_9";
+        expander.name = "Audio527786/playlist_9";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Audio527786_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio527786_track_files);
         intent.putExtra("com.Soldeno.DangdutNewPalapa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio527786_track_titles);
@@ -1663,7 +1701,7 @@ public class Audio527786 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.matches(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It runs only when the service is stopped, or
                 // paused on a different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
@@ -1676,7 +1714,7 @@ public class Audio527786 extends AndromoActivity
                 if (!pendingRefresh) {
                     return;
                 }
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrackAt(0);
                 }
@@ -1764,7 +1802,7 @@ public class Audio527786 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, idx);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
@@ -1804,7 +1842,7 @@ public class Audio527786 extends AndromoActivity
     private void showRefreshAction() {
         // With no menu yet, the request is kept and onCreateOptionsMenu shows it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshRequested = false;
         } else {
             // show it once the options menu is created
@@ -1814,7 +1852,7 @@ public class Audio527786 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshRequested = false;
     }
@@ -1942,7 +1980,7 @@ public class Audio527786 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         String which_sound = getSoundTypeName(typeId);
                         String error = getString(R.string.unable_to_set_live_stream, which_sound);
                         Toast.makeText(this, error, Toast.LENGTH_LONG).show();
@@ -1954,7 +1992,7 @@ public class Audio527786 extends AndromoActivity
                         // set the ringtone
                         Intent setter = new Intent(this, SetRingtoneService.class);
                         setter.putExtra("com.Soldeno.DangdutNewPalapa.SetRingtoneService.AUDIO_ITEM", item);
-                        setter.putExtra("com.Soldeno.DangdutNewPalapa.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        setter.putExtra("com.Soldeno.DangdutNewPalapa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setter.putExtra("com.Soldeno.DangdutNewPalapa.SetRingtoneService.RINGTONE_TYPE", typeId);
                         startService(setter);
                     }
@@ -2055,6 +2093,27 @@ public class Audio527786 extends AndromoActivity
         return type.toLowerCase() + "_event";
     }
 
+    /**
+     * Ends the track info lookup: no task runs and no item is pending.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New info always starts scrolled to the top.
+     */
+    void refreshTrackInfoText() {
+        infoScrollY = 0;
+    }
+
+    /**
+     * Called by the track info callbacks around showing the dialog; no further state is kept.
+     */
+    void resetTrackInfoState() {
+    }
+
     boolean isChangedHtml(String html) {
         // True only for a non-null value that differs from lastHtml.
         return (html != null && !html.equals(lastHtml));
@@ -2077,16 +2136,16 @@ public class Audio527786 extends AndromoActivity
                 // in the dialog.
                 if (result != null && result != TrackResult.empty()) {
                     String nl = System.getProperty("line.separator");
-                    if (result.getStreamTitle().length() > 0) {
+                    if (result.getSongTitle().length() > 0) {
                         // Example: title "T" and stream title "S" give T, a blank line, then S.
-                        infoTitle += nl + nl + result.getStreamTitle();
+                        infoTitle += nl + nl + result.getSongTitle();
                     }
                     // Any non-zero status reads as online.
                     int resId = result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline;
                     desc = getString(resId);
                     desc += nl + getString(R.string.metadata_current_listeners,
-                            result.currentListeners, result.listenerCapacity);
+                            result.currentListeners, result.uniqueListeners);
                     desc += nl + getString(R.string.metadata_peak_listeners,
                             result.peakListeners);
                     desc += nl + getString(R.string.metadata_max_listeners,
@@ -2130,7 +2189,7 @@ public class Audio527786 extends AndromoActivity
                 boolean samePlaylist = audioService != null;
                 if (audioService != null) {
                     Playlist newery = audioService.getPlaylist();
-                    if (newery != null && !newery.isSameList(playlist)) {
+                    if (newery != null && !newery.matches(playlist)) {
                         samePlaylist = false;
                     }
                 }
@@ -2160,7 +2219,7 @@ public class Audio527786 extends AndromoActivity
                     // object. A service playing another list is left as it is.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updateServiceUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2180,7 +2239,7 @@ public class Audio527786 extends AndromoActivity
                 boolean samePlaylist = audioService != null;
                 if (audioService != null) {
                     Playlist newery = audioService.getPlaylist();
-                    if (newery != null && !newery.isSameList(playlist)) {
+                    if (newery != null && !newery.matches(playlist)) {
                         samePlaylist = false;
                     }
                 }
@@ -2202,7 +2261,7 @@ public class Audio527786 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops the refresh spinner started by expandPlaylist, whether or not a playlist
@@ -2239,9 +2298,9 @@ public class Audio527786 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 Playlist service_playlist = audioService.getPlaylist();
                 if (service_playlist != null) {
-                    Playlist.refreshState();
-                    if (!service_playlist.matches((Object) playlist)) {
-                        if (!service_playlist.isSameList(playlist)) {
+                    Playlist.checkConsistency();
+                    if (!service_playlist.sameAs((Object) playlist)) {
+                        if (!service_playlist.matches(playlist)) {
                             // A different list leaves the service alone. This return also skips
                             // the setPlaylist hand-over at the end, so the service keeps playing
                             // its own list.
@@ -2253,7 +2312,7 @@ public class Audio527786 extends AndromoActivity
                         // The service's own index is kept only while it still points at the item
                         // being played. Otherwise the loaded list is searched, first by item and
                         // then by uri, and -1 means no match.
-                        if (trackIndex == -1 || !AudioItem.matches(service_playlist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        if (trackIndex == -1 || !AudioItem.sameItem(service_playlist.getItem(trackIndex), audioService.getCurrentItem())) {
                             AudioItem track = audioService.getCurrentItem();
                             if (track != null) {
                                 trackIndex = playlist.indexOf(track);
@@ -2274,12 +2333,12 @@ public class Audio527786 extends AndromoActivity
                     }
 
                     // keep status
-                    playlist.state = audioService.getState();
+                    playlist.playbackState = audioService.getState();
                 }
                 // This runs whenever a service is bound, even if it had no playlist. The service
                 // therefore ends up on the loaded object with its start offset reset.
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -2318,7 +2377,7 @@ public class Audio527786 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2385,7 +2444,7 @@ public class Audio527786 extends AndromoActivity
         // True only with a bound service whose playlist is the same list as ours.
         if (audioService != null && playlist != null) {
             Playlist newery = audioService.getPlaylist();
-            result = playlist.isSameList(newery);
+            result = playlist.matches(newery);
         }
         return result;
     }
@@ -2498,7 +2557,7 @@ public class Audio527786 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // The service's list is reshuffled only when its order differs from ours.
-                    if (!newery.hasSameOrder(playlist)) {
+                    if (!newery.hasSameTracks(playlist)) {
                         newery.shuffle();
                     }
                 } else {
@@ -2580,8 +2639,8 @@ public class Audio527786 extends AndromoActivity
         // start the audio service
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.TRACK_INDEX", index);
@@ -2638,16 +2697,16 @@ public class Audio527786 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean stopped = !audioService.hasActiveTrack();
+                boolean stopped = !audioService.hasTrack();
                 if (!stopped) {
                     // Max and progress both use the service's position units. A position or
                     // duration of -1 is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int playPosition = audioService.getCurrentPosition();
+                    int playPosition = audioService.getPosition();
                     int duration;
                     String time;
                     if (playPosition != -1) {
@@ -2720,7 +2779,7 @@ public class Audio527786 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2752,7 +2811,7 @@ public class Audio527786 extends AndromoActivity
                 boolean wifi_cache_allowed = NetworkState.isCachingAllowed();
                 boolean download_allowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // On another list no track is current, so every PLAYING or STREAMING record in
                     // this list is set to STOPPED.
                     AudioItem currentTrack = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2761,20 +2820,20 @@ public class Audio527786 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean sameTrack = track.isSameAs(currentTrack);
+                            boolean sameTrack = track.isSameTrack(currentTrack);
                             CacheItem cacheItem;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked cached whose file does not exist is marked
                                 // uncached.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean isChecked = false;
                                     if (wifi_cache_allowed && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        isChecked = new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                        isChecked = new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (!isChecked) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemComplete(uri, false);
                                         result = true;
                                     }
                                 } else {
@@ -2784,12 +2843,12 @@ public class Audio527786 extends AndromoActivity
                                         boolean isChecked = false;
                                         if (wifi_cache_allowed && activity.cacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            isChecked = new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            isChecked = new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                         }
                                         if (isChecked) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setItemComplete(uri, true);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -2798,14 +2857,14 @@ public class Audio527786 extends AndromoActivity
                                 // Queued downloads start only when downloads are allowed and the
                                 // track is downloadable and not live.
                                 if (download_allowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLive()) {
-                                        activity.cacheService.startDownload(track.uri);
+                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
+                                        activity.cacheService.downloadItem(track.uri);
                                     }
                                 } else {
                                     if (state == CacheItem.CacheState.PLAYING
                                             || state == CacheItem.CacheState.STREAMING) {
                                         if (!sameList || !sameTrack) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             result = true;
                                         }
                                     }
@@ -2817,14 +2876,14 @@ public class Audio527786 extends AndromoActivity
                             if (sameList && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                         result = true;
                                     }
                                 }
@@ -2839,16 +2898,16 @@ public class Audio527786 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean isChecked = false;
                                     if (wifi_cache_allowed && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        isChecked = new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                        isChecked = new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (!isChecked) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemComplete(uri, false);
                                         result = true;
                                     }
                                 } else {
@@ -2856,12 +2915,12 @@ public class Audio527786 extends AndromoActivity
                                         boolean isChecked = false;
                                         if (wifi_cache_allowed && activity.cacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            isChecked = new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            isChecked = new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                         }
                                         if (isChecked) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setItemComplete(uri, true);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }

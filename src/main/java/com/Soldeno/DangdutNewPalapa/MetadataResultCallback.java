@@ -3,7 +3,7 @@ package com.Soldeno.DangdutNewPalapa;
 /**
  * Passes a finished metadata lookup for one item on to Audio526636.showTrackInfo.
  */
-final class MetadataResultCallback implements RemoteMetadataTask.ResultCallback {
+final class MetadataResultCallback implements TrackLoader.FetchListener {
 
     final Audio526636 audio;
 
@@ -15,8 +15,8 @@ final class MetadataResultCallback implements RemoteMetadataTask.ResultCallback 
     }
 
     @Override
-    public final void onResult(LoadResult results) {
-        Audio526636.showTrackInfo(audio, item, results);
+    public final void onResult(TrackResult results) {
+        audio.showTrackInfo(item, results);
     }
 
     @Override

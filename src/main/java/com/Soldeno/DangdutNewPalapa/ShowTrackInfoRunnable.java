@@ -14,23 +14,23 @@ package com.Soldeno.DangdutNewPalapa;
 
 
     /**
-     * Opens the same info dialog without track info; every field except title and path is cleared,
+     * Opens the same info dialog without track info; every field except title and description is cleared,
      * so no earlier track's details remain.
      */
     @Override
     public final void run()
     {
         audio.removeDialog(3);
-        Audio526613.access$5300(audio);
-        Audio526613.access$5500(audio);
-        audio.infoTitle = item.title;
-        audio.infoSubtitle = "";
-        audio.infoDetails = "";
-        audio.infoExtra = "";
-        audio.infoNote = "";
-        audio.infoPath = item.path;
-        Audio526613.access$5100(audio);
-        audio.infoDialogShown = true;
+        audio.clearTrackInfo();
+        audio.resetTrackInfoState();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoText();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -17,17 +17,17 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
+        audio.clearTrackInfo();
+        // Unlike Audio526636_MetadataCallback, resetTrackInfoState runs before the fields are
+        // filled and before showingTrackInfo is set.
         audio.resetTrackInfoState();
-        // Unlike TrackInfoLoadedCallback, the refresh runs before the fields are filled and before
-        // showingTrackInfo is set.
-        audio.refreshTrackInfoDisplay();
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.refreshTrackInfoText();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

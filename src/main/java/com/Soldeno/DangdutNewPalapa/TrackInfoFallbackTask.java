@@ -12,19 +12,19 @@ final class TrackInfoFallbackTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// This sets the same fields as a null-info result, but prepareTrackInfoDialog runs here
+		// This sets the same fields as a null-info result, but resetTrackInfoState runs here
 		// before those fields are set.
 		outer.removeDialog(3);
-		outer.finishTrackInfoLookup();
-		outer.prepareTrackInfoDialog();
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackGenre = "";
-		outer.trackDetails = "";
-		outer.trackDescription = item.description;
-		outer.updateTrackInfo();
-		outer.trackInfoReady = true;
+		outer.clearTrackInfo();
+		outer.resetTrackInfoState();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoText();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -12,26 +12,26 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// A null info leaves artist, album and genre empty rather than null. Title and description
+		// A null info leaves artist, album and year empty rather than null. Title and description
 		// always come from the item.
 		outer.removeDialog(3);
-		outer.finishTrackInfoLookup();
-		outer.trackTitle = item.title;
+		outer.clearTrackInfo();
+		outer.trackInfoTitle = item.title;
 		if(info != null) {
-			outer.trackArtist = info.artist;
-			outer.trackAlbum = info.album;
-			outer.trackGenre = info.genre;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		}
 		else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackDetails = "";
-		outer.trackDescription = item.description;
-		outer.updateTrackInfo();
-		outer.trackInfoReady = true;
-		outer.prepareTrackInfoDialog();
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoText();
+		outer.showingTrackInfo = true;
+		outer.resetTrackInfoState();
 		outer.showDialog(2);
 	}
 }

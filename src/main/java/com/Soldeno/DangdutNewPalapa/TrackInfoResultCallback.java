@@ -15,31 +15,31 @@ package com.Soldeno.DangdutNewPalapa;
 
     /**
      * Every info field is overwritten before showDialog(2), so a null trackInfo gives an empty
-     * subtitle, details and extra instead of keeping the previous track's values.
+     * artist, album and year instead of keeping the previous track's values.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio526613.access$5300(audio);
-        audio.infoTitle = item.title;
+        audio.clearTrackInfo();
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
-            audio.infoSubtitle = trackInfo.subtitle;
-            audio.infoDetails = trackInfo.details;
-            audio.infoExtra = trackInfo.extraInfo;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         }
         else
         {
-            audio.infoSubtitle = "";
-            audio.infoDetails = "";
-            audio.infoExtra = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoNote = "";
-        audio.infoPath = item.path;
-        Audio526613.access$5100(audio);
-        audio.infoDialogShown = true;
-        Audio526613.access$5500(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoText();
+        audio.showingTrackInfo = true;
+        audio.resetTrackInfoState();
         audio.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ package com.Soldeno.DangdutNewPalapa;
     @Override
     public final void onResult(final TrackResult result)
     {
-        Audio526613.access$3300(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
 
@@ -24,10 +24,10 @@ package com.Soldeno.DangdutNewPalapa;
     public final void onError(String message, int type)
     {
         // Only error types -3 and -1 record the message; any other type is ignored and
-        // errorMessage keeps its previous value.
+        // lastBad7Html keeps its previous value.
         if (type == -3 || type == -1)
         {
-            audio.errorMessage = message;
+            audio.lastBad7Html = message;
         }
     }
 }

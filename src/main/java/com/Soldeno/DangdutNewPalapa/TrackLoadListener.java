@@ -1,6 +1,6 @@
 package com.Soldeno.DangdutNewPalapa;
 
-final class TrackLoadListener implements TrackFetcher.FetchListener {
+final class TrackLoadListener implements TrackLoader.FetchListener {
 
 	final Audio526627 outer;
 	final AudioItem item;
@@ -12,17 +12,17 @@ final class TrackLoadListener implements TrackFetcher.FetchListener {
 
 	@Override
 	public final void onResult(TrackResult result) {
-		outer.handleFetchResult(item, result);
+		outer.showTrackInfoOnUi(item, result);
 	}
 
 	/**
 	 * Other codes are ignored. A later message with code -1 or -3 overwrites an earlier one.
 	 */
 	@Override
-	public final void onMessage(String message, int code) {
+	public final void onError(String message, int code) {
 		/* Remember the message for codes -1 and -3 */
 		if(code == -3 || code == -1) {
-			outer.fetchErrorMessage = message;
+			outer.lastBadHtml = message;
 		}
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,6 +22,7 @@ import mediaserver.MediaServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -31,6 +33,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 final class SectionTestSupport
 {
     private static MediaServer server;
+
+    // the screen openFromLauncher opened last
+    private static ActivityController<?> opened;
+
+    // ends the screen and the services of the current test
+    static void closeOpened()
+    {
+        close(opened, services.values());
+        opened = null;
+        services.clear();
+    }
 
     // live instances of the bound services of the current test
     static final Map<Class<?>, Service> services = new HashMap<>();
@@ -54,7 +67,23 @@ final class SectionTestSupport
                 Thread.sleep(1000);
             }
         }
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    // what a new process would start with: no cache maps of earlier tests
+    static void freshProcessState()
+    {
+        for (String section : RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.section_classes))
+            AudioCacheService.registerMap(section.substring(section.lastIndexOf('.') + 1) + "_cache.dat", null);
+        AudioCacheService.registerMap("audio_cache.dat", null);
+    }
+
+    // ends a test's screen and services, so their receivers hear nothing of the next test
+    static void close(ActivityController<?> screen, Collection<? extends Service> running)
+    {
+        if (screen != null && !screen.get().isDestroyed())
+            screen.pause().stop().destroy();
+        for (Service service : running)
+            service.onDestroy();
     }
 
     // frees the port for a test that serves 8765 itself
@@ -119,15 +148,17 @@ final class SectionTestSupport
     // opens a section through the launcher's list, with its services and broadcasts delivered
     static <T extends Activity> T openFromLauncher(Class<T> section) throws Exception
     {
+        freshProcessState();
         startMediaServer();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         createBoundServices();
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         int index = Arrays.asList(launcher.getResources().getStringArray(R.array.section_classes)).indexOf(section.getName());
         ListView sections = (ListView)launcher.findViewById(R.id.sections);
         shadowOf(sections).performItemClick(index);
         Intent next = shadowOf(launcher).getNextStartedActivity();
-        T activity = Robolectric.buildActivity(section, next).setup().get();
+        opened = Robolectric.buildActivity(section, next).setup();
         runStartedServices();
-        return activity;
+        return section.cast(opened.get());
     }
 }

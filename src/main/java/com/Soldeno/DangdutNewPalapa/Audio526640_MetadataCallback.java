@@ -1,12 +1,12 @@
 package com.Soldeno.DangdutNewPalapa;
 
-final class Audio526640$17
+final class Audio526640_MetadataCallback
         implements TrackInfoCallback
 {
     final Audio526640 outer;
     final AudioItem item;
 
-    Audio526640$17( Audio526640 outer, AudioItem item )
+    Audio526640_MetadataCallback( Audio526640 outer, AudioItem item )
     {
         this.outer = outer;
         this.item = item;
@@ -17,7 +17,7 @@ final class Audio526640$17
     {
         // Dialog 3 is removed and the fetch progress cancelled before dialog 2 is shown.
         outer.removeDialog( 3 );
-        outer.cancelFetchProgressDialog();
+        outer.clearTrackInfo();
         // Title and description always come from the item. Artist, album and year come from the
         // result, or are blank when it is null.
         outer.trackInfoTitle = item.title;
@@ -35,11 +35,10 @@ final class Audio526640$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // All fields are set before binding so the dialog shows them. Playback is paused before
-        // the dialog opens.
-        outer.bindTrackInfoDialog();
+        // All fields are set before the dialog opens so it shows them.
+        outer.refreshTrackInfoText();
         outer.showingTrackInfo = true;
-        outer.pausePlayback();
+        outer.resetTrackInfoState();
         outer.showDialog( 2 );
     }
 }

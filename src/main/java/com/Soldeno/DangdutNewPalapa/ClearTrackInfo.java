@@ -2,7 +2,7 @@ package com.Soldeno.DangdutNewPalapa;
 
 import android.widget.Toast;
 
-final class Audio527786$19 implements Runnable {
+final class ClearTrackInfo implements Runnable {
         @Override
         public final void run() {
             // Removes dialog 3 and shows the unable_to_get_track_info message for a long duration.
@@ -10,7 +10,7 @@ final class Audio527786$19 implements Runnable {
             Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
-        Audio527786$19(Audio527786 activity) {
+        ClearTrackInfo(Audio527786 activity) {
             this$0 = activity;
         }
 

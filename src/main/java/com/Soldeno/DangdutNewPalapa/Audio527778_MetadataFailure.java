@@ -1,16 +1,16 @@
 package com.Soldeno.DangdutNewPalapa;
 
 /**
- * Fallback that shows only the item's title and description. Unlike the callback version, the menu
- * is updated before the fields are set.
+ * Fallback that shows only the item's title and description. Unlike the callback version,
+ * resetTrackInfoState runs before the fields are set.
  */
-final class Audio527778$18
+final class Audio527778_MetadataFailure
   implements Runnable
 {
   final Audio527778 outer;
   final AudioItem item;
 
-  Audio527778$18(Audio527778 audio, AudioItem item)
+  Audio527778_MetadataFailure(Audio527778 audio, AudioItem item)
   {
     this.outer = audio;
     this.item = item;
@@ -20,15 +20,15 @@ final class Audio527778$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio527778.resetTrackInfoState(this.outer);
-    Audio527778.updateTrackInfoMenu(this.outer);
+    this.outer.clearTrackInfo();
+    this.outer.resetTrackInfoState();
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio527778.refreshTrackInfoView(this.outer);
+    this.outer.refreshTrackInfoText();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -1,11 +1,11 @@
 package com.Soldeno.DangdutNewPalapa;
 
-final class Audio527784$17 implements TrackInfoCallback {
+final class Audio527784_MetadataCallback implements TrackInfoCallback {
 
     final Audio527784 this$0;
     final AudioItem val$track;
 
-    Audio527784$17(Audio527784 audio, AudioItem audioItem) {
+    Audio527784_MetadataCallback(Audio527784 audio, AudioItem audioItem) {
         this.this$0 = audio;
         this.val$track = audioItem;
     }
@@ -16,7 +16,7 @@ final class Audio527784$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio527784.access$5300(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$track.title;
         // Without info, artist, album and year are set to empty strings so values from an earlier
         // track are not shown.
@@ -31,9 +31,9 @@ final class Audio527784$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
-        Audio527784.access$5100(this.this$0);
+        this.this$0.refreshTrackInfoText();
         this.this$0.showingTrackInfo = true;
-        Audio527784.access$5500(this.this$0);
+        this.this$0.resetTrackInfoState();
         this.this$0.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.Soldeno.DangdutNewPalapa;
 
-final class Audio527786$17 implements TrackInfoCallback {
+final class MetadataCallback implements TrackInfoCallback {
         @Override
         public final void onTrackInfo(TrackInfo result) {
             // All info fields are cleared and refilled, so nothing from a previous track remains.
@@ -27,7 +27,7 @@ final class Audio527786$17 implements TrackInfoCallback {
             this$0.showDialog(2);
         }
 
-        Audio527786$17(Audio527786 activity, AudioItem audioItem) {
+        MetadataCallback(Audio527786 activity, AudioItem audioItem) {
             this$0 = activity;
             item = audioItem;
         }

@@ -2,12 +2,12 @@ package com.Soldeno.DangdutNewPalapa;
 
 import android.widget.Toast;
 
-final class Audio527778$19
+final class Audio527778_ClearTrackInfo
   implements Runnable
 {
   final Audio527778 outer;
 
-  Audio527778$19(Audio527778 audio)
+  Audio527778_ClearTrackInfo(Audio527778 audio)
   {
     this.outer = audio;
   }

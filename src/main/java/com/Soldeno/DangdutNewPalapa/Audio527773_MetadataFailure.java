@@ -3,14 +3,14 @@ package com.Soldeno.DangdutNewPalapa;
 /**
  * Shows the track info dialog with only the item's own title and description
  */
-final class Audio527773$18
+final class Audio527773_MetadataFailure
     implements Runnable
 {
 
     final Audio527773 audio;
     final AudioItem item;
 
-    Audio527773$18(Audio527773 audio, AudioItem item)
+    Audio527773_MetadataFailure(Audio527773 audio, AudioItem item)
     {
         super();
         this.audio = audio;
@@ -24,7 +24,7 @@ final class Audio527773$18
         // description come from the item.
         audio.removeDialog(3);
         audio.clearTrackInfo();
-        audio.hideTrackInfoLoading();
+        audio.resetTrackInfoState();
         audio.trackInfoTitle = item.title;
         // no track info: leave the other fields empty
         audio.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class Audio527773$18
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoView();						
+        audio.refreshTrackInfoText();						
         audio.showingTrackInfo = true;
         // Fields are set first so the dialog opens showing them.
         audio.showDialog(2);

@@ -2,11 +2,11 @@ package com.Soldeno.DangdutNewPalapa;
 
 import android.widget.Toast;
 
-final class Audio527784$19 implements Runnable {
+final class Audio527784_ClearTrackInfo implements Runnable {
 
     final Audio527784 this$0;
 
-    Audio527784$19(Audio527784 audio527784) {
+    Audio527784_ClearTrackInfo(Audio527784 audio527784) {
         this.this$0 = audio527784;
     }
 

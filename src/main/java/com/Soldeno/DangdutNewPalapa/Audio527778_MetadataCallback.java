@@ -1,12 +1,12 @@
 package com.Soldeno.DangdutNewPalapa;
 
-final class Audio527778$17
+final class Audio527778_MetadataCallback
   implements TrackInfoCallback
 {
   final Audio527778 outer;
   final AudioItem item;
 
-  Audio527778$17(Audio527778 audio, AudioItem item)
+  Audio527778_MetadataCallback(Audio527778 audio, AudioItem item)
   {
     this.outer = audio;
     this.item = item;
@@ -16,7 +16,7 @@ final class Audio527778$17
   public final void onTrackInfo(TrackInfo info)
   {
     this.outer.removeDialog(3);
-    Audio527778.resetTrackInfoState(this.outer);
+    this.outer.clearTrackInfo();
     this.outer.trackInfoTitle = this.item.title;
     // A null info still opens dialog 2. Artist, album and year become empty strings, and the title
     // and description come from the item.
@@ -34,9 +34,9 @@ final class Audio527778$17
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio527778.refreshTrackInfoView(this.outer);
+    this.outer.refreshTrackInfoText();
     this.outer.showingTrackInfo = true;
-    Audio527778.updateTrackInfoMenu(this.outer);
+    this.outer.resetTrackInfoState();
     this.outer.showDialog(2);
   }
 }

@@ -1,6 +1,6 @@
 package com.Soldeno.DangdutNewPalapa;
 
-final class Audio527786$18 implements Runnable {
+final class MetadataFailure implements Runnable {
         @Override
         public final void run() {
             // Shows the info dialog with only the item's title and description. Here
@@ -19,7 +19,7 @@ final class Audio527786$18 implements Runnable {
             this$0.showDialog(2);
         }
 
-        Audio527786$18(Audio527786 activity, AudioItem audioItem) {
+        MetadataFailure(Audio527786 activity, AudioItem audioItem) {
             this$0 = activity;
             item = audioItem;
         }

@@ -2,12 +2,12 @@ package com.Soldeno.DangdutNewPalapa;
 
 import android.widget.Toast;
 
-final class Audio526640$19
+final class Audio526640_ClearTrackInfo
         implements Runnable
 {
     final Audio526640 outer;
 
-    Audio526640$19( Audio526640 outer )
+    Audio526640_ClearTrackInfo( Audio526640 outer )
     {
         this.outer = outer;
     }

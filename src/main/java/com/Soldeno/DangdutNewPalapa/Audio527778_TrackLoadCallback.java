@@ -1,24 +1,24 @@
 package com.Soldeno.DangdutNewPalapa;
 
-final class Audio527778$16 implements TrackLoader.FetchListener
+final class Audio527778_TrackLoadCallback implements TrackLoader.FetchListener
 {
   final Audio527778 outer;
   final AudioItem item;
 
-  Audio527778$16(Audio527778 audio, AudioItem item)
+  Audio527778_TrackLoadCallback(Audio527778 audio, AudioItem item)
   {
     this.outer = audio;
     this.item = item;
   }
 
   @Override
-  public final void onTrackLoaded(TrackResult result)
+  public final void onResult(TrackResult result)
   {
-    Audio527778.showTrackInfo(this.outer, this.item, result);
+    this.outer.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onTrackLoadError(String reason, int responseCode)
+  public final void onError(String reason, int responseCode)
   {
     // Only codes -3 and -1 keep the reason text in lastBadHtml. Other errors are ignored here.
     if ((responseCode == -3) || (responseCode == -1))

@@ -1,6 +1,6 @@
 package com.Soldeno.DangdutNewPalapa;
 
-final class Audio527786$16 implements TrackLoader.FetchListener {
+final class TrackLoadCallback implements TrackLoader.FetchListener {
         @Override
         public final void onResult(TrackResult result) {
             this$0.showTrackInfo(item, result);
@@ -15,7 +15,7 @@ final class Audio527786$16 implements TrackLoader.FetchListener {
             }
         }
 
-        Audio527786$16(Audio527786 activity, AudioItem audioItem) {
+        TrackLoadCallback(Audio527786 activity, AudioItem audioItem) {
             this$0 = activity;
             item = audioItem;
         }

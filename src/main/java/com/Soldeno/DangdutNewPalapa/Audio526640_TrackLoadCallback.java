@@ -1,15 +1,15 @@
 package com.Soldeno.DangdutNewPalapa;
 
 /**
- * Fetch callback bound to one item. A successful result goes to prepareTrackInfo.
+ * Fetch callback bound to one item. A successful result goes to showTrackInfo.
  */
-final class Audio526640$16
+final class Audio526640_TrackLoadCallback
         implements TrackLoader.FetchListener
 {
     final Audio526640 outer;
     final AudioItem item;
 
-    Audio526640$16( Audio526640 outer, AudioItem item )
+    Audio526640_TrackLoadCallback( Audio526640 outer, AudioItem item )
     {
         this.outer = outer;
         this.item = item;
@@ -18,7 +18,7 @@ final class Audio526640$16
     @Override
     public final void onResult( TrackResult result )
     {
-        outer.prepareTrackInfo( item, result );
+        outer.showTrackInfo( item, result );
     }
 
     @Override

@@ -1,15 +1,16 @@
 package com.Soldeno.DangdutNewPalapa;
 
 /**
- * Fills the track info fields from a lookup result and switches from dialog 3 to dialog 2.
+ * Shows the track info dialog once the track info of an item has arrived
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio527773_MetadataCallback implements TrackInfoCallback {
 
-    final Audio526636 audio;
-
+    final Audio527773 audio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio526636 audio, AudioItem item) {
+    Audio527773_MetadataCallback(Audio527773 audio, AudioItem item)
+    {
+        super();
         this.audio = audio;
         this.item = item;
     }
@@ -17,25 +18,26 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
-        // A null result leaves artist, album and year blank rather than null. The shoutcast field
-        // is always blank here.
+        // A null trackInfo leaves artist, album and year as empty strings, not null.
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
             audio.trackInfoAlbum = trackInfo.album;
             audio.trackInfoYear = trackInfo.year;
-        } else {
+        }
+        else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
-        // The flag is set before refreshTrackInfoDisplay so the refresh sees the info as showing.
+        audio.refreshTrackInfoText();
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoDisplay();
+        audio.resetTrackInfoState();
+        // All fields are set and the view refreshed before showDialog(2), so the dialog opens with
+        // the new values.
         audio.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.Soldeno.DangdutNewPalapa;
 
-final class Audio527784$18 implements Runnable {
+final class Audio527784_MetadataFailure implements Runnable {
 
     final Audio527784 this$0;
     final AudioItem val$track;
 
-    Audio527784$18(Audio527784 audio527784, AudioItem audioItem) {
+    Audio527784_MetadataFailure(Audio527784 audio527784, AudioItem audioItem) {
         this.this$0 = audio527784;
         this.val$track = audioItem;
     }
@@ -16,15 +16,15 @@ final class Audio527784$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio527784.access$5300(this.this$0);
-        Audio527784.access$5500(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.resetTrackInfoState();
         this.this$0.trackInfoTitle = this.val$track.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
-        Audio527784.access$5100(this.this$0);
+        this.this$0.refreshTrackInfoText();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

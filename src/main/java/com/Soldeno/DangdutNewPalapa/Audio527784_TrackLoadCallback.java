@@ -1,22 +1,22 @@
 package com.Soldeno.DangdutNewPalapa;
 
-final class Audio527784$16 implements TrackLoader.FetchListener {
+final class Audio527784_TrackLoadCallback implements TrackLoader.FetchListener {
 
     final Audio527784 this$0;
     final AudioItem val$track;
 
-    Audio527784$16(Audio527784 audio, AudioItem audioItem) {
+    Audio527784_TrackLoadCallback(Audio527784 audio, AudioItem audioItem) {
         this.this$0 = audio;
         this.val$track = audioItem;
     }
 
     @Override
-    public final void onTrackResult(TrackResult result) {
-        Audio527784.access$3300(this.this$0, this.val$track, result);
+    public final void onResult(TrackResult result) {
+        this.this$0.showTrackInfo(this.val$track, result);
     }
 
     @Override
-    public final void onResponse(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only response codes -3 and -1 store the html in lastHtml. Other codes leave the previous
         // value.
         if (responseCode == -3 || responseCode == -1) {

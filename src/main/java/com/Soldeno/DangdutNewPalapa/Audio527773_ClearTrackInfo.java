@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Reports that the track info could not be fetched
  */
-final class Audio527773$19
+final class Audio527773_ClearTrackInfo
     implements Runnable
 {
 
     final Audio527773 audio;
 
-    Audio527773$19(Audio527773 audio)
+    Audio527773_ClearTrackInfo(Audio527773 audio)
     {
         super();
         this.audio = audio;
