@@ -37,13 +37,13 @@ public class Audio526610Test {
     private static final String SONG = "http://127.0.0.1:8765/files/song_1.mp3";
     private static final String STREAM = "http://127.0.0.1:8765/stream";
 
-    private Sections1013Driver<Audio526610> screen;
+    private SectionTestSupport<Audio526610> screen;
     private Audio526610 activity;
 
     @Before
     public void open() throws Exception {
-        screen = new Sections1013Driver<>();
-        activity = screen.open(0, Audio526610.class);
+        screen = new SectionTestSupport<>();
+        activity = screen.open(Audio526610.class);
     }
 
     @After

@@ -36,13 +36,13 @@ public class Audio526613Test {
 
     private static final String SONG = "http://127.0.0.1:8765/files/song_2.mp3";
 
-    private Sections1013Driver<Audio526613> screen;
+    private SectionTestSupport<Audio526613> screen;
     private Audio526613 activity;
 
     @Before
     public void open() throws Exception {
-        screen = new Sections1013Driver<>();
-        activity = screen.open(1, Audio526613.class);
+        screen = new SectionTestSupport<>();
+        activity = screen.open(Audio526613.class);
     }
 
     @After

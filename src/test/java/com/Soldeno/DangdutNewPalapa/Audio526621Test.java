@@ -18,7 +18,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
@@ -42,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -56,25 +54,27 @@ public class Audio526621Test
     private static final String SONG = "http://127.0.0.1:8765/files/song_1.mp3";
 
     private Application app;
+    private SectionTestSupport<Audio526621> driver;
     private Audio526621 screen;
 
     @Before
     public void setUp()
     {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         NetworkState.watch(app);
     }
 
     @After
     public void tearDown()
     {
-        SectionTestSupport.closeOpened();
+        if (driver != null)
+            driver.stop();
     }
 
     private Audio526621 open() throws Exception
     {
-        screen = SectionTestSupport.openFromLauncher(Audio526621.class);
+        driver = new SectionTestSupport<>();
+        screen = driver.open(Audio526621.class);
         return screen;
     }
 
@@ -85,42 +85,13 @@ public class Audio526621Test
                      allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    private void run() throws Exception
-    {
-        SectionTestSupport.runStartedServices();
-    }
-
-    private AudioService player()
-    {
-        return (AudioService)SectionTestSupport.services.get(AudioService.class);
-    }
-
-    private AudioCacheService cache()
-    {
-        return (AudioCacheService)SectionTestSupport.services.get(AudioCacheService.class);
-    }
-
-    private View row(int position)
-    {
-        RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                     View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private AudioItem item(int position)
-    {
-        return (AudioItem)((PlaylistAdapter)((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
-    }
-
     private List<String> rowTitles()
     {
         List<String> titles = new ArrayList<>();
-        int count = ((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
+        int count = driver.list().getAdapter().getItemCount();
         for (int i = 0; i < count; i++)
         {
-            titles.add(((TextView)row(i).findViewById(R.id.title)).getText().toString());
+            titles.add(((TextView)driver.row(i).findViewById(R.id.title)).getText().toString());
         }
         return titles;
     }
@@ -128,8 +99,7 @@ public class Audio526621Test
     // the row's long-press menu entry with that title, or null if the menu does not offer it
     private MenuItem rowMenuItem(int position, int titleRes)
     {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
+        ContextMenuBuilder menu = driver.menuOf(position);
         for (int i = 0; i < menu.size(); i++)
         {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes)))
@@ -145,13 +115,7 @@ public class Audio526621Test
         MenuItem item = rowMenuItem(position, titleRes);
         assertNotNull(screen.getString(titleRes), item);
         screen.onContextItemSelected(item);
-        run();
-    }
-
-    private void click(int id) throws Exception
-    {
-        screen.findViewById(id).performClick();
-        run();
+        driver.settle();
     }
 
     private String text(int id)
@@ -203,13 +167,13 @@ public class Audio526621Test
         assertEquals("Live Radio", titles.get(3));
         // list.m3u gives the live stream and the server's two files
         assertEquals(7, titles.size());
-        assertEquals("A short bundled tone", ((TextView)row(0).findViewById(R.id.description)).getText().toString());
+        assertEquals("A short bundled tone", ((TextView)driver.row(0).findViewById(R.id.description)).getText().toString());
 
-        AudioItem before = item(4);
+        AudioItem before = driver.item(4);
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        run();
+        driver.settle();
         assertEquals(titles, rowTitles());
-        assertFalse(before == item(4));
+        assertFalse(before == driver.item(4));
     }
 
     // 2. play, pause, seek, next, previous, stop
@@ -217,9 +181,9 @@ public class Audio526621Test
     public void playsPausesSeeksSkipsAndStops() throws Exception
     {
         open();
-        row(0).performClick();
-        run();
-        assertTrue(player().isPlaying());
+        driver.row(0).performClick();
+        driver.settle();
+        assertTrue(driver.audio.isPlaying());
         assertEquals("Tone One", text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -229,17 +193,17 @@ public class Audio526621Test
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertTrue(text(R.id.time_current).startsWith("0:3"));
 
-        click(R.id.pause);
-        assertTrue(player().isPaused());
+        driver.tap(R.id.pause);
+        assertTrue(driver.audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-        click(R.id.next);
+        driver.tap(R.id.next);
         assertEquals("Tone Two", text(R.id.track_title));
-        click(R.id.prev);
+        driver.tap(R.id.prev);
         assertEquals("Tone One", text(R.id.track_title));
 
-        click(R.id.stop);
-        assertTrue(player().isStopped());
+        driver.tap(R.id.stop);
+        assertTrue(driver.audio.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -252,15 +216,15 @@ public class Audio526621Test
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
-        click(R.id.indicator_repeat);
+        driver.tap(R.id.indicator_repeat);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        driver.tap(R.id.indicator_repeat);
         assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
 
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-        click(R.id.indicator_shuffle);
+        driver.tap(R.id.indicator_shuffle);
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
     }
 
@@ -329,7 +293,7 @@ public class Audio526621Test
         allowWriteSettings(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        run();
+        driver.settle();
 
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
@@ -347,7 +311,7 @@ public class Audio526621Test
         int requestCode = shadowOf(screen).getLastRequestedPermission().requestCode;
         screen.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                           new int[]{PackageManager.PERMISSION_DENIED});
-        run();
+        driver.settle();
 
         assertNull(shadowOf(app).peekNextStartedService());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
@@ -374,15 +338,15 @@ public class Audio526621Test
 
         // the download's autoplay intent starts the track once it is stored
         chooseFromRowMenu(2, R.string.audio_context_menu_download_and_play);
-        assertTrue(cache().isCached(SONG));
-        File copy = new File(cache().getItemPath(cache().getItem(SONG).fileName));
+        assertTrue(driver.cache.isCached(SONG));
+        File copy = new File(driver.cache.getItemPath(driver.cache.getItem(SONG).fileName));
         assertTrue(copy.length() > 0);
         assertNull(rowMenuItem(2, R.string.audio_context_menu_download));
-        assertTrue(player().isPlaying());
+        assertTrue(driver.audio.isPlaying());
         assertEquals("Remote Song 1", text(R.id.track_title));
 
         chooseFromRowMenu(2, R.string.audio_context_menu_delete_download);
-        waitUntil(() -> !copy.exists() && !cache().isCached(SONG));
+        waitUntil(() -> !copy.exists() && !driver.cache.isCached(SONG));
         assertNotNull(rowMenuItem(2, R.string.audio_context_menu_download));
     }
 
@@ -402,9 +366,9 @@ public class Audio526621Test
         assertEquals("com.Soldeno.DangdutNewPalapa.FileDownloader.action.CANCEL", cancel.getAction());
         downloader.onStartCommand(download, 0, 1);
         downloader.onStartCommand(cancel, 0, 2);
-        waitUntil(() -> cache().getItem(SONG).state == CacheItem.CacheState.CANCELLED);
+        waitUntil(() -> driver.cache.getItem(SONG).state == CacheItem.CacheState.CANCELLED);
 
-        assertFalse(cache().isCached(SONG));
+        assertFalse(driver.cache.isCached(SONG));
         assertNotNull(rowMenuItem(2, R.string.audio_context_menu_download));
     }
 
@@ -426,7 +390,7 @@ public class Audio526621Test
     public void withNoPlaylistNextSaysSo() throws Exception
     {
         SectionTestSupport.startMediaServer();
-        SectionTestSupport.createBoundServices();
+        driver = new SectionTestSupport<>();
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         shadowOf((ListView)launcher.findViewById(R.id.sections)).performItemClick(2);
         screen = Robolectric.buildActivity(Audio526621.class, shadowOf(launcher).getNextStartedActivity()).setup().get();

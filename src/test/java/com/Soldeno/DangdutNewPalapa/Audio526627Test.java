@@ -37,13 +37,13 @@ public class Audio526627Test {
 
     private static final String SONG = "http://127.0.0.1:8765/files/song_2.mp3";
 
-    private Sections2736Driver<Audio526627> screen;
+    private SectionTestSupport<Audio526627> screen;
     private Audio526627 activity;
 
     @Before
     public void open() throws Exception {
-        screen = new Sections2736Driver<>();
-        activity = screen.open(3, Audio526627.class, null);
+        screen = new SectionTestSupport<>();
+        activity = screen.open(Audio526627.class);
     }
 
     @After
@@ -51,31 +51,22 @@ public class Audio526627Test {
         screen.stop();
     }
 
-    private AudioItem item(int position) {
-        return (AudioItem) ((PlaylistAdapter) screen.list().getAdapter()).getItem(position);
-    }
-
     private String text(Dialog dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private void play(int position) {
-        screen.row(position).performClick();
-        screen.settle();
     }
 
     @Test
     public void opensWithItsTracks() {
         assertEquals(7, screen.list().getAdapter().getItemCount());
         assertEquals("Tone One", ((TextView) screen.row(0).findViewById(R.id.title)).getText().toString());
-        assertEquals("Live Radio", item(3).title);
+        assertEquals("Live Radio", screen.item(3).title);
         assertEquals(PlaylistStatus.SAVED, Audio526627_PlaylistManager.readStatus(activity));
     }
 
     @Test
     public void playPauseResumeAndStop() {
-        play(0);
+        screen.tapRow(0);
         assertTrue(screen.audio.isPlaying());
         assertEquals("Tone One", screen.audio.getCurrentItem().title);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
@@ -95,7 +86,7 @@ public class Audio526627Test {
 
     @Test
     public void previousAndNextChangeTheTrack() {
-        play(1);
+        screen.tapRow(1);
         screen.tap(R.id.next);
         assertEquals("Remote Song 2", screen.audio.getCurrentItem().title);
         screen.tap(R.id.prev);
@@ -106,7 +97,7 @@ public class Audio526627Test {
 
     @Test
     public void seekBarSeeksThePlayingTrack() {
-        play(0);
+        screen.tapRow(0);
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         assertEquals("0:30", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
@@ -176,7 +167,7 @@ public class Audio526627Test {
 
     @Test
     public void sharesWhatIsPlaying() {
-        play(0);
+        screen.tapRow(0);
         screen.option(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -190,8 +181,8 @@ public class Audio526627Test {
         assertTrue(screen.cache.isCached(SONG));
         File file = new File(screen.cache.getItemPath(screen.cache.getItem(SONG).fileName));
         assertTrue(file.exists());
-        assertTrue(Sections2736Driver.hasGroup(screen.menuOf(2), 19));
-        assertFalse(Sections2736Driver.hasGroup(screen.menuOf(2), 12));
+        assertTrue(SectionTestSupport.hasGroup(screen.menuOf(2), 19));
+        assertFalse(SectionTestSupport.hasGroup(screen.menuOf(2), 12));
 
         screen.choose(2, 19);
         assertFalse(screen.cache.isCached(SONG));
@@ -210,8 +201,8 @@ public class Audio526627Test {
 
     @Test
     public void cancelsAQueuedDownload() {
-        screen.choose(2, 12, false);
-        assertTrue(Sections2736Driver.hasGroup(screen.menuOf(2), 13));
+        screen.pick(2, 12);
+        assertTrue(SectionTestSupport.hasGroup(screen.menuOf(2), 13));
         screen.choose(2, 13);
         assertFalse(screen.cache.isCached(SONG));
         assertEquals(CacheItem.CacheState.CANCELLED, screen.cache.getItem(SONG).state);
@@ -219,11 +210,11 @@ public class Audio526627Test {
 
     @Test
     public void refreshExpandsThePlaylistAgain() {
-        AudioItem before = item(4);
+        AudioItem before = screen.item(4);
         screen.option(R.id.refresh);
         assertEquals(7, screen.list().getAdapter().getItemCount());
-        assertNotSame(before, item(4));
-        assertEquals("Song One", item(4).title);
+        assertNotSame(before, screen.item(4));
+        assertEquals("Song One", screen.item(4).title);
     }
 
     @Test
@@ -256,11 +247,11 @@ public class Audio526627Test {
 
     @Test
     public void aBundledTrackThatCannotBeOpenedShowsItsOwnInfo() {
-        item(1).uri = "missing.mp3";
+        screen.item(1).uri = "missing.mp3";
         screen.choose(1, 6);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Tone Two", text(dialog, R.id.title_text));
-        assertEquals(item(1).description, text(dialog, R.id.description_text));
+        assertEquals(screen.item(1).description, text(dialog, R.id.description_text));
         assertEquals(null, text(dialog, R.id.artist_text));
     }
 
@@ -272,7 +263,7 @@ public class Audio526627Test {
         screen.controller.pause().stop().restart().start().resume();
         screen.settle();
         assertFalse(screen.cache.isCached(SONG));
-        assertTrue(Sections2736Driver.hasGroup(screen.menuOf(2), 12));
+        assertTrue(SectionTestSupport.hasGroup(screen.menuOf(2), 12));
     }
 
     @Test
@@ -284,10 +275,10 @@ public class Audio526627Test {
 
     @Test
     public void pauseStopAndRewindAreOfferedForThePlayingTrackOnly() {
-        assertFalse(Sections2736Driver.hasGroup(screen.menuOf(0), 16));
-        play(0);
-        assertTrue(Sections2736Driver.hasGroup(screen.menuOf(0), 16));
-        assertFalse(Sections2736Driver.hasGroup(screen.menuOf(1), 17));
+        assertFalse(SectionTestSupport.hasGroup(screen.menuOf(0), 16));
+        screen.tapRow(0);
+        assertTrue(SectionTestSupport.hasGroup(screen.menuOf(0), 16));
+        assertFalse(SectionTestSupport.hasGroup(screen.menuOf(1), 17));
 
         screen.audio.seekTo(20000);
         screen.choose(0, 18);
@@ -310,10 +301,10 @@ public class Audio526627Test {
     @Test
     public void theLaunchingIntentCanNameATrackToPlay() throws Exception {
         screen.stop();
-        screen = new Sections2736Driver<>();
+        screen = new SectionTestSupport<>();
         Bundle extras = new Bundle();
         extras.putInt("AutoPlayTrack", 1);
-        screen.open(3, Audio526627.class, extras);
+        screen.open(Audio526627.class, extras);
         assertTrue(screen.audio.isPlaying());
         assertEquals("Tone Two", screen.audio.getCurrentItem().title);
     }

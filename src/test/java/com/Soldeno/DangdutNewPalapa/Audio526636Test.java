@@ -37,13 +37,13 @@ public class Audio526636Test {
 
     private static final String SONG = "http://127.0.0.1:8765/files/song_1.mp3";
 
-    private Sections2736Driver<Audio526636> screen;
+    private SectionTestSupport<Audio526636> screen;
     private Audio526636 activity;
 
     @Before
     public void open() throws Exception {
-        screen = new Sections2736Driver<>();
-        activity = screen.open(4, Audio526636.class, null);
+        screen = new SectionTestSupport<>();
+        activity = screen.open(Audio526636.class);
     }
 
     @After
@@ -51,32 +51,23 @@ public class Audio526636Test {
         screen.stop();
     }
 
-    private AudioItem item(int position) {
-        return (AudioItem) ((PlaylistAdapter) screen.list().getAdapter()).getItem(position);
-    }
-
     private String text(Dialog dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private void play(int position) {
-        screen.row(position).performClick();
-        screen.settle();
     }
 
     @Test
     public void opensWithItsTracks() {
         assertEquals(7, screen.list().getAdapter().getItemCount());
         assertEquals("Tone One", ((TextView) screen.row(0).findViewById(R.id.title)).getText().toString());
-        assertEquals("Remote Song 1", item(2).title);
-        assertEquals(SONG, item(2).uri);
+        assertEquals("Remote Song 1", screen.item(2).title);
+        assertEquals(SONG, screen.item(2).uri);
         assertEquals(PlaylistStatus.SAVED, Audio526636_PlaylistManager.readStatus(activity));
     }
 
     @Test
     public void playPauseResumeAndStop() {
-        play(1);
+        screen.tapRow(1);
         assertTrue(screen.audio.isPlaying());
         assertEquals("Tone Two", screen.audio.getCurrentItem().title);
         assertEquals("Tone Two", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
@@ -95,7 +86,7 @@ public class Audio526636Test {
 
     @Test
     public void previousAndNextChangeTheTrack() {
-        play(0);
+        screen.tapRow(0);
         screen.tap(R.id.next);
         screen.tap(R.id.next);
         assertEquals("Remote Song 1", screen.audio.getCurrentItem().title);
@@ -105,7 +96,7 @@ public class Audio526636Test {
 
     @Test
     public void seekBarSeeksThePlayingTrack() {
-        play(0);
+        screen.tapRow(0);
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
         assertEquals("0:12", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
@@ -205,8 +196,8 @@ public class Audio526636Test {
 
     @Test
     public void cancelsAQueuedDownload() {
-        screen.choose(2, 11, false);
-        assertTrue(Sections2736Driver.hasGroup(screen.menuOf(2), 13));
+        screen.pick(2, 11);
+        assertTrue(SectionTestSupport.hasGroup(screen.menuOf(2), 13));
         screen.choose(2, 13);
         assertFalse(screen.cache.isCached(SONG));
         assertFalse(screen.audio.isPlaying());
@@ -214,11 +205,11 @@ public class Audio526636Test {
 
     @Test
     public void refreshExpandsThePlaylistAgain() {
-        AudioItem before = item(5);
+        AudioItem before = screen.item(5);
         screen.option(R.id.refresh);
         assertEquals(7, screen.list().getAdapter().getItemCount());
-        assertNotSame(before, item(5));
-        assertEquals(before.uri, item(5).uri);
+        assertNotSame(before, screen.item(5));
+        assertEquals(before.uri, screen.item(5).uri);
     }
 
     @Test
@@ -239,10 +230,10 @@ public class Audio526636Test {
     @Test
     public void theLaunchingIntentPlaysItsTrackOnAnIdleService() throws Exception {
         screen.stop();
-        screen = new Sections2736Driver<>();
+        screen = new SectionTestSupport<>();
         Bundle extras = new Bundle();
         extras.putInt("AutoPlayTrack", 2);
-        screen.open(4, Audio526636.class, extras);
+        screen.open(Audio526636.class, extras);
         assertTrue(screen.audio.isPlaying());
         assertEquals("Remote Song 1", screen.audio.getCurrentItem().title);
     }
@@ -268,7 +259,7 @@ public class Audio526636Test {
 
     @Test
     public void aBundledTrackThatCannotBeOpenedShowsItsOwnInfo() {
-        item(0).uri = "missing.mp3";
+        screen.item(0).uri = "missing.mp3";
         screen.choose(0, 6);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Tone One", text(dialog, R.id.title_text));
@@ -284,10 +275,10 @@ public class Audio526636Test {
 
     @Test
     public void pauseStopAndRewindAreOfferedForThePlayingTrackOnly() {
-        assertFalse(Sections2736Driver.hasGroup(screen.menuOf(1), 16));
-        play(1);
-        assertTrue(Sections2736Driver.hasGroup(screen.menuOf(1), 18));
-        assertFalse(Sections2736Driver.hasGroup(screen.menuOf(0), 16));
+        assertFalse(SectionTestSupport.hasGroup(screen.menuOf(1), 16));
+        screen.tapRow(1);
+        assertTrue(SectionTestSupport.hasGroup(screen.menuOf(1), 18));
+        assertFalse(SectionTestSupport.hasGroup(screen.menuOf(0), 16));
 
         screen.choose(1, 16);
         assertTrue(screen.audio.isPaused());

@@ -44,13 +44,13 @@ public class Audio526640Test {
     private static final String SONG_2 = "http://127.0.0.1:8765/files/song_2.mp3";
     private static final String STREAM = "http://127.0.0.1:8765/stream";
 
-    private Sections4073Driver<Audio526640> app;
+    private SectionTestSupport<Audio526640> app;
     private Audio526640 screen;
 
     @Before
     public void open() throws Exception {
-        app = new Sections4073Driver<>();
-        screen = app.open(Audio526640.class, null);
+        app = new SectionTestSupport<>();
+        screen = app.open(Audio526640.class);
     }
 
     @After
@@ -170,14 +170,14 @@ public class Audio526640Test {
     @Test
     public void downloadsPlaysCachedAndDeletesATrack() {
         ContextMenuBuilder menu = app.menuOf(2);
-        assertTrue(Sections4073Driver.hasGroup(menu, 12));
-        assertFalse(Sections4073Driver.hasGroup(menu, 19));
+        assertTrue(SectionTestSupport.hasGroup(menu, 12));
+        assertFalse(SectionTestSupport.hasGroup(menu, 19));
         app.choose(2, 12);
         assertTrue(app.cache.isCached(SONG_2));
         File file = new File(app.cache.getItemPath(app.cache.getItem(SONG_2).fileName));
         assertTrue(file.exists());
 
-        assertFalse(Sections4073Driver.hasGroup(app.menuOf(2), 12));
+        assertFalse(SectionTestSupport.hasGroup(app.menuOf(2), 12));
         List<DataSource> played = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
@@ -189,7 +189,7 @@ public class Audio526640Test {
 
         app.choose(2, 19);
         assertFalse(file.exists());
-        assertTrue(Sections4073Driver.hasGroup(app.menuOf(2), 12));
+        assertTrue(SectionTestSupport.hasGroup(app.menuOf(2), 12));
     }
 
     @Test
@@ -202,10 +202,10 @@ public class Audio526640Test {
 
     @Test
     public void cancelsAQueuedDownload() {
-        screen.onContextItemSelected(app.item(2, 12));
+        screen.onContextItemSelected(app.menuItem(2, 12));
         assertEquals(CacheItem.CacheState.QUEUED, app.cache.getItem(SONG_2).state);
         shadowOf(app.app).clearStartedServices();
-        screen.onContextItemSelected(app.item(2, 13));
+        screen.onContextItemSelected(app.menuItem(2, 13));
         Intent cancel = shadowOf(app.app).getNextStartedService();
         assertEquals("com.Soldeno.DangdutNewPalapa.FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(SONG_2, cancel.getStringExtra("com.Soldeno.DangdutNewPalapa.extra.FROM_URI"));
@@ -239,7 +239,7 @@ public class Audio526640Test {
     public void pausesStopsAndRewindsTheRowThatPlays() {
         app.choose(2, 14);
         app.audio.seekTo(5000);
-        assertFalse(Sections4073Driver.hasGroup(app.menuOf(1), 16));
+        assertFalse(SectionTestSupport.hasGroup(app.menuOf(1), 16));
         app.choose(2, 16);
         assertTrue(app.audio.isPaused());
         app.choose(2, 18);
@@ -252,9 +252,9 @@ public class Audio526640Test {
     @Test
     public void playsTheTrackItWasLaunchedWith() throws Exception {
         app.stop();
-        app = new Sections4073Driver<>();
+        app = new SectionTestSupport<>();
         Intent extras = new Intent().putExtra("AutoPlayTrack", 1);
-        app.open(Audio526640.class, extras);
+        app.open(Audio526640.class, extras.getExtras());
         assertTrue(app.audio.isPlaying());
         assertEquals("Tone Two", app.audio.getCurrentItem().title);
     }
@@ -312,6 +312,6 @@ public class Audio526640Test {
         app.controller.restart().start().resume();
         app.settle();
         assertFalse(app.cache.getItem(SONG_2).pinned);
-        assertTrue(Sections4073Driver.hasGroup(app.menuOf(2), 12));
+        assertTrue(SectionTestSupport.hasGroup(app.menuOf(2), 12));
     }
 }

@@ -42,13 +42,13 @@ public class Audio527773Test {
     private static final String SONG_1 = "http://127.0.0.1:8765/files/song_1.mp3";
     private static final String STREAM = "http://127.0.0.1:8765/stream";
 
-    private Sections4073Driver<Audio527773> app;
+    private SectionTestSupport<Audio527773> app;
     private Audio527773 screen;
 
     @Before
     public void open() throws Exception {
-        app = new Sections4073Driver<>();
-        screen = app.open(Audio527773.class, null);
+        app = new SectionTestSupport<>();
+        screen = app.open(Audio527773.class);
     }
 
     @After
@@ -168,14 +168,14 @@ public class Audio527773Test {
     @Test
     public void downloadsPlaysCachedAndDeletesATrack() {
         ContextMenuBuilder menu = app.menuOf(2);
-        assertTrue(Sections4073Driver.hasGroup(menu, 12));
-        assertFalse(Sections4073Driver.hasGroup(menu, 19));
+        assertTrue(SectionTestSupport.hasGroup(menu, 12));
+        assertFalse(SectionTestSupport.hasGroup(menu, 19));
         app.choose(2, 12);
         assertTrue(app.cache.isCached(SONG_1));
         File file = new File(app.cache.getItemPath(app.cache.getItem(SONG_1).fileName));
         assertTrue(file.exists());
 
-        assertFalse(Sections4073Driver.hasGroup(app.menuOf(2), 12));
+        assertFalse(SectionTestSupport.hasGroup(app.menuOf(2), 12));
         List<DataSource> played = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
@@ -187,7 +187,7 @@ public class Audio527773Test {
 
         app.choose(2, 19);
         assertFalse(file.exists());
-        assertTrue(Sections4073Driver.hasGroup(app.menuOf(2), 12));
+        assertTrue(SectionTestSupport.hasGroup(app.menuOf(2), 12));
     }
 
     @Test
@@ -200,10 +200,10 @@ public class Audio527773Test {
 
     @Test
     public void cancelsAQueuedDownload() {
-        screen.onContextItemSelected(app.item(2, 12));
+        screen.onContextItemSelected(app.menuItem(2, 12));
         assertEquals(CacheItem.CacheState.QUEUED, app.cache.getItem(SONG_1).state);
         shadowOf(app.app).clearStartedServices();
-        screen.onContextItemSelected(app.item(2, 13));
+        screen.onContextItemSelected(app.menuItem(2, 13));
         Intent cancel = shadowOf(app.app).getNextStartedService();
         assertEquals("com.Soldeno.DangdutNewPalapa.FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(SONG_1, cancel.getStringExtra("com.Soldeno.DangdutNewPalapa.extra.FROM_URI"));
@@ -237,7 +237,7 @@ public class Audio527773Test {
     public void pausesStopsAndRewindsTheRowThatPlays() {
         app.choose(2, 14);
         app.audio.seekTo(5000);
-        assertFalse(Sections4073Driver.hasGroup(app.menuOf(1), 16));
+        assertFalse(SectionTestSupport.hasGroup(app.menuOf(1), 16));
         app.choose(2, 16);
         assertTrue(app.audio.isPaused());
         app.choose(2, 18);
@@ -249,8 +249,8 @@ public class Audio527773Test {
     @Test
     public void offersNoRingtoneOnADeviceWithoutPhone() {
         shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(Sections4073Driver.hasGroup(app.menuOf(0), 1));
-        assertTrue(Sections4073Driver.hasGroup(app.menuOf(0), 2));
+        assertFalse(SectionTestSupport.hasGroup(app.menuOf(0), 1));
+        assertTrue(SectionTestSupport.hasGroup(app.menuOf(0), 2));
     }
 
     @Test
@@ -291,6 +291,6 @@ public class Audio527773Test {
         app.controller.restart().start().resume();
         app.settle();
         assertFalse(app.cache.getItem(SONG_1).pinned);
-        assertTrue(Sections4073Driver.hasGroup(app.menuOf(2), 12));
+        assertTrue(SectionTestSupport.hasGroup(app.menuOf(2), 12));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import java.io.File;
@@ -18,18 +19,13 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio527778Test extends Audio5277ScreenJobs<Audio527778> {
 
     @Override
-    int row() {
-        return 7;
-    }
-
-    @Override
     Class<Audio527778> type() {
         return Audio527778.class;
     }
 
     @Override
     String remoteFile() {
-        return Audio5277Driver.SERVER + "/files/song_2.mp3";
+        return SectionTestSupport.SERVER + "/files/song_2.mp3";
     }
 
     @Override
@@ -51,28 +47,28 @@ public class Audio527778Test extends Audio5277ScreenJobs<Audio527778> {
     public void pausesStopsAndRewindsThePlayingRowFromItsMenu() {
         playRow(0);
         assertEquals(Arrays.asList(16, 17, 18), cacheGroups(0));
-        assertFalse(Audio5277Driver.groups(screen, 1).contains(16));
-        driver.choose(screen, 0, 18);
-        assertTrue(driver.audioService.getPosition() < 1000);
-        driver.choose(screen, 0, 16);
-        assertTrue(driver.audioService.isPaused());
+        assertFalse(driver.menuGroups(1).contains(16));
+        driver.choose(0, 18);
+        assertTrue(driver.audio.getPosition() < 1000);
+        driver.choose(0, 16);
+        assertTrue(driver.audio.isPaused());
         assertEquals(Arrays.asList(17, 18), cacheGroups(0));
-        driver.choose(screen, 0, 17);
-        assertTrue(driver.audioService.isStopped());
+        driver.choose(0, 17);
+        assertTrue(driver.audio.isStopped());
     }
 
     @Test
     public void playsTheTrackTheLaunchIntentAsksFor() {
-        driver = new Audio5277Driver();
-        screen = driver.open(row(), type(), 1);
-        driver.waitFor(() -> driver.audioService.isPlaying());
-        assertEquals("Tone Two", driver.audioService.getCurrentItem().title);
+        driver = new SectionTestSupport<>();
+        screen = driver.open(type(), new Intent().putExtra("AutoPlayTrack", 1).getExtras());
+        driver.waitFor(() -> driver.audio.isPlaying());
+        assertEquals("Tone Two", driver.audio.getCurrentItem().title);
     }
 
     @Test
     public void reloadsTheSavedPlaylistOnRestart() {
         driver.controller.pause().stop();
-        driver.pump();
+        driver.settle();
         driver.controller.restart().start().resume();
         driver.waitFor(() -> managerStatus() == PlaylistStatus.SAVED);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -82,20 +78,20 @@ public class Audio527778Test extends Audio5277ScreenJobs<Audio527778> {
     @Test
     public void forgetsACachedFileThatIsGone() {
         final String uri = remoteFile();
-        driver.choose(screen, 2, 12);
-        driver.waitFor(() -> driver.cacheService.isCached(uri));
-        assertTrue(new File(driver.cacheService.getItemPath(driver.cacheService.getItem(uri).fileName)).delete());
+        driver.choose(2, 12);
+        driver.waitFor(() -> driver.cache.isCached(uri));
+        assertTrue(new File(driver.cache.getItemPath(driver.cache.getItem(uri).fileName)).delete());
         // coming back to the screen binds the cache again and checks its files
         driver.controller.pause().stop();
-        driver.pump();
+        driver.settle();
         driver.controller.restart().start().resume();
-        driver.waitFor(() -> !driver.cacheService.isCached(uri));
+        driver.waitFor(() -> !driver.cache.isCached(uri));
     }
 
     @Test
     public void tellsWhenNoTrackIsPendingForInfo() {
         screen.showDialog(3);
-        driver.pump();
+        driver.settle();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }

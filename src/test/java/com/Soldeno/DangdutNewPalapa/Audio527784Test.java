@@ -7,18 +7,13 @@ import org.robolectric.RobolectricTestRunner;
 public class Audio527784Test extends Audio5277ScreenJobs<Audio527784> {
 
     @Override
-    int row() {
-        return 8;
-    }
-
-    @Override
     Class<Audio527784> type() {
         return Audio527784.class;
     }
 
     @Override
     String remoteFile() {
-        return Audio5277Driver.SERVER + "/files/song_1.mp3";
+        return SectionTestSupport.SERVER + "/files/song_1.mp3";
     }
 
     @Override

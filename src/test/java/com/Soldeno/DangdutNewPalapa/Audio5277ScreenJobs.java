@@ -21,7 +21,6 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,11 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Audio5277ScreenJobs<T extends Activity> {
 
-    Audio5277Driver driver;
+    SectionTestSupport<T> driver;
     T screen;
-
-    /** The section's row in the launcher. */
-    abstract int row();
 
     abstract Class<T> type();
 
@@ -55,30 +51,21 @@ public abstract class Audio5277ScreenJobs<T extends Activity> {
 
     abstract boolean showingTrackInfo();
 
-    @BeforeClass
-    public static void startServer() {
-        Audio5277Driver.startServer();
-    }
-
     @Before
     public void openFromTheLauncher() {
-        driver = new Audio5277Driver();
-        screen = driver.open(row(), type());
+        driver = new SectionTestSupport<>();
+        shadowOf(driver.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen = driver.open(type());
     }
 
     @After
     public void closeTheScreen() {
-        driver.close();
-    }
-
-    void tap(int id) {
-        screen.findViewById(id).performClick();
-        driver.pump();
+        driver.stop();
     }
 
     void playRow(final int position) {
-        Audio5277Driver.row(screen, position).performClick();
-        driver.waitFor(() -> driver.audioService.isPlaying());
+        driver.tapRow(position);
+        driver.waitFor(() -> driver.audio.isPlaying());
     }
 
     String text(Dialog dialog, int id) {
@@ -91,7 +78,7 @@ public abstract class Audio5277ScreenJobs<T extends Activity> {
         PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
         assertEquals("Tone One", ((AudioItem) adapter.getItem(0)).title);
         assertEquals(remoteFile(), ((AudioItem) adapter.getItem(2)).uri);
-        assertEquals(Audio5277Driver.SERVER + "/stream", ((AudioItem) adapter.getItem(3)).uri);
+        assertEquals(SectionTestSupport.SERVER + "/stream", ((AudioItem) adapter.getItem(3)).uri);
         // the pls entry became the server's stations
         assertTrue(adapter.getItemCount() > 5);
         assertEquals(AudioItem.TrackType.STREAM, ((AudioItem) adapter.getItem(adapter.getItemCount() - 1)).trackType);
@@ -100,29 +87,29 @@ public abstract class Audio5277ScreenJobs<T extends Activity> {
     @Test
     public void playsPausesAndStopsATrack() {
         playRow(1);
-        assertEquals("Tone Two", driver.audioService.getCurrentItem().title);
+        assertEquals("Tone Two", driver.audio.getCurrentItem().title);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        tap(R.id.pause);
-        assertTrue(driver.audioService.isPaused());
+        driver.tap(R.id.pause);
+        assertTrue(driver.audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-        tap(R.id.play);
-        assertTrue(driver.audioService.isPlaying());
+        driver.tap(R.id.play);
+        assertTrue(driver.audio.isPlaying());
 
-        tap(R.id.stop);
-        assertTrue(driver.audioService.isStopped());
+        driver.tap(R.id.stop);
+        assertTrue(driver.audio.isStopped());
     }
 
     @Test
     public void stepsToTheNextAndPreviousTrack() {
         playRow(0);
-        tap(R.id.next);
-        driver.waitFor(() -> driver.audioService.isPlaying());
-        assertEquals("Tone Two", driver.audioService.getCurrentItem().title);
-        tap(R.id.prev);
-        driver.waitFor(() -> driver.audioService.isPlaying());
-        assertEquals("Tone One", driver.audioService.getCurrentItem().title);
+        driver.tap(R.id.next);
+        driver.waitFor(() -> driver.audio.isPlaying());
+        assertEquals("Tone Two", driver.audio.getCurrentItem().title);
+        driver.tap(R.id.prev);
+        driver.waitFor(() -> driver.audio.isPlaying());
+        assertEquals("Tone One", driver.audio.getCurrentItem().title);
     }
 
     @Test
@@ -131,25 +118,25 @@ public abstract class Audio5277ScreenJobs<T extends Activity> {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         assertEquals("0:30", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
-        driver.pump();
-        assertTrue(driver.audioService.getPosition() >= 30000);
+        driver.settle();
+        assertTrue(driver.audio.getPosition() >= 30000);
     }
 
     @Test
     public void cyclesRepeatAndTogglesShuffle() {
         playRow(0);
-        tap(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, driver.audioService.getRepeatMode());
-        tap(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audioService.getRepeatMode());
-        tap(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.OFF, driver.audioService.getRepeatMode());
+        driver.tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, driver.audio.getRepeatMode());
+        driver.tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getRepeatMode());
+        driver.tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, driver.audio.getRepeatMode());
 
-        tap(R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, driver.audioService.getShuffleMode());
+        driver.tap(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, driver.audio.getShuffleMode());
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        tap(R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, driver.audioService.getShuffleMode());
+        driver.tap(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, driver.audio.getShuffleMode());
     }
 
     @Test
@@ -157,7 +144,7 @@ public abstract class Audio5277ScreenJobs<T extends Activity> {
         String uri = remoteFile();
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        driver.choose(screen, 2, 6);
+        driver.choose(2, 6);
         driver.waitFor(() -> showingTrackInfo());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(remoteTitle(), text(dialog, R.id.title_text));
@@ -168,7 +155,7 @@ public abstract class Audio5277ScreenJobs<T extends Activity> {
 
     @Test
     public void showsTheStatusOfTheLiveStream() {
-        driver.choose(screen, 3, 6);
+        driver.choose(3, 6);
         driver.waitFor(() -> showingTrackInfo());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(text(dialog, R.id.title_text).startsWith("Live Radio"));
@@ -180,14 +167,14 @@ public abstract class Audio5277ScreenJobs<T extends Activity> {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int group = 1; group <= 3; group++) {
             final int type = types[group - 1];
-            driver.choose(screen, 0, group);
+            driver.choose(0, group);
             driver.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null);
         }
     }
 
     @Test
     public void sharesATrack() {
-        driver.choose(screen, 2, 4);
+        driver.choose(2, 4);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
@@ -205,38 +192,38 @@ public abstract class Audio5277ScreenJobs<T extends Activity> {
     public void downloadsPlaysTheCachedTrackAndDeletesIt() {
         final String uri = remoteFile();
         assertEquals(Arrays.asList(11, 12), cacheGroups(2));
-        assertFalse(Audio5277Driver.groups(screen, 3).contains(11));
-        driver.choose(screen, 2, 12);
-        driver.waitFor(() -> driver.cacheService.isCached(uri));
-        assertTrue(new File(driver.cacheService.getItemPath(driver.cacheService.getItem(uri).fileName)).length() > 0);
+        assertFalse(driver.menuGroups(3).contains(11));
+        driver.choose(2, 12);
+        driver.waitFor(() -> driver.cache.isCached(uri));
+        assertTrue(new File(driver.cache.getItemPath(driver.cache.getItem(uri).fileName)).length() > 0);
         assertEquals(Arrays.asList(14, 19), cacheGroups(2));
 
-        driver.choose(screen, 2, 14);
-        driver.waitFor(() -> driver.audioService.isPlaying());
-        assertEquals(uri, driver.audioService.getCurrentItem().uri);
+        driver.choose(2, 14);
+        driver.waitFor(() -> driver.audio.isPlaying());
+        assertEquals(uri, driver.audio.getCurrentItem().uri);
 
-        driver.choose(screen, 2, 19);
-        driver.waitFor(() -> !driver.cacheService.isCached(uri));
+        driver.choose(2, 19);
+        driver.waitFor(() -> !driver.cache.isCached(uri));
         assertEquals(Arrays.asList(11, 12), cacheGroups(2).subList(0, 2));
     }
 
     @Test
     public void downloadsAndThenPlaysATrack() {
         final String uri = remoteFile();
-        driver.choose(screen, 2, 11);
-        driver.waitFor(() -> driver.audioService.isPlaying());
-        assertEquals(uri, driver.audioService.getCurrentItem().uri);
-        assertTrue(driver.cacheService.isCached(uri));
+        driver.choose(2, 11);
+        driver.waitFor(() -> driver.audio.isPlaying());
+        assertEquals(uri, driver.audio.getCurrentItem().uri);
+        assertTrue(driver.cache.isCached(uri));
     }
 
     @Test
     public void cancelsAQueuedDownload() {
         final String uri = remoteFile();
-        Audio5277Driver.select(screen, 2, 12);
+        driver.pick(2, 12);
         assertEquals(Arrays.asList(13), cacheGroups(2));
-        driver.choose(screen, 2, 13);
-        driver.waitFor(() -> driver.cacheService.getItem(uri).state == CacheItem.CacheState.CANCELLED);
-        assertFalse(driver.cacheService.isCached(uri));
+        driver.choose(2, 13);
+        driver.waitFor(() -> driver.cache.getItem(uri).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(driver.cache.isCached(uri));
     }
 
     @Test
@@ -257,7 +244,7 @@ public abstract class Audio5277ScreenJobs<T extends Activity> {
     }
 
     List<Integer> cacheGroups(int position) {
-        List<Integer> groups = Audio5277Driver.groups(screen, position);
+        List<Integer> groups = driver.menuGroups(position);
         return groups.subList(5, groups.size());
     }
 }
