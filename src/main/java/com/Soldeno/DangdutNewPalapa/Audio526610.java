@@ -354,7 +354,6 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean bCacheUpdated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkConnected = NetworkState.isDownloadAllowed();
                 boolean onWiFi = NetworkState.isCachingAllowed();
                 if (activity.audioService != null) {
                     boolean bServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -372,7 +371,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    boolean bExists = networkConnected && activity.cacheService != null &&
+                                    boolean bExists = activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!bExists) {
@@ -381,7 +380,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If the file is still downloaded, make sure the file exists:
-                                    boolean bExists = networkConnected && activity.cacheService != null &&
+                                    boolean bExists = activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 
@@ -430,7 +429,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    boolean bExists = networkConnected && activity.cacheService != null &&
+                                    boolean bExists = activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!bExists) {
@@ -439,7 +438,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If the file is still downloaded, make sure the file exists:
-                                    boolean bExists = networkConnected && activity.cacheService != null &&
+                                    boolean bExists = activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 

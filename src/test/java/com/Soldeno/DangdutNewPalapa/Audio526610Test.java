@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -283,6 +285,18 @@ public class Audio526610Test {
         screen.controller.restart();
         screen.settle();
         assertFalse(screen.cache.isCached(SONG));
+    }
+
+    @Test
+    public void cacheSyncKeepsADownloadWhileOffline() {
+        screen.choose(2, 12);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        NetworkState.watch(activity);
+        screen.controller.stop();
+        screen.controller.restart();
+        screen.settle();
+        assertTrue(screen.cache.isCached(SONG));
     }
 
     @Test
