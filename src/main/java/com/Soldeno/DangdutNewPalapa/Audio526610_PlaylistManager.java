@@ -400,7 +400,7 @@ public class Audio526610_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDED);
 
             // Hand the playlist that was expanded to the audio service
-            AudioService.onPlaylistExpanded(loadedPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
 
             // Broadcast to subscribers that playlist has been expanded
             if (playlist != null)
