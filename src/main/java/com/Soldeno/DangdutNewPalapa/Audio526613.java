@@ -2483,6 +2483,7 @@ public class Audio526613 extends AndromoActivity
                     case Paused:
                         updatePlayButtons(false);
                         if (blinker != null) blinker.stop();
+                        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
                         break;
                     case Stopped:
                         if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2672,15 +2673,15 @@ public class Audio526613 extends AndromoActivity
                 final boolean online = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean matchesService =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, items are compared with
                     // AudioItem.empty(), so no row counts as the current track.
                     final AudioItem currentItem = matchesService ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = activity.playlist.size();
+                    final int size = currentPlaylist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) break;
-                        AudioItem currentItem2 = activity.playlist.getItem(i);
+                        AudioItem currentItem2 = currentPlaylist.getItem(i);
                         if (currentItem2 != null) {
                             final String uri = currentItem2.uri;
                             final boolean currentTrack = currentItem2.isSameTrack(currentItem);
@@ -2741,9 +2742,9 @@ public class Audio526613 extends AndromoActivity
                 } else {
                     // Without the service, only file availability is checked. Each continue leaves
                     // updated unchanged.
-                    for (int i = 0, size = activity.playlist.size(); i < size; i++) {
+                    for (int i = 0, size = currentPlaylist.size(); i < size; i++) {
                         if (isCancelled()) break;
-                        AudioItem currentItem = activity.playlist.getItem(i);
+                        AudioItem currentItem = currentPlaylist.getItem(i);
                         if (currentItem != null) {
                             final String uri = currentItem.uri;
                             if (activity.cacheService.containsItem(uri)) {
