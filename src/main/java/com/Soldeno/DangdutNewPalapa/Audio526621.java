@@ -2239,7 +2239,6 @@ public class Audio526621 extends AndromoActivity
 
          if(playlist != null && activity.audioCacheService != null)
          {
-            boolean isWifiNetworkReady = NetworkState.isCachingAllowed();
             boolean isNetworkReady = NetworkState.isDownloadAllowed();
 
             if(activity.audioService != null)
@@ -2267,7 +2266,7 @@ public class Audio526621 extends AndromoActivity
                         if(cacheItem.pinned)
                         {
                            // Marked as completely downloaded, but the file is not available.
-                           if(!(isWifiNetworkReady && activity.isCachedFilePresent(cacheItem.fileName)))
+                           if(!activity.isCachedFilePresent(cacheItem.fileName))
                            {
                               activity.audioCacheService.setItemComplete(key, false);
                               updateDisplay = true;
@@ -2277,7 +2276,7 @@ public class Audio526621 extends AndromoActivity
                         {
                            // A DOWNLOADED item is promoted to complete under the same test. If it
                            // fails, the item falls back to NONE. Either way the list is redrawn.
-                           if(isWifiNetworkReady && activity.isCachedFilePresent(cacheItem.fileName))
+                           if(activity.isCachedFilePresent(cacheItem.fileName))
                            {
                               activity.audioCacheService.setItemComplete(key, true);
                            }
@@ -2346,7 +2345,7 @@ public class Audio526621 extends AndromoActivity
                         CacheItem cacheItem = activity.audioCacheService.getItem(key);
                         if(cacheItem.pinned)
                         {
-                           if(!(isWifiNetworkReady && activity.isCachedFilePresent(cacheItem.fileName)))
+                           if(!activity.isCachedFilePresent(cacheItem.fileName))
                            {
                               activity.audioCacheService.setItemComplete(key, false);
                               updateDisplay = true;
@@ -2354,7 +2353,7 @@ public class Audio526621 extends AndromoActivity
                         }
                         else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if(isWifiNetworkReady && activity.isCachedFilePresent(cacheItem.fileName))
+                           if(activity.isCachedFilePresent(cacheItem.fileName))
                            {
                               activity.audioCacheService.setItemComplete(key, true);
                            }
