@@ -177,6 +177,7 @@ public class Audio526621_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.isFailed()) {
 					/* Load cancelled or failed */
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// For example, saved at 1000 and now 5000 gives an age of 4000. With a max age of
