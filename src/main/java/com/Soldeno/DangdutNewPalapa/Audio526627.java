@@ -1058,7 +1058,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                                 // the catch below.
                                 String filename = item.uri;
 
-                                String filesFolder = playlist.folder;
+                                String filesFolder = (playlist != null) ? playlist.folder : null;
                                 if ((filesFolder != null) && (!"".equals(filesFolder))) {
                                     filename = filesFolder + "/" + filename;
                                 }
@@ -1946,16 +1946,17 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                 boolean allowDownloading = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final Playlist syncPlaylist = activity.playlist;
+                    final boolean isCurrentPlaylist = syncPlaylist.matches(activity.audioService.getPlaylist());
 
                     final AudioItem currentItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int count = activity.playlist.size();
+                    final int count = syncPlaylist.size();
 
                     // Cancellation is checked before each item, so onStop's cancel stops the loop
                     // between items.
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = syncPlaylist.getItem(i);
 
                         if (item != null) {
                             final String itemUrl = item.uri;
@@ -2021,10 +2022,11 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service only the file checks run, and no record is changed for
                     // playback state.
-                    final int count = activity.playlist.size();
+                    final Playlist syncPlaylist = activity.playlist;
+                    final int count = syncPlaylist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = syncPlaylist.getItem(i);
 
                         if (item != null) {
                             final String itemUrl = item.uri;
