@@ -87,9 +87,11 @@ public class Audio526627_PlaylistManager extends IntentService {
 
             loader.load(this, filename);
 
-            // The status is left at LOADING here, so a NOT_LOADED broadcast for a failed loader
-            // carries LOADING.
+            // A failed loader sets ERROR_LOADING, so a NOT_LOADED broadcast for it carries that status.
             if (loader.isCancelled() || loader.isFailed()) {
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -376,6 +378,7 @@ public class Audio526627_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, existing.id);
+                return;
             } else {
                 // check that Resources can be loaded
                 Resources res = getResources();
@@ -410,9 +413,9 @@ public class Audio526627_PlaylistManager extends IntentService {
             } else {
 
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion. loadedPlaylist is
+                // AudioService receives the expanded playlist. loadedPlaylist is
                 // set to the expanded one below.
-                AudioService.onPlaylistExpanded(existing);
+                AudioService.onPlaylistExpanded(expanded);
 
                 Intent intent1 = new Intent();
                 intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
