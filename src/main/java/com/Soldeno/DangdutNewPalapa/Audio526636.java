@@ -646,18 +646,18 @@ public class Audio526636 extends AndromoActivity
                 boolean wifiOnly = NetworkState.isCachingAllowed();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist
+                    boolean isSamePlaylist = currentPlaylist
                             .matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty().
                     // The check further down also requires isSamePlaylist before any row is marked
                     // current.
                     AudioItem currentItem = (isSamePlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty());
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // isCancelled is checked once per item, so the cancel(true) in onStop stops
                     // the pass between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
@@ -717,9 +717,9 @@ public class Audio526636 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             if (activity.cacheService.containsItem(path)) {
@@ -2785,7 +2785,7 @@ public class Audio526636 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.START", null, this,
                 AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2854,7 +2854,7 @@ public class Audio526636 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
