@@ -80,11 +80,14 @@ public class Audio526636_PlaylistManager extends IntentService {
                 // the request started.
                 long current = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // A done or failed loader gives no playlist and leaves the status as the caller
-                // set it. Otherwise the file is fresh when maxAgeMillis <= 0 or its age is within
+                // A done or failed loader gives no playlist. A done one leaves the status as the
+                // caller set it and a failed one records ERROR_LOADING. Otherwise the file is
+                // fresh when maxAgeMillis <= 0 or its age is within
                 // [0, maxAgeMillis]. A future modification time counts as stale. Example: max age
                 // 86400000, file modified 7200000 ms ago, so it is fresh.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (!loader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else if (maxAgeMillis <= 0 || (current - loader.timestamp <= maxAgeMillis && current - loader.timestamp >= 0)) {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
@@ -264,7 +267,7 @@ public class Audio526636_PlaylistManager extends IntentService {
                         i.setAction(PLAYLIST_NOT_LOADED_ACTION);
                         i.addCategory("android.intent.category.DEFAULT");
                         // The status tells receivers why loading failed: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader had failed.
+                        // or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(i);
@@ -296,6 +299,7 @@ public class Audio526636_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -324,7 +328,7 @@ public class Audio526636_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(PLAYLIST_EXPANDED_ACTION);
