@@ -71,8 +71,8 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
             // Stays false when there is no playlist or no cache service, so the list is not
             // redrawn.
             boolean playlistChanged = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isCachingAllowed();
+            AudioCacheService cacheService = activity.audioCacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Playback marks are only taken from the service when it holds this same
@@ -90,30 +90,28 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                             String trackUrl = item.uri;
                             boolean isCurrent = item.isSameTrack(current);
 
-                            if (activity.audioCacheService.containsItem(trackUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
+                            if (cacheService.containsItem(trackUrl)) {
+                                CacheItem cacheItem = cacheService.getItem(trackUrl);
                                 // A pinned entry whose file cannot be found is marked incomplete.
                                 // A pinned entry whose file is found is left alone.
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = onWifi &&
-                                            activity.audioCacheService != null &&
+                                    boolean fileExists = cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemComplete(trackUrl, false);
+                                        cacheService.setItemComplete(trackUrl, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = onWifi &&
-                                            activity.audioCacheService != null &&
+                                    boolean fileExists = cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setItemComplete(trackUrl, true);
+                                        cacheService.setItemComplete(trackUrl, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
@@ -125,12 +123,12 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                                 // allowed. Live and non-downloadable tracks are never started.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.downloadItem(item.uri);
+                                        cacheService.downloadItem(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                                 state == CacheItem.CacheState.STREAMING) &&
                                         !(serviceList && isCurrent)) {
-                                    activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -143,10 +141,10 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                                     CacheItem.CacheState state = activity.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING;
-                                    activity.audioCacheService.setItemStatus(trackUrl, state);
+                                    cacheService.setItemStatus(trackUrl, state);
                                     playlistChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -160,35 +158,33 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUrl = item.uri;
-                            if (activity.audioCacheService.containsItem(trackUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
+                            if (cacheService.containsItem(trackUrl)) {
+                                CacheItem cacheItem = cacheService.getItem(trackUrl);
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = onWifi &&
-                                            activity.audioCacheService != null &&
+                                    boolean fileExists = cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         // Skips setting playlistChanged, because a pinned entry
                                         // with its file present was not modified.
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemComplete(trackUrl, false);
+                                    cacheService.setItemComplete(trackUrl, false);
                                 } else {
                                     // Only DOWNLOADED entries are checked. Every other unpinned
                                     // entry is skipped without a redraw.
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean fileExists = onWifi &&
-                                            activity.audioCacheService != null &&
+                                    boolean fileExists = cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setItemComplete(trackUrl, true);
+                                        cacheService.setItemComplete(trackUrl, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 playlistChanged = true;
