@@ -127,6 +127,9 @@ public class Audio526640_PlaylistManager extends IntentService {
 						setStatus (PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.isFailed()) {
+					setStatus (PlaylistStatus.ERROR_LOADING);
+				}
 			} 
 			catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so its catch must stay first
