@@ -226,7 +226,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
+            // The binding stays registered, so cacheBound stays set until onStop unbinds it.
             // A disconnect also drops the playlist loader.
             playlistLoader = null;
         }
@@ -323,7 +323,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -2567,7 +2567,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2861,7 +2861,8 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            AudioCacheService cacheService = owner.audioCacheService;
+            if (owner.playlist != null && cacheService != null) {
                 boolean cacheEnabled = NetworkState.isCachingAllowed();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
@@ -2875,8 +2876,8 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentTrack);
-                            if (owner.audioCacheService.containsItem(itemUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
+                            if (cacheService.containsItem(itemUri)) {
+                                CacheItem cacheItem = cacheService.getItem(itemUri);
                                 // An available entry becomes unavailable if caching is off or its
                                 // file is gone. A DOWNLOADED entry that is not available is marked
                                 // available again when its file exists, or reset to NONE when it
@@ -2884,15 +2885,15 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     // Drop the availability if the cached file can no longer be used
                                     if (!(cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName))) {
-                                        owner.audioCacheService.setItemComplete(itemUri, false);
+                                        cacheService.setItemComplete(itemUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName)) {
-                                            owner.audioCacheService.setItemComplete(itemUri, true);
+                                            cacheService.setItemComplete(itemUri, true);
                                         } else {
-                                            owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2904,12 +2905,12 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                                 // current track of the current playlist.
                                 if (!autoDownload || cacheState != CacheItem.CacheState.QUEUED) {
                                     if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 } else if (item.isCacheable()) {
                                     if (!item.trackType.isLiveStream()) {
-                                        owner.audioCacheService.downloadItem(item.uri);
+                                        cacheService.downloadItem(item.uri);
                                     }
                                 }
                             }
@@ -2920,14 +2921,14 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                                 if (owner.audioService.isPlaying()) {
                                     // Set the cache state as one of the playing types
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
                                     // Set it to paused
-                                    owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2941,20 +2942,20 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (owner.audioCacheService.containsItem(itemUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
+                            if (cacheService.containsItem(itemUri)) {
+                                CacheItem cacheItem = cacheService.getItem(itemUri);
                                 // Update the cache state based on whether the cached file can still be used
                                 if (cacheItem.pinned) {
                                     if (!(cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName))) {
-                                        owner.audioCacheService.setItemComplete(itemUri, false);
+                                        cacheService.setItemComplete(itemUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName)) {
-                                            owner.audioCacheService.setItemComplete(itemUri, true);
+                                            cacheService.setItemComplete(itemUri, true);
                                         } else {
-                                            owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
