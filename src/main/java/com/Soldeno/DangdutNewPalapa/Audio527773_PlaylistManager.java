@@ -414,9 +414,9 @@ public class Audio527773_PlaylistManager extends IntentService
             if (playlist != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService gets the source playlist. The expanded one replaces loadedPlaylist
+              // AudioService gets the expanded playlist, which also replaces loadedPlaylist
               // just below.
-              AudioService.onPlaylistExpanded(sourcePlaylist);
+              AudioService.onPlaylistExpanded(playlist);
               if (playlist != null)
               {
                 Intent playlistExpanded = new Intent();
