@@ -268,9 +268,9 @@ public class Audio527784_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 	
-						// This receives the playlist as it was before expansion. Receivers of the
-						// broadcast get the expanded one.
-						AudioService.onPlaylistExpanded(toExpand);
+						// This receives the expanded playlist, as do receivers of the
+						// broadcast.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
