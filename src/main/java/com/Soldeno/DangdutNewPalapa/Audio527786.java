@@ -908,7 +908,7 @@ public class Audio527786 extends AndromoActivity
             cacheTask = null;
         }
         // unbind audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             // serviceBinding is reset as well so the next onStart binds again.
