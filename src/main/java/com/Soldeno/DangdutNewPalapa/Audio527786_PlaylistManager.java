@@ -353,6 +353,7 @@ public class Audio527786_PlaylistManager extends IntentService {
           expanded = null;
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         }
         else { // Attempt to expand the playlist
           Resources res;
@@ -390,9 +391,9 @@ public class Audio527786_PlaylistManager extends IntentService {
         /* Make sure that the status is updated BEFORE broadcasting */
         if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // Receives the playlist as it was before expansion. The expanded one goes into
+          // Receives the expanded playlist, which also goes into
           // sharedPlaylist below.
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null) { // If the playlist was expanded
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
