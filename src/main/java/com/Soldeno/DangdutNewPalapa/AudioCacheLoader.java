@@ -62,15 +62,16 @@ public class AudioCacheLoader extends IntentService {
     }
     else {
       // A fresh flag per request, so a cancel aimed at an earlier request does not carry over.
-      cancelSignal = new CancelFlag();
+      final CancelableTask signal = new CancelFlag();
+      cancelSignal = signal;
       try {
         final AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         
         /* Load the cache map from the given file */
-        cache.load(this, filename, cancelSignal);
+        cache.load(this, filename, signal);
         
         // A cancelled load is reported, but its map is never registered.
-        if (cancelSignal.isCancelled()) {
+        if (signal.isCancelled()) {
           broadcastIntent = new Intent();
           broadcastIntent.setAction("com.Soldeno.DangdutNewPalapa.AudioCacheLoader.broadcast.CANCELLED");
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -138,6 +139,7 @@ public class AudioCacheLoader extends IntentService {
             cancelSignal.cancel();
           }
           stopSelf();
+          return START_NOT_STICKY;
         }
       }
     }
