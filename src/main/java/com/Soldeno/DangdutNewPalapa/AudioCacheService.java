@@ -49,6 +49,7 @@ public class AudioCacheService extends Service implements CacheDownloadTask {
     private String savingFilename;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String loadingFilename;
     private String pendingLoadName = "";
     private int activeDownloads;
@@ -155,6 +156,7 @@ public class AudioCacheService extends Service implements CacheDownloadTask {
                 registerMap(filename, map);
                 intent.putExtra("com.Soldeno.DangdutNewPalapa.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 // Services started with startForegroundService must call startForeground
                 // themselves soon after starting, or the platform stops the app.
                 ContextCompat.startForegroundService(this, intent);
@@ -163,8 +165,9 @@ public class AudioCacheService extends Service implements CacheDownloadTask {
     }
 
     /**
-     * With no map registered under the name, a fresh empty map becomes current at once and the
-     * loader is started to fill it. When LOADED arrives for that name, the loader receiver calls
+     * With no map registered under the name, a fresh empty map becomes current at once, unless
+     * merging keeps the current map, and the loader is started to fill it. When LOADED arrives for
+     * that name, the loader receiver calls
      * this again with merge true. If a different map is then registered, entries added in the
      * meantime are merged into it.
      */
@@ -172,7 +175,7 @@ public class AudioCacheService extends Service implements CacheDownloadTask {
         AudioCacheMap newMap = getMap(newCacheFileName);
         if (newMap == null) {
             // No map in memory yet, so start a loader for the cache file
-            currentMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (!merge || currentMap == null) currentMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
             currentMap.statusListener = broadcastStatusListener;
             registerMap(newCacheFileName, currentMap);
             startLoader(newCacheFileName);
@@ -335,7 +338,7 @@ public class AudioCacheService extends Service implements CacheDownloadTask {
     }
 
     /**
-     * lastSaveTime is stamped when the saver reports SAVED, not when the save starts. Equal
+     * lastSaveTime is set when the saver reports SAVED, to the time that save started. Equal
      * timestamps count as unchanged.
      */
     private boolean hasChangedSinceSave() {
@@ -740,12 +743,13 @@ public class AudioCacheService extends Service implements CacheDownloadTask {
             final String savedPath = currentMap.getPath(fromUri);
             if (savedPath != null && savedPath.length() > 0) {
                 if (new File(savedPath).exists()) {
+                    final AudioCacheMap map = currentMap;
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public final void onFileDeleted(boolean success) {
                             if (success) {
-                                currentMap.setComplete(fromUri, false);
-                                currentMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                map.setComplete(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.CacheState.READY);
                                 broadcastDeleted(fromUri, savedPath);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, savedPath));
@@ -1019,8 +1023,8 @@ public class AudioCacheService extends Service implements CacheDownloadTask {
             if ("com.Soldeno.DangdutNewPalapa.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String cacheName = intent.getStringExtra("com.Soldeno.DangdutNewPalapa.extra.FILENAME");
                 if (cacheName != null && cacheName.equals(savingFilename)) {
-                    // This clears hasChangedSinceSave for changes stamped before this moment.
-                    lastSaveTime = System.currentTimeMillis();
+                    // This clears hasChangedSinceSave for changes stamped before the save started.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.Soldeno.DangdutNewPalapa.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
