@@ -431,6 +431,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int startAt = startIndex;
         if (resumePlayback && AudioItem.sameItem(item, stoppedItem)) {
             startAt = stoppedPosition;
+            stoppedItem = null;
         }
         startIndex = startAt;
         releasePlayer();
@@ -506,6 +507,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mediaPlayer != player || playlist == null) {
             return;
         }
+        releasePlayer();
         playlist.advance(Playlist.AdvanceReason.TRACK_ENDED);
         playTrack(playlist.getCurrentIndex());
     }

@@ -147,6 +147,20 @@ public class AudioServiceTest
     }
 
     @Test
+    public void aTrackThatEndedPlaysAgainFromItsStart()
+    {
+        twoTracks("tone_2.mp3", "asset");
+        service.setResumePlayback(true);
+        send(service.getPlayAction(), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(service.isStopped());
+
+        send(service.getPlayAction(), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void unplayableSourceEndsInErrorBroadcast()
     {
         ShadowMediaPlayer.addException(DataSource.toDataSource(BROKEN), new IOException("unplayable"));
