@@ -2669,7 +2669,6 @@ public class Audio526613 extends AndromoActivity
             boolean updated = false;
             final Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.cacheService != null) {
-                final boolean wifi = NetworkState.isCachingAllowed();
                 final boolean online = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean matchesService =
@@ -2687,19 +2686,18 @@ public class Audio526613 extends AndromoActivity
                             final boolean currentTrack = currentItem2.isSameTrack(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // An unpinned DOWNLOADED item stays complete only with Wi-Fi
-                                // available and its file present. Otherwise it drops to NONE.
+                                // An unpinned DOWNLOADED item stays complete only with its file
+                                // present. Otherwise it drops to NONE.
                                 if (!cacheItem.pinned) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        final boolean available = wifi && activity.isFileCached(cacheItem.fileName);
+                                        final boolean available = activity.isFileCached(cacheItem.fileName);
                                         if (available) activity.cacheService.setItemComplete(uri, true);
                                         else activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         updated = true;
                                     }
                                 } else {
-                                    // A pinned item is marked incomplete when Wi-Fi is off or its
-                                    // file is gone.
-                                    final boolean available = wifi && activity.isFileCached(cacheItem.fileName);
+                                    // A pinned item is marked incomplete when its file is gone.
+                                    final boolean available = activity.isFileCached(cacheItem.fileName);
                                     if (!available) {
                                         activity.cacheService.setItemComplete(uri, false);
                                         updated = true;
@@ -2751,7 +2749,7 @@ public class Audio526613 extends AndromoActivity
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (!cacheItem.pinned) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        final boolean available = wifi && activity.isFileCached(cacheItem.fileName);
+                                        final boolean available = activity.isFileCached(cacheItem.fileName);
                                         if (available) activity.cacheService.setItemComplete(uri, true);
                                         else
                                             activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2759,7 +2757,7 @@ public class Audio526613 extends AndromoActivity
                                         continue;
                                     }
                                 } else {
-                                    final boolean available = wifi && activity.isFileCached(cacheItem.fileName);
+                                    final boolean available = activity.isFileCached(cacheItem.fileName);
                                     if (available) {
                                         continue;
                                     } else {

@@ -1942,7 +1942,6 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // Policy is read once per pass, so a change made mid-pass takes effect on the next
                 // pass.
-                boolean allowCaching = NetworkState.isCachingAllowed();
                 boolean allowDownloading = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -1964,15 +1963,14 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.containsItem(itemUrl)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-                                // A record marked saved is demoted when caching is off or its file
-                                // is gone.
+                                // A record marked saved is demoted when its file is gone.
                                 if (cacheItem.pinned) {
-                                    if (!(allowCaching && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemComplete(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemComplete(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2034,7 +2032,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(itemUrl)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.pinned) {
-                                    if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2044,7 +2042,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemComplete(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);

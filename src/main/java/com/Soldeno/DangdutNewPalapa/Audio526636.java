@@ -643,7 +643,6 @@ public class Audio526636 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiOnly = NetworkState.isCachingAllowed();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = currentPlaylist
@@ -663,15 +662,15 @@ public class Audio526636 extends AndromoActivity
                             boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
-                                // A pinned entry stays complete only when Wi-Fi-only mode is on
-                                // and its cached file exists; otherwise it is marked incomplete.
+                                // A pinned entry stays complete only when its cached file exists;
+                                // otherwise it is marked incomplete.
                                 if (cacheItem.pinned) {
-                                    if (!(wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemComplete(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.cacheService.setItemComplete(path, true);
                                     else
                                         activity.cacheService.setItemStatus(path,
@@ -725,7 +724,7 @@ public class Audio526636 extends AndromoActivity
                             if (activity.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.pinned) {
-                                    if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemComplete(path, false);
@@ -733,7 +732,7 @@ public class Audio526636 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.cacheService.setItemComplete(path, true);
                                     else
                                         activity.cacheService.setItemStatus(path,

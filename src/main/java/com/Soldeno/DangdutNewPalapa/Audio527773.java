@@ -2863,7 +2863,6 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             AudioCacheService cacheService = owner.audioCacheService;
             if (owner.playlist != null && cacheService != null) {
-                boolean cacheEnabled = NetworkState.isCachingAllowed();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -2878,19 +2877,18 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentTrack = item.isSameTrack(currentTrack);
                             if (cacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = cacheService.getItem(itemUri);
-                                // An available entry becomes unavailable if caching is off or its
-                                // file is gone. A DOWNLOADED entry that is not available is marked
+                                // An available entry becomes unavailable if its file is gone. A DOWNLOADED entry that is not available is marked
                                 // available again when its file exists, or reset to NONE when it
                                 // does not.
                                 if (cacheItem.pinned) {
                                     // Drop the availability if the cached file can no longer be used
-                                    if (!(cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName))) {
+                                    if (!owner.isCacheFilePresent(cacheItem.fileName)) {
                                         cacheService.setItemComplete(itemUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName)) {
+                                        if (owner.isCacheFilePresent(cacheItem.fileName)) {
                                             cacheService.setItemComplete(itemUri, true);
                                         } else {
                                             cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2946,13 +2944,13 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = cacheService.getItem(itemUri);
                                 // Update the cache state based on whether the cached file can still be used
                                 if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName))) {
+                                    if (!owner.isCacheFilePresent(cacheItem.fileName)) {
                                         cacheService.setItemComplete(itemUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName)) {
+                                        if (owner.isCacheFilePresent(cacheItem.fileName)) {
                                             cacheService.setItemComplete(itemUri, true);
                                         } else {
                                             cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);

@@ -3223,7 +3223,6 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                 return false;
             }
             boolean changed = false;
-            boolean cachedAudioAvailable = NetworkState.isCachingAllowed();
             boolean autoDownload = NetworkState.isDownloadAllowed();
             boolean playlistMatches = false;
             AudioItem playingItem = null;
@@ -3240,16 +3239,15 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                         boolean sameTrack = item.isSameTrack(playingItem);
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            // A pinned entry loses its complete flag when cached files are not
-                            // kept or its file is gone. An unpinned DOWNLOADED entry is marked
+                            // A pinned entry loses its complete flag when its file is gone. An unpinned DOWNLOADED entry is marked
                             // complete if the file exists and reset to NONE otherwise.
                             if (cacheItem.pinned) {
-                                if (!(cachedAudioAvailable && cachedAudioFilePresent(cacheItem))) {
+                                if (!cachedAudioFilePresent(cacheItem)) {
                                     activity.audioCacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cachedAudioAvailable && cachedAudioFilePresent(cacheItem)) {
+                                if (cachedAudioFilePresent(cacheItem)) {
                                     activity.audioCacheService.setItemComplete(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3293,12 +3291,12 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
                     if (activity.audioCacheService.containsItem(uri2)) {
                         CacheItem cacheItem2 = activity.audioCacheService.getItem(uri2);
                         if (cacheItem2.pinned) {
-                            if (!(cachedAudioAvailable && cachedAudioFilePresent(cacheItem2))) {
+                            if (!cachedAudioFilePresent(cacheItem2)) {
                                 activity.audioCacheService.setItemComplete(uri2, false);
                                 changed = true;
                             }
                         } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (cachedAudioAvailable && cachedAudioFilePresent(cacheItem2)) {
+                            if (cachedAudioFilePresent(cacheItem2)) {
                                 activity.audioCacheService.setItemComplete(uri2, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);

@@ -2806,9 +2806,6 @@ public class Audio527786 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                // When wifi caching is not allowed, the file checks below never succeed. Every
-                // record marked cached is then marked uncached.
-                boolean wifi_cache_allowed = NetworkState.isCachingAllowed();
                 boolean download_allowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2828,7 +2825,7 @@ public class Audio527786 extends AndromoActivity
                                 // uncached.
                                 if (cacheItem.pinned) {
                                     boolean isChecked = false;
-                                    if (wifi_cache_allowed && activity.cacheService != null
+                                    if (activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         isChecked = new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
@@ -2841,7 +2838,7 @@ public class Audio527786 extends AndromoActivity
                                     // Otherwise it goes back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isChecked = false;
-                                        if (wifi_cache_allowed && activity.cacheService != null
+                                        if (activity.cacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             isChecked = new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                         }
@@ -2902,7 +2899,7 @@ public class Audio527786 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean isChecked = false;
-                                    if (wifi_cache_allowed && activity.cacheService != null
+                                    if (activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         isChecked = new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
@@ -2913,7 +2910,7 @@ public class Audio527786 extends AndromoActivity
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isChecked = false;
-                                        if (wifi_cache_allowed && activity.cacheService != null
+                                        if (activity.cacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             isChecked = new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                         }

@@ -56,7 +56,7 @@ public final class NetworkState {
     }
 
     /**
-     * Cached files are kept and used: the connection is unmetered (Wi-Fi).
+     * The connection is unmetered (Wi-Fi).
      */
     public static boolean isCachingAllowed() {
         return unmetered;
