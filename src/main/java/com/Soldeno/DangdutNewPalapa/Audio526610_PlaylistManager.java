@@ -347,6 +347,7 @@ public class Audio526610_PlaylistManager extends IntentService
                 // Update playlist manager status
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             }
             else
             {

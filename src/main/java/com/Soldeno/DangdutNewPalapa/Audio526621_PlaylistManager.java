@@ -371,6 +371,7 @@ public class Audio526621_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toBeExpanded.id);
+						return;
 					}
 					else if(toBeExpanded != null) {
 						final Resources resources = getResources();

@@ -414,6 +414,7 @@ public class Audio526640_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);							
+						return;
 					}
 					else {
 						if (sourcePlaylist != null) {

@@ -241,7 +241,7 @@ public class Audio527784_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-	
+						return;
 					} else if (toExpand != null) {
 						final Resources res = getResources();
 						if (res != null) {
