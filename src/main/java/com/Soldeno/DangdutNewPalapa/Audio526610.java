@@ -1571,7 +1571,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1639,7 +1639,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             // The user is going away, so we unbind from the service.
             unbindService(audioServiceConnection);
             audioServiceBound = false;

@@ -1717,7 +1717,7 @@ public class Audio526613 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.START", null,
+            cacheBound = bindService(new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.START", null,
                     Audio526613.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -1778,7 +1778,7 @@ public class Audio526613 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingService) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingService = false;

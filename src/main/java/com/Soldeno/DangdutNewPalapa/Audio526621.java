@@ -465,7 +465,7 @@ public class Audio526621 extends AndromoActivity
       }
       if(!cacheConnected)
       {
-         bindService(new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+         cacheConnected = bindService(new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered only while its field is null. onStop unregisters it and nulls
@@ -3172,7 +3172,7 @@ public class Audio526621 extends AndromoActivity
 
       //
       // Disconnect audio player service.
-      if(serviceBound)
+      if(serviceBound || serviceBinding)
       {
          // Both flags are reset so the next onStart binds again.
          unbindService(playerConnection);

@@ -1034,7 +1034,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -854,7 +854,7 @@ public class Audio527786 extends AndromoActivity
         }
         // bind to the audio cache service
         if (!cacheBound) {
-            bindService(new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.Soldeno.DangdutNewPalapa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // handle audio service
         if (audioServiceReceiver == null) {
