@@ -353,14 +353,15 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean bCacheUpdated = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist syncPlaylist = activity.playlist;
+            if (syncPlaylist != null && activity.cacheService != null) {
                 boolean onWiFi = NetworkState.isCachingAllowed();
                 if (activity.audioService != null) {
-                    boolean bServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean bServicePlaylist = syncPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem item = bServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = syncPlaylist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem currentItem = activity.playlist.getItem(index);
+                        AudioItem currentItem = syncPlaylist.getItem(index);
                         if (currentItem != null) {
                             String url = currentItem.uri;
                             boolean isNowPlaying = currentItem.isSameTrack(item);
@@ -420,9 +421,9 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = syncPlaylist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem currentItem = activity.playlist.getItem(index);
+                        AudioItem currentItem = syncPlaylist.getItem(index);
                         if (currentItem != null) {
                             String url = currentItem.uri;
                             CacheItem cacheItem;

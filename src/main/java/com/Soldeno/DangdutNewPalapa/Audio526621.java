@@ -2243,19 +2243,19 @@ public class Audio526621 extends AndromoActivity
 
             if(activity.audioService != null)
             {
-               boolean isCurrentPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean isCurrentPlaylistPlaying = playlist.matches(activity.audioService.getPlaylist());
                // When the service plays another playlist, AudioItem.empty() stands in. isSameTrack
                // then never marks an item here as current.
                AudioItem playingItem = isCurrentPlaylistPlaying
                                        ? activity.audioService.getCurrentItem()
                                        : AudioItem.empty();
 
-               int count = activity.playlist.size();
+               int count = playlist.size();
                // Each pass reads the playlist size once and stops as soon as the task is
                // cancelled.
                for(int i = 0; i < count && !isCancelled(); i++)
                {
-                  AudioItem temp = activity.playlist.getItem(i);
+                  AudioItem temp = playlist.getItem(i);
                   if(temp != null)
                   {
                      String key = temp.uri;
@@ -2333,10 +2333,10 @@ public class Audio526621 extends AndromoActivity
             {
                // Without a player service, only the complete and DOWNLOADED reconciliation runs.
                // Play states and queued downloads are left alone.
-               int count = activity.playlist.size();
+               int count = playlist.size();
                for(int i = 0; i < count && !isCancelled(); i++)
                {
-                  AudioItem temp = activity.playlist.getItem(i);
+                  AudioItem temp = playlist.getItem(i);
                   if(temp != null)
                   {
                      String key = temp.uri;

@@ -72,20 +72,21 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
             // redrawn.
             boolean playlistChanged = false;
             AudioCacheService cacheService = activity.audioCacheService;
-            if (activity.playlist != null && cacheService != null) {
+            Playlist syncPlaylist = activity.playlist;
+            if (syncPlaylist != null && cacheService != null) {
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Playback marks are only taken from the service when it holds this same
                     // playlist. Otherwise a placeholder stands in for its current item, so the
                     // service's track is not matched against rows of a different list.
-                    boolean serviceList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean serviceList = syncPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem current = serviceList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = syncPlaylist.size();
                     // isCancelled() is checked on every track, so onStop's cancel(true) ends a
                     // long pass at the next item.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String trackUrl = item.uri;
                             boolean isCurrent = item.isSameTrack(current);
@@ -153,9 +154,9 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no audio service bound, only the file checks run. No playback marks are
                     // changed and no downloads are started.
-                    int size = activity.playlist.size();
+                    int size = syncPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String trackUrl = item.uri;
                             if (cacheService.containsItem(trackUrl)) {

@@ -2862,16 +2862,17 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             AudioCacheService cacheService = owner.audioCacheService;
-            if (owner.playlist != null && cacheService != null) {
+            Playlist syncPlaylist = owner.playlist;
+            if (syncPlaylist != null && cacheService != null) {
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = syncPlaylist.matches(owner.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
                     // track, so isSameTrack matches nothing.
                     AudioItem currentTrack = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    int count = syncPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentTrack);
@@ -2935,9 +2936,9 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player only the file checks run, and play states stay
                     // untouched.
-                    int count = owner.playlist.size();
+                    int count = syncPlaylist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             if (cacheService.containsItem(itemUri)) {

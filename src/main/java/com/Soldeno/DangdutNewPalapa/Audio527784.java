@@ -3216,7 +3216,8 @@ public class Audio527784 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             // Without a playlist or a cache service nothing is checked and false is returned.
-            if (activity.playlist == null || activity.audioCacheService == null) {
+            Playlist syncPlaylist = activity.playlist;
+            if (syncPlaylist == null || activity.audioCacheService == null) {
                 if (activity.playlist != null) {
                     AudioCacheService cache = activity.audioCacheService;
                 }
@@ -3227,13 +3228,13 @@ public class Audio527784 extends AndromoActivity implements View.OnClickListener
             boolean playlistMatches = false;
             AudioItem playingItem = null;
             if (activity.audioService != null) {
-                playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                playlistMatches = syncPlaylist.matches(activity.audioService.getPlaylist());
                 // When the service plays another playlist, tracks are compared with
                 // AudioItem.empty() instead of the service's current item.
                 playingItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int count = activity.playlist.size();
+                int count = syncPlaylist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = syncPlaylist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         boolean sameTrack = item.isSameTrack(playingItem);
@@ -3283,9 +3284,9 @@ public class Audio527784 extends AndromoActivity implements View.OnClickListener
                 return Boolean.valueOf(changed);
             }
             // Without a service only the file checks run; playback states are left as they are.
-            int count2 = activity.playlist.size();
+            int count2 = syncPlaylist.size();
             for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-                AudioItem item2 = activity.playlist.getItem(i2);
+                AudioItem item2 = syncPlaylist.getItem(i2);
                 if (item2 != null) {
                     String uri2 = item2.uri;
                     if (activity.audioCacheService.containsItem(uri2)) {

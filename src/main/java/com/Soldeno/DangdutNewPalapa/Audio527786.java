@@ -2805,16 +2805,17 @@ public class Audio527786 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist syncPlaylist = activity.playlist;
+            if (syncPlaylist != null && activity.cacheService != null) {
                 boolean download_allowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = syncPlaylist.matches(activity.audioService.getPlaylist());
                     // On another list no track is current, so every PLAYING or STREAMING record in
                     // this list is set to STOPPED.
                     AudioItem currentTrack = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = syncPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = syncPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean sameTrack = track.isSameTrack(currentTrack);
@@ -2890,9 +2891,9 @@ public class Audio527786 extends AndromoActivity
                 } else {
                     // Without the audio service only the file checks run, and playback states are
                     // not touched.
-                    int size = activity.playlist.size();
+                    int size = syncPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = syncPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.cacheService.containsItem(uri)) {
