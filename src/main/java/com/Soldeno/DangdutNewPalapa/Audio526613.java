@@ -1487,7 +1487,7 @@ public class Audio526613 extends AndromoActivity
                                 // Asset URIs are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 String assetPath = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) assetPath = folder + "/" + assetPath;
                                 final AssetFileDescriptor assetFileDescriptor =
                                         getAssets().openFd(assetPath);

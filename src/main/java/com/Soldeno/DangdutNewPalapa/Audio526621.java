@@ -1476,7 +1476,7 @@ public class Audio526621 extends AndromoActivity
                      try
                      {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // For example, folder "music" and file "a.mp3" give "music/a.mp3". A null
                         // or empty folder leaves the file name alone.
                         String assetPath = folder != null && !"".equals(folder)

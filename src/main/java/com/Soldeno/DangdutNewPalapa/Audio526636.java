@@ -2595,7 +2595,7 @@ public class Audio526636 extends AndromoActivity
 
                         try {
                             String filePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "audio" and path "a.mp3" open "audio/a.mp3"; an
                             // empty folder leaves the path unchanged.
                             if (folder != null && !"".equals(folder)) filePath = folder + "/" + filePath;

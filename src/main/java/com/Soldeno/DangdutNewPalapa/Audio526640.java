@@ -2816,7 +2816,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                             String filePath = item.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
                             }

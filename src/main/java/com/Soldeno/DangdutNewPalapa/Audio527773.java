@@ -2336,7 +2336,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                                 String filename = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     filename = playlist.folder + "/" + filename;
                                 }
                                 // Open a descriptor for the asset file

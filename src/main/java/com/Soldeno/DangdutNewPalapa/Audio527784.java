@@ -2635,7 +2635,7 @@ public class Audio527784 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor assetFileDescriptor;
 
                             assetPath = forUri;
-                            audioFolder = playlist.folder;
+                            audioFolder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the URI alone.
                             if ((null != audioFolder) && !"".equals(audioFolder)) {

@@ -749,7 +749,7 @@ public class Audio527786 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String asset_folder = playlist.folder;
+                            String asset_folder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "x" and uri "a.mp3" open "x/a.mp3". A null or empty
                             // folder opens the uri as it is.
                             if (asset_folder != null && !"".equals(asset_folder)) {
