@@ -3,18 +3,18 @@ package com.Soldeno.DangdutNewPalapa;
 final class Audio526621_TrackLoadCallback implements TrackLoader.FetchListener {
 
     final Audio526621 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio526621_TrackLoadCallback(final Audio526621 outer, final AudioItem item) {
     	this.outer = outer;
-    	this.val$item = item;
+    	this.item = item;
     }
 
     @Override
     public final void onResult(final TrackResult trackResult) {
         // The item is the one captured when this listener was created, not whatever is selected
         // when the fetch completes.
-        outer.showTrackInfo(val$item, trackResult);
+        outer.showTrackInfo(item, trackResult);
     }
 
     @Override

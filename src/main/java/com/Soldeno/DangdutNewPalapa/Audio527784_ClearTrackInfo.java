@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audio527784_ClearTrackInfo implements Runnable {
 
-    final Audio527784 this$0;
+    final Audio527784 activity;
 
     Audio527784_ClearTrackInfo(Audio527784 audio527784) {
-        this.this$0 = audio527784;
+        this.activity = audio527784;
     }
 
     /**
@@ -15,8 +15,8 @@ final class Audio527784_ClearTrackInfo implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -2,12 +2,12 @@ package com.Soldeno.DangdutNewPalapa;
 
 final class Audio527784_MetadataCallback implements TrackInfoCallback {
 
-    final Audio527784 this$0;
-    final AudioItem val$track;
+    final Audio527784 activity;
+    final AudioItem track;
 
     Audio527784_MetadataCallback(Audio527784 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$track = audioItem;
+        this.activity = audio;
+        this.track = audioItem;
     }
 
     /**
@@ -15,25 +15,25 @@ final class Audio527784_MetadataCallback implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.trackInfoTitle = this.val$track.title;
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        this.activity.trackInfoTitle = this.track.title;
         // Without info, artist, album and year are set to empty strings so values from an earlier
         // track are not shown.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$track.description;
-        this.this$0.refreshTrackInfoText();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.resetTrackInfoState();
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.track.description;
+        this.activity.refreshTrackInfoText();
+        this.activity.showingTrackInfo = true;
+        this.activity.resetTrackInfoState();
+        this.activity.showDialog(2);
     }
 }

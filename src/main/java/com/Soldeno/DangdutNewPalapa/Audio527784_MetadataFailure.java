@@ -2,12 +2,12 @@ package com.Soldeno.DangdutNewPalapa;
 
 final class Audio527784_MetadataFailure implements Runnable {
 
-    final Audio527784 this$0;
-    final AudioItem val$track;
+    final Audio527784 activity;
+    final AudioItem track;
 
     Audio527784_MetadataFailure(Audio527784 audio527784, AudioItem audioItem) {
-        this.this$0 = audio527784;
-        this.val$track = audioItem;
+        this.activity = audio527784;
+        this.track = audioItem;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Audio527784_MetadataFailure implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.resetTrackInfoState();
-        this.this$0.trackInfoTitle = this.val$track.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$track.description;
-        this.this$0.refreshTrackInfoText();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        this.activity.resetTrackInfoState();
+        this.activity.trackInfoTitle = this.track.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.track.description;
+        this.activity.refreshTrackInfoText();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

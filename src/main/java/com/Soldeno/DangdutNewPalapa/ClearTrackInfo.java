@@ -6,13 +6,13 @@ final class ClearTrackInfo implements Runnable {
         @Override
         public final void run() {
             // Removes dialog 3 and shows the unable_to_get_track_info message for a long duration.
-            this$0.removeDialog(3);
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         ClearTrackInfo(Audio527786 activity) {
-            this$0 = activity;
+            this.activity = activity;
         }
 
-        final Audio527786 this$0;
+        final Audio527786 activity;
     }

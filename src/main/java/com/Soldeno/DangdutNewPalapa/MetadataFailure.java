@@ -5,25 +5,25 @@ final class MetadataFailure implements Runnable {
         public final void run() {
             // Shows the info dialog with only the item's title and description. Here
             // resetTrackInfoState runs before the fields are filled.
-            this$0.removeDialog(3);
-            this$0.clearTrackInfo();
-            this$0.resetTrackInfoState();
-            this$0.infoTitle = item.title;
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
-            this$0.infoShoutcast = "";
-            this$0.infoDescription = item.description;
-            this$0.refreshTrackInfoText();
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
+            activity.resetTrackInfoState();
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+            activity.infoShoutcast = "";
+            activity.infoDescription = item.description;
+            activity.refreshTrackInfoText();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
         }
 
         MetadataFailure(Audio527786 activity, AudioItem audioItem) {
-            this$0 = activity;
+            this.activity = activity;
             item = audioItem;
         }
 
-        final Audio527786 this$0;
+        final Audio527786 activity;
         final AudioItem item;
     }

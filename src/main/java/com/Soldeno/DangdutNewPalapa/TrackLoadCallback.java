@@ -3,7 +3,7 @@ package com.Soldeno.DangdutNewPalapa;
 final class TrackLoadCallback implements TrackLoader.FetchListener {
         @Override
         public final void onResult(TrackResult result) {
-            this$0.showTrackInfo(item, result);
+            activity.showTrackInfo(item, result);
         }
 
         @Override
@@ -11,15 +11,15 @@ final class TrackLoadCallback implements TrackLoader.FetchListener {
             // The html is kept only for codes -3 and -1. Any other error code is ignored here
             // without feedback.
             if (code == -3 || code == -1) {
-                this$0.lastHtml = html;
+                activity.lastHtml = html;
             }
         }
 
         TrackLoadCallback(Audio527786 activity, AudioItem audioItem) {
-            this$0 = activity;
+            this.activity = activity;
             item = audioItem;
         }
 
-        final Audio527786 this$0;
+        final Audio527786 activity;
         final AudioItem item;
     }
