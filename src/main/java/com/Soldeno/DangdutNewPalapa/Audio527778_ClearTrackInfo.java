@@ -16,7 +16,7 @@ final class Audio527778_ClearTrackInfo
   public final void run()
   {
     this.outer.removeDialog(3);
-    // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

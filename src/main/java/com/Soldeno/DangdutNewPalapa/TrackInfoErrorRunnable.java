@@ -16,9 +16,8 @@ import android.widget.Toast;
     @Override
     public final void run()
     {
-        // Dismisses dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG); no info
-        // dialog opens.
+        // Dismisses dialog 3 and shows a long toast; no info dialog opens.
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
