@@ -554,9 +554,9 @@ public class AudioCacheService extends Service implements CacheDownloadTask {
         return "";
     }
 
-    public final String getItemPath(String key) {
+    public final String getItemPath(String fileName) {
         if (currentMap != null) {
-            return new File(currentMap.getDirectory(), key).getPath();
+            return new File(currentMap.getDirectory(), fileName).getPath();
         } else {
             return "";
         }
