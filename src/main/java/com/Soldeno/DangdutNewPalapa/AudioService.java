@@ -125,13 +125,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded the given (source) playlist (worker thread). A service waiting
-     * for it asks for the saved playlist again; the manager handles that request after the
+     * A playlist manager expanded the playlist with the given one's id (worker thread). A service
+     * waiting for it asks for the saved playlist again; the manager handles that request after the
      * expansion and its save.
      */
-    public static void onPlaylistExpanded(final Playlist source)
+    public static void onPlaylistExpanded(final Playlist playlist)
     {
-        if (source == null) {
+        if (playlist == null) {
             return;
         }
         mainHandler().post(new Runnable()
@@ -140,7 +140,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void run()
             {
                 AudioService service = s_instance;
-                if (service != null && service.isWaitingFor(source.id)) {
+                if (service != null && service.isWaitingFor(playlist.id)) {
                     service.requestPendingPlaylist();
                 }
             }
