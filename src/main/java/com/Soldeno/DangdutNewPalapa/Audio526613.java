@@ -88,7 +88,7 @@ public class Audio526613 extends AndromoActivity
 
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast,
             trackInfoDescription;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private LocalBroadcastManager broadcastManager;
@@ -928,7 +928,7 @@ public class Audio526613 extends AndromoActivity
 
     private boolean isNewHtml(final String html) {
         boolean result = false;
-        if (html != null && !html.equals(lastBad7Html)) result = true;
+        if (html != null && !html.equals(lastBadHtml)) result = true;
         return result;
     }
 
@@ -1212,7 +1212,7 @@ public class Audio526613 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             offline = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) offline = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1460,7 +1460,7 @@ public class Audio526613 extends AndromoActivity
                 }
                 break;
             // Preparing the progress dialog is what starts the metadata fetch. For streams, a
-            // fetch runs only when the URI differs from lastBad7Html. Otherwise the info dialog
+            // fetch runs only when the URI differs from lastBadHtml. Otherwise the info dialog
             // opens at once with TrackResult.empty(). With no pending item, TrackInfoErrorRunnable
             // is posted instead.
             case DIALOG_GET_TRACK_INFO:
@@ -1871,7 +1871,7 @@ public class Audio526613 extends AndromoActivity
     public void onSaveInstanceState(final Bundle inState) {
         super.onSaveInstanceState(inState);
         if (pendingTrackInfoItem != null) inState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        inState.putString("LastBad7Html", lastBad7Html);
+        inState.putString("LastBad7Html", lastBadHtml);
         inState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);

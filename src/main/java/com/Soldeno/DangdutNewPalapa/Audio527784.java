@@ -120,7 +120,7 @@ public class Audio527784 extends AndromoActivity implements View.OnClickListener
     /**
      * volatile makes a write from any thread visible to later reads on other threads.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     MetadataTask trackInfoTask;
     private boolean retainingInstance;
     private View trackInfoView;
@@ -771,10 +771,10 @@ public class Audio527784 extends AndromoActivity implements View.OnClickListener
     private boolean isNewBadHtml(String url) {
         boolean result;
 
-        // Example: with lastHtml "u1", the URL "u2" gives true and "u1" gives false; a null URL
+        // Example: with lastBadHtml "u1", the URL "u2" gives true and "u1" gives false; a null URL
         // is never new. A stream whose status page returned nothing is not fetched again until
         // another stream fails.
-        result = (null != url) && !url.equals(lastHtml);
+        result = (null != url) && !url.equals(lastBadHtml);
 
         return result;
     }
@@ -2078,7 +2078,7 @@ public class Audio527784 extends AndromoActivity implements View.OnClickListener
         if (null != savedInstanceState) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (null != pendingItem) {
                 exists = true;
@@ -2797,7 +2797,7 @@ public class Audio527784 extends AndromoActivity implements View.OnClickListener
         if (null != pendingItem) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The offset is read only while the dialog is shown; otherwise nothing is written and

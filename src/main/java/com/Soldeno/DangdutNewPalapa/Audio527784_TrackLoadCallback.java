@@ -17,10 +17,10 @@ final class Audio527784_TrackLoadCallback implements TrackLoader.FetchListener {
 
     @Override
     public final void onError(String html, int responseCode) {
-        // Only response codes -3 and -1 store the html in lastHtml. Other codes leave the previous
-        // value.
+        // Only response codes -3 and -1 store the html in lastBadHtml. Other codes leave the
+        // previous value.
         if (responseCode == -3 || responseCode == -1) {
-            this.activity.lastHtml = html;
+            this.activity.lastBadHtml = html;
         }
     }
 }

@@ -61,7 +61,7 @@ public class Audio527786 extends AndromoActivity
     /**
      * Compared with a live item's uri by isChangedHtml, and saved and restored across recreation.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     MetadataTask infoTask = null;
     String infoDescription;
     String infoShoutcast;
@@ -141,7 +141,7 @@ public class Audio527786 extends AndromoActivity
     private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
-    private static final String LAST_BAD7_HTML = "LastBad7Html";
+    private static final String LAST_BAD_HTML = "LastBad7Html";
 
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
 
@@ -727,9 +727,9 @@ public class Audio527786 extends AndromoActivity
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
                 if (item.trackType.isLiveStream()) {
-                    // A live item is fetched again only when its uri differs from lastHtml, and a
-                    // null uri never counts as changed. Otherwise the dialog opens at once with an
-                    // empty result.
+                    // A live item is fetched again only when its uri differs from lastBadHtml, and
+                    // a null uri never counts as changed. Otherwise the dialog opens at once with
+                    // an empty result.
                     if (isChangedHtml(item.uri)) {
                         trackInfoItem = item;
                         final TrackLoadCallback callback = new TrackLoadCallback(this, item);
@@ -958,7 +958,7 @@ public class Audio527786 extends AndromoActivity
         if (trackInfoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(LAST_BAD7_HTML, lastHtml);
+        outState.putString(LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // no offset is saved and the restore falls back to 0.
@@ -1076,7 +1076,7 @@ public class Audio527786 extends AndromoActivity
             // restore track info
             wasShowingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = wasShowingTrackInfo;
-            lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
             // A saved pending item counts as showing track info, which changes the cache age
             // passed to the playlist load below.
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
@@ -2115,8 +2115,8 @@ public class Audio527786 extends AndromoActivity
     }
 
     boolean isChangedHtml(String html) {
-        // True only for a non-null value that differs from lastHtml.
-        return (html != null && !html.equals(lastHtml));
+        // True only for a non-null value that differs from lastBadHtml.
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**

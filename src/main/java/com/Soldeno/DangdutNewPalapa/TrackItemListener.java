@@ -24,10 +24,10 @@ package com.Soldeno.DangdutNewPalapa;
     public final void onError(String message, int type)
     {
         // Only error types -3 and -1 record the message; any other type is ignored and
-        // lastBad7Html keeps its previous value.
+        // lastBadHtml keeps its previous value.
         if (type == -3 || type == -1)
         {
-            audio.lastBad7Html = message;
+            audio.lastBadHtml = message;
         }
     }
 }

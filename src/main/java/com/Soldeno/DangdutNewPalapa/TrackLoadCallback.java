@@ -11,7 +11,7 @@ final class TrackLoadCallback implements TrackLoader.FetchListener {
             // The html is kept only for codes -3 and -1. Any other error code is ignored here
             // without feedback.
             if (code == -3 || code == -1) {
-                activity.lastHtml = html;
+                activity.lastBadHtml = html;
             }
         }
 

@@ -240,7 +240,7 @@ public class Audio526613Test {
         String station = "http://127.0.0.1:" + port + "/stream";
         screen.item(3).uri = station;
         screen.choose(3, 6);
-        assertEquals(station, activity.lastBad7Html);
+        assertEquals(station, activity.lastBadHtml);
         assertEquals("", dialogText(R.id.shoutcast_text));
 
         MediaServer server = new MediaServer(port, new File("src/test/resources/media"));
