@@ -75,7 +75,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 
-    int appIconResId = -1;
+    int appLabelRes = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1155,8 +1155,8 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconResId == -1) {
-            appIconResId = AppIconResolver.getDefaultId(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppIconResolver.getDefaultId(this);
         }
 
         // Whether track info was being shown or fetched before the activity was recreated:
@@ -2090,7 +2090,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                     message = title;
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppIconResolver.getAppName(this, appIconResId));
+                    message = getString(R.string.listening_to, AppIconResolver.getAppName(this, appLabelRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2186,7 +2186,7 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                             String title = getShareText(audio);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        AppIconResolver.getAppName(this, appIconResId));
+                                        AppIconResolver.getAppName(this, appLabelRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

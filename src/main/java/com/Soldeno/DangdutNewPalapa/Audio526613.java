@@ -218,7 +218,7 @@ public class Audio526613 extends AndromoActivity
         }
     });
     private String statusText;
-    int appIconResId = -1;
+    int appLabelRes = -1;
     private int displayRotation = -1;
     private Playlist playlist;
     /**
@@ -1205,7 +1205,7 @@ public class Audio526613 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appIconResId == -1) appIconResId = AppIconResolver.getDefaultId(this);
+        if (appLabelRes == -1) appLabelRes = AppIconResolver.getDefaultId(this);
         boolean offline = false;
 
         // Restore saved state
@@ -1627,7 +1627,7 @@ public class Audio526613 extends AndromoActivity
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppIconResolver.getAppName(this, appIconResId));
+                            AppIconResolver.getAppName(this, appLabelRes));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2018,7 +2018,7 @@ public class Audio526613 extends AndromoActivity
                                 message = getListeningText(currentItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppIconResolver.getAppName(this, appIconResId));
+                                            AppIconResolver.getAppName(this, appLabelRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -96,7 +96,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
     }
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appLabelRes = -1;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -591,8 +591,8 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppIconResolver.getDefaultId(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppIconResolver.getDefaultId(this);
         }
 
         // Set when a track info dialog was showing or being prepared before recreation.
@@ -1334,7 +1334,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppIconResolver.getAppName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppIconResolver.getAppName(this, appLabelRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1567,7 +1567,7 @@ public class Audio526627 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String nowPlayingText = buildNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppIconResolver.getAppName(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, AppIconResolver.getAppName(this, appLabelRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -61,7 +61,7 @@ public class Audio526636 extends AndromoActivity
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int appIcon = -1;
+    int appLabelRes = -1;
 
     /**
      * -1 means no request is pending. Otherwise these hold the menu code (1 to 3) and the track
@@ -1904,7 +1904,7 @@ public class Audio526636 extends AndromoActivity
 
                             if (trackName.length() == 0) {
                                 trackName = getString(R.string.listening_to,
-                                                        AppIconResolver.getAppName(this, appIcon));
+                                                        AppIconResolver.getAppName(this, appLabelRes));
                             }
 
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2163,8 +2163,8 @@ public class Audio526636 extends AndromoActivity
         boolean gettingTrackInfo = false;
         boolean showingTrackInfo = false;
 
-        if (appIcon == -1)
-            appIcon = AppIconResolver.getDefaultId(this);
+        if (appLabelRes == -1)
+            appLabelRes = AppIconResolver.getDefaultId(this);
         // Restored before the playlist load, so an open or pending track info dialog can force a
         // max age of 0.
         if (savedInstanceState != null) {
@@ -2404,7 +2404,7 @@ public class Audio526636 extends AndromoActivity
 
                 if (trackName.length() == 0) {
                     trackName = getString(R.string.listening_to,
-                        AppIconResolver.getAppName(this, appIcon));
+                        AppIconResolver.getAppName(this, appLabelRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

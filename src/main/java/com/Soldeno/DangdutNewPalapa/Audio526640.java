@@ -588,7 +588,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means the color has not been resolved yet. onCreate resolves it once.
      */
-    int themeColor = -1;
+    int appLabelRes = -1;
     private boolean configChanging;
     private boolean autoPlayPending;
     private boolean playlistExpandable;
@@ -790,8 +790,8 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppIconResolver.getDefaultId(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppIconResolver.getDefaultId(this);
         }
 
         // Restored before the playlist is set up, because showingTrackInfo and pendingTrackItem
@@ -1189,7 +1189,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getResources().getString(R.string.listening_to, AppIconResolver.getAppName(this, themeColor));
+                    text = getResources().getString(R.string.listening_to, AppIconResolver.getAppName(this, appLabelRes));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1334,7 +1334,7 @@ public class Audio526640 extends AndromoActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String text = buildNowPlayingText(item1);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppIconResolver.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppIconResolver.getAppName(this, appLabelRes));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

@@ -58,7 +58,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
     private final Handler handler = new Handler();
-    int themeId = -1;
+    int appLabelRes = -1;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1578,7 +1578,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String description = describeItem(audioItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppIconResolver.getAppName(this, themeId));
+                                    description = getString(R.string.listening_to, AppIconResolver.getAppName(this, appLabelRes));
                                 }
                                 // Share the item
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1845,8 +1845,8 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no theme id has been chosen yet.
-        if (themeId == -1) {
-            themeId = AppIconResolver.getDefaultId(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppIconResolver.getDefaultId(this);
         }
         // Track info counts as showing if its dialog was open or a metadata fetch was pending when
         // the state was saved.
@@ -2112,7 +2112,7 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (playing.length() == 0) {
-                    playing = getString(R.string.listening_to, AppIconResolver.getAppName(this, themeId));
+                    playing = getString(R.string.listening_to, AppIconResolver.getAppName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -84,7 +84,7 @@ public class Audio527784 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
 
-    int stationId = -1;
+    int appLabelRes = -1;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private String statusText;
@@ -1806,7 +1806,7 @@ public class Audio527784 extends AndromoActivity implements View.OnClickListener
                             if (text.length() == 0) {
                                 // With an empty description, the share text names the app from
                                 // AppIconResolver.
-                                title = title + getString(R.string.listening_to, (AppIconResolver.getAppName(this, stationId)));
+                                title = title + getString(R.string.listening_to, (AppIconResolver.getAppName(this, appLabelRes)));
                             } else {
                                 title = text;
                             }
@@ -2067,9 +2067,9 @@ public class Audio527784 extends AndromoActivity implements View.OnClickListener
 
         playlistView.setLayoutManager(layoutManager);
 
-        // Resolved once; stationId supplies the app name for share text.
-        if (stationId == -1) {
-            stationId = AppIconResolver.getDefaultId(this);
+        // Resolved once; appLabelRes supplies the app name for share text.
+        if (appLabelRes == -1) {
+            appLabelRes = AppIconResolver.getDefaultId(this);
         }
 
         exists = false;
@@ -2374,7 +2374,7 @@ public class Audio527784 extends AndromoActivity implements View.OnClickListener
                 String title;
                 title = "";
                 if (description.length() == 0) {
-                    title = title + getString(R.string.listening_to, (AppIconResolver.getAppName(this, stationId)));
+                    title = title + getString(R.string.listening_to, (AppIconResolver.getAppName(this, appLabelRes)));
                 } else {
                     title = description;
                 }

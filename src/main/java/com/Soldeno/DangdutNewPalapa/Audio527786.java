@@ -79,7 +79,7 @@ public class Audio527786 extends AndromoActivity
     private static boolean keepAlive = true;
 
     // resource IDs
-    int themeId = -1;
+    int appLabelRes = -1;
     private int toolbarColor;
     private int iconColor = 0xDFFFFFFF;
 
@@ -478,7 +478,7 @@ public class Audio527786 extends AndromoActivity
                 }
             }
             // An empty result falls back to naming the app.
-            if (text.length() == 0) text = getString(R.string.listening_to, AppIconResolver.getAppName(this, themeId));
+            if (text.length() == 0) text = getString(R.string.listening_to, AppIconResolver.getAppName(this, appLabelRes));
             final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1067,9 +1067,9 @@ public class Audio527786 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeId is resolved once, and -1 means not yet known.
-        if (themeId == -1) {
-            themeId = AppIconResolver.getDefaultId(this);
+        // appLabelRes is resolved once, and -1 means not yet known.
+        if (appLabelRes == -1) {
+            appLabelRes = AppIconResolver.getDefaultId(this);
         }
         boolean wasShowingTrackInfo;
         if (savedInstanceState != null) {
@@ -1343,7 +1343,7 @@ public class Audio527786 extends AndromoActivity
                             AudioItem audioItem = this.playlist.getItem(index);
                             if (audioItem != null) {
                                 String text = buildShareText(audioItem);
-                                if (text.length() == 0) text = getString(R.string.listening_to, AppIconResolver.getAppName(this, themeId));
+                                if (text.length() == 0) text = getString(R.string.listening_to, AppIconResolver.getAppName(this, appLabelRes));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
