@@ -454,8 +454,6 @@ public class Audio526610 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return bCacheUpdated;

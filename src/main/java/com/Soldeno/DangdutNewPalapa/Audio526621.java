@@ -2368,10 +2368,6 @@ public class Audio526621 extends AndromoActivity
                }
             }
          }
-         else if(activity.playlist != null)
-         {
-            AudioCacheService service = activity.audioCacheService;
-         }
 
          // A Boolean that tells onPostExecute whether any cache state changed and the list needs
          // redrawing.

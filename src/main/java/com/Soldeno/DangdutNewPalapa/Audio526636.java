@@ -743,8 +743,6 @@ public class Audio526636 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return changed;
         }

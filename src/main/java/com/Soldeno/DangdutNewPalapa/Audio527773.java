@@ -2963,10 +2963,6 @@ public class Audio527773 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (owner.playlist != null) {
-                    AudioCacheService audioCacheService = owner.audioCacheService;
-                }
             }
             return changed;
         }

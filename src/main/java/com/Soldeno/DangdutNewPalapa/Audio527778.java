@@ -3218,9 +3218,6 @@ public class Audio527778 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a cache service nothing is checked and false is returned.
             Playlist syncPlaylist = activity.playlist;
             if (syncPlaylist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cache = activity.audioCacheService;
-                }
                 return false;
             }
             boolean changed = false;

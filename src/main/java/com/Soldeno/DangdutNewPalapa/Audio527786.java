@@ -2927,8 +2927,6 @@ public class Audio527786 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return result;
         }
