@@ -2162,8 +2162,6 @@ public class Audio527786 extends AndromoActivity
                 infoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                String nowHtml = itemToCheck.uri;
-                isChangedHtml(nowHtml);
             }
         });
     }
