@@ -405,9 +405,7 @@ public class Audio526621_PlaylistManager extends IntentService {
 				}
 				else if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expanding. The broadcast
-					// below makes the expanded one current.
-					AudioService.onPlaylistExpanded(toBeExpanded);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if(expandedPlaylist != null) {
 						/* Notify that the playlist has been expanded */
