@@ -453,8 +453,7 @@ public class Audio526640_PlaylistManager extends IntentService {
 					if (playlist != null) {							
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Marks the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// success..
 						if (playlist != null) {

@@ -333,9 +333,7 @@ public class Audio527778_PlaylistManager extends IntentService {
 						if (newPlaylist != null) {
 							
 							setStatus(PlaylistStatus.EXPANDED);
-							// Passes the playlist as it was before expanding; currentPlaylist is
-							// replaced only below.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							
 							if (newPlaylist != null) {
 								
